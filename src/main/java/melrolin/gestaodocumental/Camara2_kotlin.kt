@@ -1,0 +1,147 @@
+package melrolin.gestaodocumental
+
+import android.app.Activity
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.os.Bundle
+import android.util.Log
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.exifinterface.media.ExifInterface
+import java.io.File
+
+/**
+ * Hosts the camera fragment and returns the chosen file name, EXIF orientation and directory to
+ * the caller through setResult.
+ */
+class Camara2_kotlin : AppCompatActivity() {
+
+
+    var flash: Boolean = false
+
+    var info: String? = null
+    var seguir: Int = 0
+    var tipo: Int = 0
+    var titulo: TextView? = null
+    var foto: String? = null
+    var path_imagenes: String? = null
+    var db_dados: SQLiteDatabase? = null
+    var strdir = "fotosindexar"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.camara2)
+
+        try {
+            this.supportActionBar!!.hide()
+        } catch (e: Exception) {
+        }
+
+
+        titulo = findViewById(R.id.titulo)
+        // info is still null here because extras are read below, so the title shows the text
+        // "null".
+        titulo!!.text = info + ""
+
+        val titulo: TextView = findViewById(R.id.numfotos)
+
+        try {
+            this.foto = intent.getStringExtra("foto")
+        } catch (e: Exception) {
+            this.foto =
+                Gen().randomstring(8)+".jpg"
+
+        }
+
+        try {
+            // A missing "dir" extra throws on !!, and the catch falls back to "fotosindexar".
+            this.strdir = intent.getStringExtra("dir")!!
+        } catch (e: Exception) {
+            this.strdir = "fotosindexar"
+
+        }
+
+        try {
+            this.info = intent.getStringExtra("info")
+        } catch (e: Exception) {
+            this.info = ""
+
+        }
+
+        try {
+            this.flash = intent.getBooleanExtra("flash", false)
+        } catch (e: Exception) {
+        }
+
+        // The fragment is added only on first creation; after recreation the fragment manager
+        // restores it, so adding again would stack a second copy.
+        if (savedInstanceState == null) {
+
+            val bundle = Bundle()
+            bundle.putString("message", info)
+            bundle.putString("foto", foto)
+            bundle.putBoolean("flash", flash)
+            bundle.putString("strdir", strdir)
+
+            val fragment = Camara2FragmentKotlin()
+            fragment.arguments = bundle
+
+            val transaction = this.fragmentManager.beginTransaction()
+            transaction.replace(R.id.container, fragment)
+            transaction.commit()
+        }
+    }
+
+
+    /**
+     * Writes the orientation into the image's EXIF tag, then returns RESULT_OK even if the EXIF
+     * write failed.
+     */
+    public fun procesarfoto(orientation: Int,imagem: File) {
+
+        try{
+            val exif = ExifInterface(imagem.absolutePath)
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
+            exif.saveAttributes();
+            Log.e("SALVOSALVO", "Orientation_"+ orientation.toString())
+
+        }
+        catch (e: java.lang.Exception)
+        {
+            e.printStackTrace();
+        }
+
+        val backIntent = Intent()
+        backIntent.putExtra("arquivo", this.foto)
+        backIntent.putExtra("orientation", orientation)
+        backIntent.putExtra("dir", this.strdir)
+        setResult(Activity.RESULT_OK, backIntent)
+        finish()
+
+
+    }
+
+    /**
+     * Back returns RESULT_CANCELED with empty file and dir and orientation 0, so the caller
+     * receives every key on both paths.
+     */
+    override fun onBackPressed()
+    {
+        val backIntent = Intent()
+        backIntent.putExtra("arquivo", "")
+        backIntent.putExtra("orientation", 0)
+        backIntent.putExtra("dir", "")
+        setResult(Activity.RESULT_CANCELED, backIntent)
+        finish()
+    }
+
+
+
+    public override fun onDestroy() {
+        super.onDestroy()
+        Runtime.getRuntime().gc()
+        System.gc()
+    }
+
+
+}

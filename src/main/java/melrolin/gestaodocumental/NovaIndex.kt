@@ -1,0 +1,7 @@
+package melrolin.gestaodocumental
+
+import android.widget.AdapterView
+
+private fun AdapterView.OnItemSelectedListener.onItemSelected() {
+    TODO("not implemented")
+}

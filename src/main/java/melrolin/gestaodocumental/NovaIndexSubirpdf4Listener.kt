@@ -1,0 +1,17 @@
+package melrolin.gestaodocumental
+
+import com.google.firebase.storage.OnPausedListener
+import com.google.firebase.storage.UploadTask
+
+/**
+ * On an upload pause, hides the loading indicator and tells the user the upload paused for
+ * connection problems.
+ */
+internal class NovaIndexSubirpdf4Listener<ProgressT>(private val index: NovaIndex) : OnPausedListener<UploadTask.TaskSnapshot> {
+
+     override fun onPaused(it: UploadTask.TaskSnapshot) {
+         index.closeloading()
+         Gen().alertar(index,"A subida foi pausada por problemas de conexão")
+     }
+
+ }
