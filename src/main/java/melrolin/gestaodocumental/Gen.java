@@ -252,20 +252,27 @@ public class Gen
 
 
 
-    /*instalacion*/
-    public String servidor(){return "https://wsg.servidor.example/melrolin"; }
+    /* A propriedade gestaodocumental.servidor (p.ex. http://127.0.0.1:8080), quando dada, aponta
+       todos os endereços abaixo a esta máquina, mantendo o caminho de cada um. */
+    private String local(String endereco){
+        String servidor = System.getProperty("gestaodocumental.servidor");
+        return servidor == null ? endereco : servidor + endereco.replaceFirst("^https?://[^/]+", "");
+    }
 
-    public String servidorbase(){return "https://wsg.servidor.example"; }
-    public String servidorbasecloud(){return   "https://wsg.servidor.example"; }
+    /*instalacion*/
+    public String servidor(){return local("https://wsg.servidor.example/melrolin"); }
+
+    public String servidorbase(){return local("https://wsg.servidor.example"); }
+    public String servidorbasecloud(){return local("https://wsg.servidor.example"); }
 
     /*desarrollo*/
-    public String servidormatias(){return "http://203.0.113.10/melrolin"; }
+    public String servidormatias(){return local("http://203.0.113.10/melrolin"); }
 
     /*cloud*/
-    public String servidorgiga(){return "http://nas1.example/cargasmoviles/totem"; }
-    public  String servidorupload()    {        return "http://nas2.example/totemlite/uploads/subir.php";    }
-    public String servidorindexar(){return "http://nas2.example/totemlite/uploads/indexar.php"; }
-    public String servidornube(){return "https://wsg.servidor.example/melrolin"; }
+    public String servidorgiga(){return local("http://nas1.example/cargasmoviles/totem"); }
+    public  String servidorupload()    {        return local("http://nas2.example/totemlite/uploads/subir.php");    }
+    public String servidorindexar(){return local("http://nas2.example/totemlite/uploads/indexar.php"); }
+    public String servidornube(){return local("https://wsg.servidor.example/melrolin"); }
 
     /*fin cloud*/
 

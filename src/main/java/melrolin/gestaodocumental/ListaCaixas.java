@@ -112,7 +112,7 @@ public class ListaCaixas extends AppCompatActivity  {
                     atualizarlista(lista);
                 }else{
                     Gen gen = new Gen();
-                    AlertDialog.Builder builder = gen.alert("Escreva o numero da lista",ListaCaixas.this);
+                    Toast builder = gen.alert("Escreva o numero da lista",ListaCaixas.this);
                     builder.show();
                 }
 

@@ -59,7 +59,7 @@ public class Requ {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         requestQueue.add(stringRequest);
     }
-    public void post(final VolleyCallback callback, Context context, String ruta, final HashMap<String, String> params) {
+    public void post(final VolleyCallback callback, Context context, String ruta, final Map<String, String> params) {
         String ser = new Gen().servidormatias();
         String url = ser+ruta;
         //Si en la ruta viene la ruta completa se usa tal cual

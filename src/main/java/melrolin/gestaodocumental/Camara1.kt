@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
 
-class Camara1_respond : AppCompatActivity(), SurfaceHolder.Callback {
+class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
 
     val RESULT_SAVEIMAGE: Int = 0
     private var mCamera: Camera? = null

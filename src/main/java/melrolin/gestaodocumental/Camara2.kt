@@ -14,7 +14,7 @@ import java.io.File
  * Hosts the camera fragment and returns the chosen file name, EXIF orientation and directory to
  * the caller through setResult.
  */
-class Camara2_kotlin : AppCompatActivity() {
+class Camara2 : AppCompatActivity() {
 
 
     var flash: Boolean = false

@@ -1,0 +1,82 @@
+package melrolin.gestaodocumental;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Backend;
+
+/**
+ * Base of the tests that run the app against the stand-in backend: starts it on a free port,
+ * points Gen's addresses at it and keeps uploads in a temporary folder.
+ */
+public abstract class ComBackend {
+
+    @Rule
+    public TemporaryFolder pasta = new TemporaryFolder();
+
+    protected Backend backend;
+
+    @Before
+    public void iniciarBackend() throws Exception {
+        System.setProperty("gestaodocumental.storage", pasta.getRoot().getAbsolutePath());
+        backend = Backend.start(0);
+        System.setProperty("gestaodocumental.servidor", backend.url());
+    }
+
+    @After
+    public void pararBackend() {
+        backend.stop();
+        System.clearProperty("gestaodocumental.servidor");
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until the condition holds (background work and replies included). */
+    protected void esperar(BooleanSupplier condicao) {
+        long fim = System.currentTimeMillis() + 30000;
+        while (!condicao.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > fim) {
+                fail("condition not reached in 30 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen that the activity started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T abrirSeguinte(Activity de, Class<T> esperada) {
+        Intent intent = shadowOf(de).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (intent == null || !esperada.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + esperada.getSimpleName() + " to be started, got " + intent);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(esperada, intent);
+        return controller.setup().get();
+    }
+}
