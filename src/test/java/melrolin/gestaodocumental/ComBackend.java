@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,13 +67,19 @@ public abstract class ComBackend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the screen that the activity started last, as Android would. */
-    @SuppressWarnings("unchecked")
-    protected <T extends Activity> T abrirSeguinte(Activity de, Class<T> esperada) {
-        Intent intent = shadowOf(de).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+    /** Logs in through the Login screen as a user would and opens the Inicio it starts. */
+    protected Inicio entrar(String usuario, String senha) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.usuario)).setText(usuario);
+        ((EditText) login.findViewById(R.id.senha)).setText(senha);
+        login.findViewById(R.id.aceptar).performClick();
+        esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return abrirSeguinte(Inicio.class);
+    }
+
+    /** Opens the screen that the app started last, as Android would. */
+    protected <T extends Activity> T abrirSeguinte(Class<T> esperada) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || !esperada.getName().equals(intent.getComponent().getClassName())) {
             fail("expected " + esperada.getSimpleName() + " to be started, got " + intent);
         }
