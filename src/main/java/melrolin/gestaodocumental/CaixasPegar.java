@@ -103,8 +103,8 @@ public class CaixasPegar extends AppCompatActivity {
                 // another row until procesardescida has run.
                 loadingtext.setText("Procesando RG " + rg);
                 loadingly.setVisibility(View.VISIBLE);
-                // The request carries the current value of solicitacao, which is the sol_id of the
-                // last row parsed in procesarinfocaixas, not one tied to this row.
+                // The request carries the sol_id kept in this row (its year field).
+                solicitacao = year;
                 new baixar_caixa().execute(rg);
             }
         }));
@@ -133,8 +133,7 @@ public class CaixasPegar extends AppCompatActivity {
                     String comentario = jb.getString("comentario");
                     String users = jb.getString("responsavel_caixa");
                     String fecha = jb.getString("data_espera");
-                    // Assigned on every row, matching or not, so after the loop it holds the
-                    // sol_id of the last row in the array.
+                    // Assigned on every row and handed to the row's own info request.
                     solicitacao = jb.getString("sol_id");
                     // org.json getString returns the text "null" for a JSON null, so these compare
                     // against that string. A box is kept only when its responsible user is this
@@ -142,7 +141,7 @@ public class CaixasPegar extends AppCompatActivity {
                     if (!users.equals("null") && fecha.equals("null") && users.equals(us_id)) {
                         loadingly.setVisibility(View.VISIBLE);
                         loadingtext.setText("Trazendo informação da caixa");
-                        new buscarinfo_caixa().execute(caixa);
+                        new buscarinfo_caixa().execute(caixa, solicitacao);
                     }
                 }
             }
@@ -204,8 +203,9 @@ public class CaixasPegar extends AppCompatActivity {
         for (int i = 0; i < caixas.size(); i++) {
             String rg = caixas.get(i);
             String informacao = info.get(i);
-            // The last two fields are left empty. onLongClick reads them back as year and photo.
-            FotosConfig celllist = new FotosConfig(rg, informacao, "", "");
+            // The year field keeps the row's sol_id; the photo is left empty. onLongClick reads
+            // them back as year and photo.
+            FotosConfig celllist = new FotosConfig(rg, informacao, solicitacao, "");
             fotosConfigList.add(celllist);
         }
         mAdapter.notifyDataSetChanged();
@@ -281,7 +281,7 @@ public class CaixasPegar extends AppCompatActivity {
 
             return new String[]{
                     resultado,
-                    ""
+                    urls[1]
             };
         }
 
@@ -289,6 +289,7 @@ public class CaixasPegar extends AppCompatActivity {
         protected void onPostExecute(String[] result) {
             loadingly.setVisibility(View.GONE);
             String json = result[0];
+            solicitacao = result[1];
             procesarinfocaixa(json);
         }
 

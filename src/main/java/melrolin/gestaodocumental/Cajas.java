@@ -528,15 +528,15 @@ public class Cajas extends AppCompatActivity {
 
 
 
-            // The GDOC block is also optional; when success is true, mensaje is set to the GDOC
-            // text rather than added to it.
+            // The GDOC block is also optional; when success is true, its text follows the box
+            // details.
             try{
                 Boolean success = gdoc.getBoolean("success");
                 if (success){
                     String mensajegdoc = gdoc.getString("empresa")+"\n"+
                             "\nEndereço:"+gdoc.getString("endereco")+"\n"+
                             "Info: "+gdoc.getString("info")+"\n";
-                    mensaje = "\n\n-----------------GDOC---------------------\n"+mensajegdoc;
+                    mensaje = mensaje+"\n\n-----------------GDOC---------------------\n"+mensajegdoc;
                 }
 
             }
