@@ -77,10 +77,16 @@ public abstract class ComCaixas extends ComBackend {
         v.performClick();
     }
 
-    /** Presses and holds the list's row as a finger would. */
-    protected void segurar(RecyclerView lista, int linha) {
+    /** The rows' texts, as the list lays them out on a phone screen. */
+    protected static String linhas(RecyclerView lista) {
         lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         lista.layout(0, 0, 480, 800);
+        return texto(lista);
+    }
+
+    /** Presses and holds the list's row as a finger would. */
+    protected void segurar(RecyclerView lista, int linha) {
+        linhas(lista);
         View v = lista.findViewHolderForAdapterPosition(linha).itemView;
         float x = v.getLeft() + 5, y = v.getTop() + 5;
         long t = SystemClock.uptimeMillis();
