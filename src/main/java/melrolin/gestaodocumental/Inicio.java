@@ -761,13 +761,13 @@ public class Inicio extends AppCompatActivity {
 
     /**
      * Clears the identity and indexing keys and opens Login. Keys not listed here, such as
-     * "empresaatual" and "ultimologin", are kept.
+     * "ultimologin", are kept.
      */
     public void logout()
     {
         edit.putString("nome", "");
         edit.putString("us_id", "");
-        edit.putString("empresa", "");
+        edit.putString("empresaatual", "");
         edit.putString("em_id", "");
         edit.putBoolean("indexar", false);
         edit.putBoolean("same", false);
