@@ -834,9 +834,8 @@ public class Coletas extends AppCompatActivity {
                 new Gen().debug("JPG Apagado", String.valueOf(longitud));
             }
 
-            String condicion = "id = ? AND tipo='1'";
-            new Gen().debug("Borrar Base", "id ='" + idcoleta + "' AND tipo='1'");
-            // This filter uses the column id, while verificarfirma looks rows up by idrelacao.
+            String condicion = "idrelacao = ? AND tipo='1'";
+            new Gen().debug("Borrar Base", "idrelacao ='" + idcoleta + "' AND tipo='1'");
             db_assinaturas.delete("assinaturas", condicion, new String[]{String.valueOf(idcoleta)});
 
             if(actualizar){
