@@ -85,7 +85,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
             }
         });
         // A long press audits every box at the last saved letter and height with status "0". Those
-        // values come from the shared preferences written in escribirendereco, not from the list.
+        // values come from the shared preferences written when an address is opened, not from the list.
         fotos.setOnLongClickListener(new View.OnLongClickListener(){
 
             @Override
@@ -201,13 +201,13 @@ public class AuditoriaEnredecos extends AppCompatActivity {
                 // just sees a message and the overlay is hidden.
                 if(sp.getBoolean("auditor",false)){
                     if(rg.equals("Vazio")){
-                        mitoast.mostrar("Vazio, sem RG",AuditoriaEnredecos.this,2,2);
-
+                        mitoast.mostrar("Vazio, sem RG",AuditoriaEnredecos.this,2,2).show();
+                        loadingly.setVisibility(View.GONE);
                     }else{
                         tipoauditoria(rg,enredeco);
                     }
                 }else{
-                    mitoast.mostrar("Você não tem priviliegios de auditoria",AuditoriaEnredecos.this,2,2);
+                    mitoast.mostrar("Você não tem priviliegios de auditoria",AuditoriaEnredecos.this,2,2).show();
                     loadingly.setVisibility(View.GONE);
                 }
 
@@ -227,7 +227,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
                 String rg;
                 rg=title.substring(0,finaldelrg);
                 if(rg.equals("Vazio")){
-                    mitoast.mostrar("Vazio, sem RG",AuditoriaEnredecos.this,2,2);
+                    mitoast.mostrar("Vazio, sem RG",AuditoriaEnredecos.this,2,2).show();
 
                 }else{
                     new AuditoriaEnredecos.enviarinfo_caixa().execute(rg);
@@ -574,7 +574,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
      * Turns a scanned address code into a shelf letter and a height, then loads that address. The
      * code must be at least 8 characters long, because characters 5 to 7 are read as the number. A
      * code shorter than 2 characters falls back to the letter and height saved by
-     * escribirendereco, so an empty "qr" after a restart reloads the last address.
+     * escribirendereco (or by this method), so an empty "qr" after a restart reloads the last address.
      */
     public void procesarqr(String qr){
         Log.e("STRING", ">"+ qr +"<");
@@ -639,6 +639,9 @@ public class AuditoriaEnredecos extends AppCompatActivity {
             letrayaltura = sp.getString("alturasalva","");
             parte_do_corredor = sp.getString("letrasalva","");
         }
+        edit.putString("alturasalva", letrayaltura);
+        edit.putString("letrasalva", parte_do_corredor);
+        edit.commit();
 
         limparlista();
         new AuditoriaEnredecos.trazerenderecos().execute(parte_do_corredor, letrayaltura);
@@ -776,10 +779,10 @@ public class AuditoriaEnredecos extends AppCompatActivity {
                 finish();
                 startActivity(vaciarlista);
             }else{
-                mitoast.mostrar("Erro ao auditar caixa, tente novamente",AuditoriaEnredecos.this,2,2);
+                mitoast.mostrar("Erro ao auditar caixa, tente novamente",AuditoriaEnredecos.this,2,2).show();
             }
         }catch(Exception e) {
-            mitoast.mostrar("Erro ao auditar caixa, tente novamente",AuditoriaEnredecos.this,2,2);
+            mitoast.mostrar("Erro ao auditar caixa, tente novamente",AuditoriaEnredecos.this,2,2).show();
         }
     }
 

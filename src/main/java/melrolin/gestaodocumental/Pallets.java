@@ -257,7 +257,7 @@ public class Pallets extends AppCompatActivity {
             }
 
             arr = o.getJSONArray("caixas");
-            // numerodecaixas counts boxes at lookup time only; adds made later don't change it.
+            // numerodecaixas counts boxes at each lookup; an add counts itself and looks the pallet up again.
             numerodecaixas = arr.length();
             String textparentresis = "Pallet N\u00b0 "+pallet +" \nEmpresa: "+empresafix+".\nQuantidade de caixas: "+ String.valueOf(arr.length());
             titulo.setText(textparentresis);
@@ -343,6 +343,8 @@ public class Pallets extends AppCompatActivity {
                 mitoast.mostrar(error,this,2,2).show();
             }else{
                 //Todo esta bien necesito ver el contador
+                numerodecaixas++;
+                procurarpallet(pallet);
                 if (numerodecaixas<24){
                     Integer unidades = 1;
                     mitoast.mostrar("Caixa adicionada ao pallet com successo",this,2,unidades).show();

@@ -186,6 +186,7 @@ public class PalletsIndexar extends AppCompatActivity {
 
                if(sp.getBoolean("umacaixa",false)){
                    edit.putString("meurgindexar",qrfromscan);
+                   edit.putBoolean("procesarqr",false);
                    edit.commit();
                    trazer_infocaixa c = new trazer_infocaixa();
                    c.execute(qrfromscan);
