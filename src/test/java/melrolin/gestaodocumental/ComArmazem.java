@@ -53,9 +53,10 @@ public abstract class ComArmazem extends ComBackend {
         return texto(rv.findViewHolderForAdapterPosition(i).itemView, R.id.title);
     }
 
-    /** Taps, or long-presses, row i of the list as a finger would. */
+    /** Taps, or long-presses, row i of the list (scrolled to) as a finger would. */
     protected void tocarLinha(Activity a, int i, boolean longo) {
         RecyclerView rv = lista(a);
+        rv.scrollToPosition(i);
         esperar(() -> rv.findViewHolderForAdapterPosition(i) != null);
         View v = rv.findViewHolderForAdapterPosition(i).itemView;
         float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;

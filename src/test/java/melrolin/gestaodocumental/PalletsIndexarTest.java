@@ -2,13 +2,15 @@ package melrolin.gestaodocumental;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -22,35 +24,34 @@ public class PalletsIndexarTest extends ComArmazem {
         return abrirSeguinte(PalletsIndexar.class);
     }
 
-    /** Waits for the company dialog that trazerinfogdoc fills, checks its proposal, types one if given, confirms. */
-    private void confirmarEmpresa(String proposta, String digitada) {
+    /** Waits for the company dialog that trazerinfogdoc fills, checks its proposal and confirms it. */
+    private void confirmarEmpresa(String proposta) {
         esperar(() -> dialogo() != null && dialogo().isShowing() && "Escrever a empresa da caixa".equals(texto(dialogo().getWindow().getDecorView(), R.id.titulo)));
-        AlertDialog d = dialogo();
-        EditText empresa = d.findViewById(R.id.usuario);
-        assertEquals(proposta, empresa.getText().toString());
-        if (digitada != null) {
-            empresa.setText(digitada);
-        }
-        d.findViewById(R.id.aceptar).performClick();
+        assertEquals(proposta, ((EditText) dialogo().findViewById(R.id.usuario)).getText().toString());
+        dialogo().findViewById(R.id.aceptar).performClick();
     }
 
     /** Long press on the scan button: types the RG in the dialog and confirms the company. */
-    private void digitarRg(PalletsIndexar pi, String rg, String proposta, String digitada) {
+    private void digitarRg(PalletsIndexar pi, String rg, String proposta) {
         pi.findViewById(R.id.sacarfotos).performLongClick();
         ((EditText) dialogo().findViewById(R.id.usuario)).setText(rg);
         dialogo().findViewById(R.id.aceptar).performClick();
-        confirmarEmpresa(proposta, digitada);
+        confirmarEmpresa(proposta);
     }
 
-    /** Queues 23 typed boxes, then a 24th scanned one (the screen restarts through Barcode). */
+    /** 23 boxes left in the local queue by earlier work, then a 24th scanned (the screen restarts through Barcode). */
     private PalletsIndexar encher() {
-        PalletsIndexar pi = abrir();
+        SQLiteDatabase db = new SqlPalletIndexar(RuntimeEnvironment.getApplication(), "palletimportar", null, 1).getWritableDatabase();
         for (int i = 10; i < 33; i++) {
-            digitarRg(pi, "GD-600" + i, "", "Clinica Santa Luzia");
+            ContentValues v = new ContentValues();
+            v.put("gdoc", "GD-600" + i);
+            v.put("empresa", "Clinica Santa Luzia");
+            db.insert("palletimportar", null, v);
         }
+        PalletsIndexar pi = abrir();
         pi.findViewById(R.id.sacarfotos).performClick();
         PalletsIndexar depois = escanear("GD-50002", PalletsIndexar.class);
-        confirmarEmpresa("Transportadora Rio Claro", null);
+        confirmarEmpresa("Transportadora Rio Claro");
         assertEquals("Caixas no pallet: 24", texto(depois.getWindow().getDecorView(), R.id.titulo));
         return depois;
     }
@@ -61,11 +62,11 @@ public class PalletsIndexarTest extends ComArmazem {
         assertEquals("Caixas no pallet: 0", texto(pi.getWindow().getDecorView(), R.id.titulo));
         pi.findViewById(R.id.sacarfotos).performClick();
         PalletsIndexar depois = escanear("GD-50001", PalletsIndexar.class);
-        confirmarEmpresa("Clinica Santa Luzia", null);
+        confirmarEmpresa("Clinica Santa Luzia");
         assertEquals("Caixas no pallet: 1", texto(depois.getWindow().getDecorView(), R.id.titulo));
         assertEquals("GD-50001", linha(depois, 0));
 
-        digitarRg(depois, "GD-50001", "Clinica Santa Luzia", null);
+        digitarRg(depois, "GD-50001", "Clinica Santa Luzia");
         assertEquals("A caixa GD-50001 ja foi carregada neste pallet", ShadowToast.getTextOfLatestToast());
         assertEquals(1, lista(depois).getAdapter().getItemCount());
     }
@@ -73,8 +74,8 @@ public class PalletsIndexarTest extends ComArmazem {
     @Test
     public void longPressRemovesQueuedBox() {
         PalletsIndexar pi = abrir();
-        digitarRg(pi, "GD-50001", "Clinica Santa Luzia", null);
-        digitarRg(pi, "GD-50002", "Transportadora Rio Claro", null);
+        digitarRg(pi, "GD-50001", "Clinica Santa Luzia");
+        digitarRg(pi, "GD-50002", "Transportadora Rio Claro");
         tocarLinha(pi, 0, true);
         assertEquals(1, lista(pi).getAdapter().getItemCount());
         assertEquals("GD-50002", linha(pi, 0));
@@ -83,7 +84,7 @@ public class PalletsIndexarTest extends ComArmazem {
     @Test
     public void fullPalletIsCreatedAtTypedAddressAndQueueEmptied() throws Exception {
         PalletsIndexar pi = encher();
-        digitarRg(pi, "GD-50001", "Clinica Santa Luzia", null);
+        digitarRg(pi, "GD-50001", "Clinica Santa Luzia");
         assertEquals("O pallet ja tem 24 caixas", ShadowToast.getTextOfLatestToast());
 
         pi.findViewById(R.id.subircaja).performClick();
