@@ -207,9 +207,7 @@ public class AcoesCaixas {
                 .put("nomeempresa", empresa == null ? "" : empresa.optString("nome"))
                 .put("statusnome", nome(b, "statuscaixa", "status", caixa.optString("status")))
                 .put("setor", caixa.optString("setor")).put("setornome", nome(b, "setores", "id", caixa.optString("setor")));
-        JSONObject auditada = b.achar("auditoriascaixas", "rg", rg);
-        JSONObject auditoria = auditada == null ? new JSONObject().put("success", false)
-                : new JSONObject().put("success", true).put("status", auditada.optInt("status")).put("data", auditada.optString("data"));
+        JSONObject auditoria = AcoesPallets.auditada(b, rg);
         JSONObject gd = gdoc == null || !campo(form, "gdoc").equals("true") ? new JSONObject().put("success", false)
                 : new JSONObject().put("success", true).put("empresa", gdoc.optString("empresa"))
                 .put("endereco", gdoc.optString("endereco")).put("info", gdoc.optString("info"));

@@ -5,8 +5,7 @@
  * acoes_interno.php "trazerinfogdoc" looks a box up in the old GDOC records ("gdoc"),
  * "criarpalletgdoc" makes a pallet at an address from the boxes sent, "trazerenderecos" lists the
  * slots of a shelf letter and height ("enderecos") with the box kept at each ("caixas" by
- * endereco) and its last audit ("auditorias"), "trazerinfocaixa" tells one box's details, and
- * "auditar_caixa" / "auditar_palletentero" record audits (only for users who are auditors).
+ * endereco) and its last audit ("auditorias"), "auditar_caixa" / "auditar_palletentero" record audits (only for users who are auditors).
  * Everything is computed from the data file's records and kept in memory.
  */
 package standin;
@@ -33,7 +32,6 @@ public class AcoesPallets {
         });
         b.acao("acoes_interno.php", "criarpalletgdoc", (form, dados) -> criarPalletGdoc(b, form));
         b.acao("acoes_interno.php", "trazerenderecos", (form, dados) -> enderecos(b, form));
-        b.acao("acoes_interno.php", "trazerinfocaixa", (form, dados) -> infoCaixa(b, form));
         b.acao("acoes_interno.php", "auditar_caixa", (form, dados) -> {
             JSONObject caixa = achar(b, "caixas", "rg", campo(form, "rg"));
             boolean ok = auditor(b, form) && caixa != null;
@@ -199,36 +197,6 @@ public class AcoesPallets {
                     .put("auditada", auditada));
         }
         return new JSONObject().put("success", info.length() > 0).put("info", info).toString();
-    }
-
-    /** {info:{idcaixa, temindexacao, rg, empresacaixa, nomeempresa, status, statusnome, setor, setornome}, auditoria, gdoc, entrar}. */
-    static String infoCaixa(Backend b, Map<String, String> form) throws JSONException {
-        JSONObject caixa = achar(b, "caixas", "rg", campo(form, "rg"));
-        if (caixa == null) {
-            return new JSONObject().put("success", false).toString();
-        }
-        String rg = caixa.optString("rg");
-        JSONObject status = b.achar("statuscaixa", "id", caixa.optString("status"));
-        JSONObject setor = b.achar("setores", "id", caixa.optString("setor"));
-        JSONObject info = new JSONObject().put("idcaixa", String.valueOf(indice(b.lista("caixas"), caixa) + 1))
-                .put("temindexacao", caixa.optBoolean("indexada")).put("rg", rg)
-                .put("empresacaixa", caixa.optString("em_id")).put("nomeempresa", nomeEmpresa(b, caixa.optString("em_id")))
-                .put("status", caixa.optString("status")).put("statusnome", status == null ? "" : status.optString("nome"))
-                .put("setor", caixa.optString("setor")).put("setornome", setor == null ? "" : setor.optString("nome"));
-        JSONObject g = achar(b, "gdoc", "rg", rg);
-        JSONObject gdoc = g == null ? new JSONObject().put("success", false) : new JSONObject().put("success", true)
-                .put("empresa", g.optString("empresa")).put("endereco", g.optString("endereco")).put("info", g.optString("info"));
-        return new JSONObject().put("success", true).put("info", info).put("auditoria", auditada(b, rg))
-                .put("gdoc", gdoc).put("entrar", new JSONObject().put("success", true).put("rg", rg)).toString();
-    }
-
-    static int indice(JSONArray a, JSONObject o) {
-        for (int i = 0; i < a.length(); i++) {
-            if (a.opt(i) == o) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     static boolean auditor(Backend b, Map<String, String> form) {
