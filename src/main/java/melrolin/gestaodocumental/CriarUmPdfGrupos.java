@@ -543,8 +543,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
         //Eliminar a multi imagen
             String pdfmultipag = "SELECT * FROM fotosindexar WHERE idgrupo=? ORDER BY id ASC";
             String[] argsconsulta = new String[]{rg};
-            String querydelete = "";
-            String[] argsdelete = null;
+            String querydelete = "idgrupo=?";
+            String[] argsdelete = new String[]{rg};
         // The filter must match the column generarindexacoes grouped by: subslug for rg-named
         // groups and tiposubslug otherwise. Without that, getuniquevalues would find the same
         // subtype again.
@@ -560,6 +560,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
             if(isrgmulti) {
                 pdfmultipag = "SELECT * FROM fotosindexar WHERE idgrupo=? AND tiposubslug=? ORDER BY id ASC";
                 argsconsulta = new String[]{rg, subtipo};
+                querydelete = "idgrupo=? AND tiposubslug=?";
+                argsdelete = argsconsulta;
             } else {
                 if(subtipo.length()>0){
                     pdfmultipag = "SELECT * FROM fotosindexar WHERE idgrupo=? AND tiposubslug=? ORDER BY id ASC";
@@ -762,11 +764,11 @@ private class escribir_servidor extends AsyncTask<String, Integer, String[]> {
                     , "action", action
                     , "tabela", tabela
                     , 30 * 1000);
-        // Whitespace is stripped and any reply longer than one character is folded to "2".
-        // onPostExecute therefore parses a single character, where 1 means indexed, 3 means
+        // Whitespace is stripped and any reply other than one digit is folded to "2".
+        // onPostExecute therefore parses a single digit, where 1 means indexed, 3 means
         // rejected and anything else means a transfer failure.
         postResult = postResult.replaceAll("\\s","");
-        if(postResult.length()>1){
+        if(!postResult.matches("\\d")){
             postResult = "2";
         }
         // Result[0] is the normalised status, Result[1] the file name sent and Result[2] the

@@ -160,6 +160,18 @@ public class FotosUnGrupo extends AppCompatActivity {
         boolean soumgrupo = false;
         umgrupo = sp.getBoolean("umgrupo", soumgrupo);
         loopdireto = sp.getBoolean("loopdireto", false);
+        // Barcode files a read for a field (loopdireto) as a box scan too (procesarqr, rgindexar,
+        // grupo): the box scanned before the long press, kept in caixaloop, is put back.
+        if (loopdireto) {
+            codigoescaneado = sp.getString("caixaloop", "").length() > 0;
+            if (codigoescaneado) {
+                grupo = sp.getString("caixaloop", "");
+            }
+            edit.putBoolean("procesarqr", false);
+            edit.putString("rgindexar", sp.getString("caixaloop", ""));
+            edit.putString("grupo", grupo);
+            edit.commit();
+        }
         tipoloop = sp.getInt("tipoloop", 1);
         mesmacaixa = sp.getBoolean("mesmacaixa", false);
         rgmesmacaixa = sp.getString("rgmesmacaixa", "");
@@ -230,7 +242,7 @@ public class FotosUnGrupo extends AppCompatActivity {
         } else {
             // After a code scan the scanned value becomes or finds a group, then the slug menu
             // opens with the company documents saved under "documentosdousuario".
-            if (codigoescaneado) {
+            if (codigoescaneado && !loopdireto) {
                 salvarinfogrupo(sp.getString("rgindexar",""));
                 elegir_slug(null,slug_guardado);
             }
@@ -1145,9 +1157,10 @@ public class FotosUnGrupo extends AppCompatActivity {
                         edit.commit();
                         procuraret.setText(rgatual);
                     }
-                    // A long press saves the loop state ("position,size,companyId", the JSON and
-                    // the target field) and opens the scanner. onCreate reads that state back and
-                    // reopens this same field.
+                    loopdireto = false;
+                    // A long press saves the loop state ("position,size,companyId", the JSON, the
+                    // target field and the scanned box) and opens the scanner. onCreate reads that
+                    // state back and reopens this same field.
                     campoedit.setOnLongClickListener(new View.OnLongClickListener() {
                         public boolean onLongClick(View v) {
                             String info = String.valueOf(posicao) + "," + String.valueOf(tamanho) + "," + fin_em_id;
@@ -1155,6 +1168,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                             edit.putString("infoloop",info);
                             edit.putInt("tipoloop",1);
                             edit.putString("ultimojsonloop",jsonstr);
+                            edit.putString("caixaloop", codigoescaneado ? sp.getString("rgindexar", "") : "");
                             edit.commit();
                             BarcodeGrupos();
                             return true;
@@ -1167,6 +1181,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                             edit.putString("infoloop",info);
                             edit.putInt("tipoloop",2);
                             edit.putString("ultimojsonloop",jsonstr);
+                            edit.putString("caixaloop", codigoescaneado ? sp.getString("rgindexar", "") : "");
                             edit.commit();
                             BarcodeGrupos();
                             return true;
@@ -1192,7 +1207,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                                 edit.commit();
                             }
                             if (escrito) {
-                                if ((campoedit.getText().toString() + "a").length() > 0) {
+                                if ((campoedit.getText().toString() + "a").length() > 1) {
                                     String ver = sp.getString("indexacaoparcial", "");
                                     if (posicao == 0) {
                                         ver = "";
@@ -1236,9 +1251,6 @@ public class FotosUnGrupo extends AppCompatActivity {
                                     mitoast.mostrar("Campo " + subslugjson + " vazio",FotosUnGrupo.this,2,2).show();
                                 }
                             }
-                            // The dialog is dismissed after the accept branch runs, so pressing
-                            // accept always closes it.
-                            builder.dismiss();
                         }
                     });
                 }
@@ -1277,9 +1289,7 @@ public class FotosUnGrupo extends AppCompatActivity {
     /**
      * Stores one photos row for the file the camera returned. Slug, partial index text and type
      * index come from preferences saved during field entry, and the company and slug name come
-     * from fields loaded in onCreate. In continuous mode it calls sacarfoto with inicialfoto
-     * false, which reaches the camera only when codigoescaneado is set and otherwise opens the
-     * scanner.
+     * from fields loaded in onCreate. In continuous mode onCreate then reopens the camera.
      */
     public void procesarfoto(String foto, String idgrupo) {
         String slug = sp.getString("slug_actual", ".");
@@ -1293,10 +1303,10 @@ public class FotosUnGrupo extends AppCompatActivity {
         values.put("slugnome",slug_nome);
         values.put("em_id",em_id);
         values.put("indexar",indexar);
-        db_fotosindexar.insert("fotosindexar", null, values);
-        Boolean fotocontinua = sp.getBoolean("fotocontinua",false);
-        if (fotocontinua) {
-            sacarfoto(null,em_id,false);
+        // A replaced photo (cambiarfoto) comes back under the name its row already has.
+        Cursor mesmafoto = db_fotosindexar.rawQuery("SELECT id FROM fotosindexar WHERE foto = ?", new String[]{new Gen().escapestring(foto)});
+        if (mesmafoto.getCount() == 0) {
+            db_fotosindexar.insert("fotosindexar", null, values);
         }
     }
     /**
@@ -1545,7 +1555,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                 }
             } else {
                 // No results: the field gets back the text it had before the search.
-                mitoast.mostrar("Sem resposta na procura",FotosUnGrupo.this,2,2);
+                mitoast.mostrar("Sem resposta na procura",FotosUnGrupo.this,2,2).show();
                 editTextatual.setText(infosalva);
                 // tem nenhum resultado para esta procura
             }
@@ -2085,7 +2095,7 @@ public class FotosUnGrupo extends AppCompatActivity {
             }
             String slug = dialogo[1];
             if (slug.contains("(.)")) {
-                slug = slug.split("(.)")[0];
+                slug = slug.split("\\(\\.\\)")[0];
             }
             String livro = dialogo[5];
             // The index text is sent as "livro" with the user's "us_filtro" preference added after
@@ -2131,10 +2141,10 @@ public class FotosUnGrupo extends AppCompatActivity {
                     "tabela", tabeladocumentos,
                     "action", "idexar_direto",
                     30000);
-            // After whitespace is removed, any reply longer than one character is mapped to "2", a
-            // failure. For example " 1\n" becomes "1" and continues, and "ok" becomes "2".
+            // After whitespace is removed, any reply other than one digit is mapped to "2", a
+            // failure. For example " 1\n" becomes "1" and continues, and "ok" or "" becomes "2".
             String respo = resp.replaceAll("\\s", "");
-            if (respo.length() > 1) {
+            if (!respo.matches("\\d")) {
                 return new String[]{"2",dialogo[6]};
             } else {
                 return new String[]{respo,dialogo[6]};
@@ -2193,7 +2203,7 @@ public class FotosUnGrupo extends AppCompatActivity {
         @Override
         protected void onPostExecute(String[] result) {
             loadingly.setVisibility(View.GONE);
-            gigatoast.mostrar("Documentos da empresa importados, agora pode tirar as fotos", FotosUnGrupo.this, 2, 1);
+            gigatoast.mostrar("Documentos da empresa importados, agora pode tirar as fotos", FotosUnGrupo.this, 2, 1).show();
             edit.putString("documentosdousuario", result[0]);
             edit.putBoolean("outraempresa", true);
             edit.commit();

@@ -83,7 +83,7 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
         File directory = cw.getDir("fotos", Context.MODE_PRIVATE);
         path_imagenes = directory.getPath().toString();
 
-        SqlGrupos sguadar = new SqlGrupos(this, "grupos", null, 1);
+        SqlGrupos sguadar = new SqlGrupos(this, "grupos", null, 4);
         db_grupos = sguadar.getWritableDatabase();
         SqlFotosIndexar sfotos = new SqlFotosIndexar(this, "fotosindexar", null, 1);
         db_fotosindexar = sfotos.getWritableDatabase();
