@@ -104,8 +104,6 @@ public class Chat extends AppCompatActivity {
 
 
 
-        generararrays();
-        mostrarusuarios();
 
         enviarmensaje.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,6 +405,8 @@ public class Chat extends AppCompatActivity {
             Log.e("Post MEUS USUARIOS",result[0]+" Decidir: "+ result[1]);
             String json = result[0];
             procesarusuarios(json);
+            generararrays();
+            mostrarusuarios();
 
         }
 

@@ -86,7 +86,7 @@ public class Same extends AppCompatActivity{
         arraysame= sp.getBoolean("arraysame",false);
         Log.e("SAMEABRIO",".\nSame: "+slugsame+"\nArraysame"+arraysame);
 
-         procesarqr= sp.getBoolean("procesarrg",false);
+         procesarqr= sp.getBoolean("procesarqr",false);
          procesarfoto= sp.getBoolean("camaraprocesar",false);
         numerodefotos= sp.getInt("numerodefotos",0);
 
@@ -434,7 +434,7 @@ public class Same extends AppCompatActivity{
                     new procurarocorrencia().execute(slugsame,ocorrencia);
                 }else{
 
-                    mitoast.mostrar("Preencher o campo de pesquisa e tentar de novo",Same.this,2,2);
+                    mitoast.mostrar("Preencher o campo de pesquisa e tentar de novo",Same.this,2,2).show();
                 }
 
 
@@ -754,7 +754,8 @@ public class Same extends AppCompatActivity{
 
         } else {
 
-            mitoast.mostrar("Error ao criar o pdf", Same.this, 2, 2);
+            mitoast.mostrar("Error ao criar o pdf", Same.this, 2, 2).show();
+            loadingly.setVisibility(View.GONE);
 
 
         }
