@@ -1,6 +1,7 @@
 package melrolin.gestaodocumental;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -50,7 +51,7 @@ public class ChatTest extends ComCaixas {
         esperar(() -> conversa(chat).getChildCount() == 1);
         assertEquals("A caixa CSL-2001 chegou", backend.achar("mensagens", "msg_to", "73").optString("msg_msg"));
         assertEquals("", campo.getText().toString());
-        assertEquals(true, texto(conversa(chat)).contains("\nEu: \n\nA caixa CSL-2001 chegou\n"));
+        assertTrue(texto(conversa(chat)).contains("\nEu: \n\nA caixa CSL-2001 chegou\n"));
 
         chat.findViewById(R.id.botonenviar).performClick();
         assertEquals("Você não escolheu o receitor ou o campo do mensajem está em branco. ", ShadowToast.getTextOfLatestToast());
