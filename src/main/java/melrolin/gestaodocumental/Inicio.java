@@ -281,6 +281,12 @@ public class Inicio extends AppCompatActivity {
             indexardiretobtn.setVisibility(View.VISIBLE);
         }
 
+        // The loose-documents button, hidden in the layout, is shown only when the login allows it.
+        if(sp.getBoolean("avulsos",false))
+        {
+            findViewById(R.id.documentosavulsos).setVisibility(View.VISIBLE);
+        }
+
         Gen generico = new Gen();
 
        // This runs after all other visibility rules, so temfotos alone decides the photos button,
@@ -1147,6 +1153,13 @@ public class Inicio extends AppCompatActivity {
     public void cajas(View view)
     {
         Intent i = new Intent(this, Cajas.class);
+        finish();
+        startActivity(i);
+    }
+
+    public void documentosavulsos(View view)
+    {
+        Intent i = new Intent(this, DocumentosAvulsos.class);
         finish();
         startActivity(i);
     }
