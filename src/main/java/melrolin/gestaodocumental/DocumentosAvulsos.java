@@ -94,6 +94,15 @@ public class DocumentosAvulsos extends AppCompatActivity {
         em_id = sp.getString("em_id", "");
         token = sp.getString("token", "asdf");
         edit = sp.edit();
+        // Camera result path: the flag is cleared before the photo is recorded, so a reopen does
+        // not record it twice; a fresh scan asks the server for the box's document types first.
+        if (camaraprocesar) {
+            edit.putBoolean("camaraprocesar", false);
+            edit.commit();
+            procesarfoto(sp.getString("foto", ""), sp.getString("rg", ""));
+        } else if (codigoescaneado) {
+            infocaixa(sp.getString("qr", ""));
+        }
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
