@@ -18,7 +18,7 @@ public class ChatTest extends ComCaixas {
     private Chat abrir() {
         entrar("marina", "arquivo8").findViewById(R.id.mensajes).performClick();
         Chat chat = abrirSeguinte(Chat.class);
-        esperar(() -> ((Spinner) chat.findViewById(R.id.spinner)).getCount() == 3);
+        esperar(() -> ((Spinner) chat.findViewById(R.id.spinner)).getCount() == 4);
         return chat;
     }
 

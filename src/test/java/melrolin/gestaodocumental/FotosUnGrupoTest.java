@@ -300,6 +300,7 @@ public class FotosUnGrupoTest extends ComBackend {
         exif.saveAttributes();
         prefs().edit().putBoolean("camaraprocesar", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Thread.sleep(1000); // Gen.foto names the next photo by the second
         return Robolectric.buildActivity(FotosUnGrupo.class).setup().get();
     }
 
