@@ -49,6 +49,7 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
     var strdir = "fotosindex"
     var directory: File?=null
     var seguir = 0
+    var porprefs = false
     var info: String?= null
     var buttonTakePicture : Button? = null
     var flash = false
@@ -106,6 +107,15 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
         try {
             flash = intent.getBooleanExtra("flash",false)
         } catch (e: Exception) {  }
+
+        // Without extras the job comes from prefs, as in Camara2.
+        porprefs = !intent.hasExtra("foto")
+        if (porprefs) {
+            foto = preferencias.getString("foto", "")
+            info = preferencias.getString("info", "")
+            seguir = preferencias.getInt("seguir", 0)
+            strdir = if (seguir == 6) "same" else "fotos"
+        }
 
         (findViewById<View>(R.id.numfotos) as TextView).setText( preferencias.getInt("numerodefotos", 0).toString())
         btnflash = (findViewById<View>(R.id.flash_) as ImageButton)
@@ -284,6 +294,10 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
      * orientation as an Int, so the caller must read the extra by the matching type.
      */
     override fun onBackPressed() {
+        if (porprefs) {
+            Camara2.volverseguir(this, false)
+            return
+        }
         val data = Intent()
         data.putExtra("arquivo", foto)
         data.putExtra("orientation", "")
@@ -337,6 +351,10 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
         }
 
     fun volver() {
+        if (porprefs) {
+            Camara2.volverseguir(this, true)
+            return
+        }
         val returnIntent = Intent()
         returnIntent.putExtra("arquivo", foto)
         returnIntent.putExtra("orientation", orientation)

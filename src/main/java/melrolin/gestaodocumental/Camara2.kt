@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.util.Log
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -12,7 +13,8 @@ import java.io.File
 
 /**
  * Hosts the camera fragment and returns the chosen file name, EXIF orientation and directory to
- * the caller through setResult.
+ * the caller through setResult. The Java screens start it with no extras: then it answers them
+ * through prefs and a restart (volverseguir).
  */
 class Camara2 : AppCompatActivity() {
 
@@ -27,6 +29,7 @@ class Camara2 : AppCompatActivity() {
     var path_imagenes: String? = null
     var db_dados: SQLiteDatabase? = null
     var strdir = "fotosindexar"
+    var porprefs = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,6 +76,18 @@ class Camara2 : AppCompatActivity() {
         } catch (e: Exception) {
         }
 
+        // Without extras the job comes from the prefs the screen wrote: foto, info and seguir; the
+        // photo goes to getDir("fotos"), or getDir("same") for Same (seguir 6).
+        porprefs = !intent.hasExtra("foto")
+        if (porprefs) {
+            val sp = PreferenceManager.getDefaultSharedPreferences(this)
+            this.foto = sp.getString("foto", "")
+            this.info = sp.getString("info", "")
+            this.seguir = sp.getInt("seguir", 0)
+            this.strdir = if (seguir == 6) "same" else "fotos"
+            this.titulo!!.text = info
+        }
+
         // The fragment is added only on first creation; after recreation the fragment manager
         // restores it, so adding again would stack a second copy.
         if (savedInstanceState == null) {
@@ -111,6 +126,11 @@ class Camara2 : AppCompatActivity() {
             e.printStackTrace();
         }
 
+        if (porprefs) {
+            volverseguir(this, true)
+            return
+        }
+
         val backIntent = Intent()
         backIntent.putExtra("arquivo", this.foto)
         backIntent.putExtra("orientation", orientation)
@@ -127,6 +147,10 @@ class Camara2 : AppCompatActivity() {
      */
     override fun onBackPressed()
     {
+        if (porprefs) {
+            volverseguir(this, false)
+            return
+        }
         val backIntent = Intent()
         backIntent.putExtra("arquivo", "")
         backIntent.putExtra("orientation", 0)
@@ -143,5 +167,34 @@ class Camara2 : AppCompatActivity() {
         System.gc()
     }
 
+    companion object {
+
+        /**
+         * The answer to a Java screen (Camara1 too): camaraprocesar true after a photo, except for
+         * a retake (cambiarfoto), whose file is already listed; Back also ends fotocontinua. Then
+         * the screen of seguir, as its callers set it, starts again.
+         */
+        fun volverseguir(camara: Activity, tirada: Boolean) {
+            val sp = PreferenceManager.getDefaultSharedPreferences(camara)
+            val edit = sp.edit()
+            edit.putBoolean("camaraprocesar", tirada && !sp.getBoolean("cambiarfoto", false))
+            edit.putBoolean("cambiarfoto", false)
+            if (!tirada) {
+                edit.putBoolean("fotocontinua", false)
+            }
+            edit.commit()
+            val tela = when (sp.getInt("seguir", 0)) {
+                3 -> FotosUnRg::class.java
+                4 -> Fretecomprobante::class.java
+                5 -> DocumentosPessoais::class.java
+                6 -> Same::class.java
+                8 -> FotosUnGrupo::class.java
+                30 -> DocumentosAvulsos::class.java
+                else -> Inicio::class.java
+            }
+            camara.finish()
+            camara.startActivity(Intent(camara, tela))
+        }
+    }
 
 }

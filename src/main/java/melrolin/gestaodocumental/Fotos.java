@@ -112,9 +112,9 @@ public class Fotos extends AppCompatActivity  {
 
         edit = sp.edit();
         // Camera result path. The flag is reset before handling so a reopen does not record the
-        // same photo twice. It is written with putInt although it is read with getBoolean.
+        // same photo twice.
         if(camaraprocesar){
-            edit.putInt("camaraprocesar",0);
+            edit.putBoolean("camaraprocesar",false);
             edit.commit();
             String foto = sp.getString("foto","");
             String rg = sp.getString("rg","");

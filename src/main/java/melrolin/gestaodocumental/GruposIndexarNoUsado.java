@@ -110,7 +110,7 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
         edit.commit();
 
         if (camaraprocesar) {
-            edit.putInt("camaraprocesar", 0);
+            edit.putBoolean("camaraprocesar", false);
             edit.commit();
             String foto = sp.getString("foto", "");
             String rg = sp.getString("rg", "");
