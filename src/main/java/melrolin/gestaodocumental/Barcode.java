@@ -75,7 +75,7 @@ public class Barcode extends AppCompatActivity {
         IntentResult result=IntentIntegrator.parseActivityResult(requestCode,resultCode,data);
 
         if (result != null) {
-            // A cancelled scan or an empty read still routes through volver with nothing stored.
+            // A cancelled scan or an empty read routes through volver with nothing stored.
             if (result.getContents() == null) {
                 Toast.makeText(this, "Sem resposta, ou erro no QR or Barcode", Toast.LENGTH_SHORT).show();
                 volver();
@@ -194,6 +194,9 @@ public class Barcode extends AppCompatActivity {
             case 12:
                 volverpalletindexar(true);
                 break;
+            case 30:
+                volveravulsos();
+                break;
 
         }
 
@@ -202,7 +205,7 @@ public class Barcode extends AppCompatActivity {
     public void volverfoto(){
 
 
-        if(candidato) {
+        if(candidato && resultado != null) {
 
             SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit();
             e.putBoolean("procesarqr", true);
@@ -215,15 +218,18 @@ public class Barcode extends AppCompatActivity {
     }
 
     /**
-     * Uses the shared editor from onCreate; resultado is null if the scan returned nothing.
+     * Uses the shared editor from onCreate; a scan that returned nothing (resultado null) stores
+     * nothing.
      */
     public void volverfotosqrindexar(){
 
-        edit.putString("ultimainfoindexar",resultado);
-        edit.putBoolean("indexarsemcaixa", true);
-        edit.putBoolean("procesarqr", true);
-        edit.putBoolean("candidatos", true);
-        edit.commit();
+        if (resultado != null) {
+            edit.putString("ultimainfoindexar",resultado);
+            edit.putBoolean("indexarsemcaixa", true);
+            edit.putBoolean("procesarqr", true);
+            edit.putBoolean("candidatos", true);
+            edit.commit();
+        }
 
         Intent fotos = new Intent(this, Fotos.class);
         finish();
@@ -300,16 +306,25 @@ public class Barcode extends AppCompatActivity {
     public void volvergrupos(){
 
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        e.putBoolean("procesarqr",true);
-        e.putString("rgindexar",resultado);
-        e.putString("grupo",resultado);
-        e.commit();
+        if (resultado != null) {
+            e.putBoolean("procesarqr",true);
+            e.putString("rgindexar",resultado);
+            e.putString("grupo",resultado);
+            e.commit();
+        }
 
 
         Intent fotos = new Intent(this, FotosUnGrupo.class);
         finish();
         startActivity(fotos);
 
+    }
+
+    public void volveravulsos(){
+
+        Intent avulsos = new Intent(this, DocumentosAvulsos.class);
+        finish();
+        startActivity(avulsos);
     }
 
     public void volvercaja(){

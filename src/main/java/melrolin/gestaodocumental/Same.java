@@ -86,7 +86,7 @@ public class Same extends AppCompatActivity{
         arraysame= sp.getBoolean("arraysame",false);
         Log.e("SAMEABRIO",".\nSame: "+slugsame+"\nArraysame"+arraysame);
 
-         procesarqr= sp.getBoolean("procesarrg",false);
+         procesarqr= sp.getBoolean("procesarqr",false);
          procesarfoto= sp.getBoolean("camaraprocesar",false);
         numerodefotos= sp.getInt("numerodefotos",0);
 
@@ -131,7 +131,7 @@ public class Same extends AppCompatActivity{
         if(procesarqr){
             // The flag is cleared right away so that a later start of this screen does not reuse
             // the old scan.
-            editor.putBoolean("procesarrg",false);
+            editor.putBoolean("procesarqr",false);
             editor.commit();
             String qr = sp.getString("qr","");
             // A scanned value is accepted only when it is exactly 8 characters long, because the
