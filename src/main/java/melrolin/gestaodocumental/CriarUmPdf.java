@@ -31,6 +31,7 @@ public class CriarUmPdf extends AppCompatActivity {
     String slug, em_id, pdf_eliminar;
     String rg, usuario, empresa, us_id, servidor, rgcandidato;
     public Boolean habilitadovolver = false;
+    int indexadosmulti = 0;
     ArrayList<String> slugs, pdfs, pdfseliminar, subidos;
 
     @Override
@@ -56,7 +57,7 @@ public class CriarUmPdf extends AppCompatActivity {
         // Group mode replaces both databases, so every query on fotos and fotosdados then reads
         // the group tables.
         if (desdegrupos) {
-            db_fotos = new SqlGrupos(this, "grupos", null, 1).getWritableDatabase();
+            db_fotos = new SqlGrupos(this, "grupos", null, 4).getWritableDatabase();
             db_dados = new SqlFotosIndexar(this, "fotosindexar", null, 1).getWritableDatabase();
         }
         loadingly = (RelativeLayout) findViewById(R.id.loadinglayout);
@@ -236,11 +237,10 @@ public class CriarUmPdf extends AppCompatActivity {
                 JSONObject reader = new JSONObject(slugsdocu);
                 String idgate = reader.getString("id");
                 JSONArray slugsobj = reader.getJSONArray("slugs");
-                // A sentinel slug "vacio" is appended so photos saved without a document slug are
-                // still gathered and sent; it is turned back into an empty slug before the PDF is
-                // built.
+                // A sentinel slug "vacio" is appended, unless the list holds one, so photos saved
+                // without a document slug are still gathered and sent; it is sent as an empty slug.
                 JSONObject nuevo = new JSONObject("{\"nombre\":\"vacio\",\"slug\":\"vacio\"}");
-                slugsobj.put(nuevo);
+                if (!slugsdocu.contains("\"slug\":\"vacio\"")) slugsobj.put(nuevo);
                 loop2 = 0;
                 for (int i = 0; i < slugsobj.length(); i++) {
                     String slugactual = slugsobj.getJSONObject(i).getString("slug");
@@ -282,8 +282,9 @@ public class CriarUmPdf extends AppCompatActivity {
                                 }
                                 Log.e("ARQUIVOS", "\n\n\n" + archivoamandar + "\n\n\n");
                                 Log.e("INFO", ".\n\n\n" + fotosjson + "\n\n\n.");
-                                String archivomulti = new Gen().pdfmulti(rg, usuario, empresa, candidatos, rgvalido);
-                                String resultado = new PDFindexMultiPage().pdfmulti(archivomulti, rg, this, slug);
+                                // Numbered after the time, so PDFs made in one second differ.
+                                String archivomulti = new Gen().pdfmulti(rg, usuario, empresa, candidatos, rgvalido).replaceFirst("_-_a_-_", "_" + loop1 + "_-_a_-_");
+                                String resultado = new PDFindexMultiPage().pdfmulti(archivomulti, rg, this, slugactual);
                                 Log.e("Respuesta", resultado);
                                 if (resultado.equals("2")) {
                                     Toast.makeText(this, "Sem arquivos no rg " + rg, Toast.LENGTH_LONG).show();
@@ -337,7 +338,7 @@ public class CriarUmPdf extends AppCompatActivity {
         }
     }
 
-    public void eliminarmultis() {
+    public void eliminarmultis(Boolean apagarfotos) {
         Integer tam = pdfseliminar.size();
         if (tam>0){
             for (int i=0;i<tam;i++){
@@ -355,8 +356,9 @@ public class CriarUmPdf extends AppCompatActivity {
                         file2.delete();
                     }
                 }
-                // The data cleanup runs once, after the last PDF has been deleted.
-                if (i==tam-1){
+                // The data cleanup runs once, after the last PDF has been deleted, and only when
+                // every PDF was registered.
+                if (i==tam-1 && apagarfotos){
                     borrararquivos();
 
                 }
@@ -476,7 +478,8 @@ public class CriarUmPdf extends AppCompatActivity {
             if (resultadoindexado == 1) {
                 verificarsubidos();
                 if (separarmulti) {
-                    eliminarmultis();
+                    indexadosmulti++;
+                    if (indexadosmulti == pdfseliminar.size()) eliminarmultis(true);
                 }else {
                     borrararquivos();
                 }
@@ -516,7 +519,7 @@ public class CriarUmPdf extends AppCompatActivity {
 
     /**
      * With true, closes this screen and opens Inicio in candidate mode or Fotos otherwise; with
-     * false, stays and deletes the generated PDFs.
+     * false, stays, deletes the generated PDFs and lets Back leave.
      */
     public void volver(Boolean volver) {
         if (volver) {
@@ -530,7 +533,8 @@ public class CriarUmPdf extends AppCompatActivity {
                 startActivity(myIntent);
             }
         }else {
-            eliminarmultis();
+            eliminarmultis(false);
+            habilitadovolver = true;
         }
     }
 

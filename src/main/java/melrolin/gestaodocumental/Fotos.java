@@ -395,8 +395,8 @@ public class Fotos extends AppCompatActivity  {
             String slugs = obj.getString("slugs");
             id = obj.getString("id");
             String slugsfin = "{'em_id':'"+ id +"','slugs':"+slugs+"}";
-            // The raw reply is kept under slugsarray. slugs_array is not reloaded, so the column
-            // updates below write the value from onCreate or the last procesarfoto.
+            // The raw reply is kept under slugsarray, and "parar" also stores it in the row. The
+            // fallbacks below write slugs_array, which is not reloaded.
             if(suc){
                 SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(Fotos.this);
                 SharedPreferences.Editor edit2= sp.edit();
@@ -410,7 +410,7 @@ public class Fotos extends AppCompatActivity  {
                     elegir_slug(null,data);
                 }else{
                     //nao é para mostra n mas mudar ele
-                    valores.put("slugs", slugs_array);
+                    valores.put("slugs", data);
                 }
                 valores.put("em_id", id);
                 db_fotos.update("fotos", valores, "rg=?", new String[]{String.valueOf(elqr)});
@@ -840,7 +840,7 @@ public class Fotos extends AppCompatActivity  {
             if(indexarsemcaixa){
                 edit2.putBoolean("indexarsemcaixa",false);
                 edit2.commit();
-                String infocandidatos = sp.getString("infocandidatos","");
+                String infocandidatos = sp.getString("documentosdousuario","");
                 String ultimainfoindexar = sp.getString("ultimainfoindexar","");
                 Log.e("PROCANDIDATO",infocandidatos);
                 procesarRG(infocandidatos,"true",ultimainfoindexar,true);
@@ -934,7 +934,7 @@ public class Fotos extends AppCompatActivity  {
                                 edit2.putBoolean("semadicaodeslug",false);
                                 edit2.commit();
                                 builder.dismiss();
-                                String infocandidatos = sp.getString("infocandidatos","");
+                                String infocandidatos = sp.getString("documentosdousuario","");
                                 Log.e("PROCANDIDATO",infocandidatos);
                                 // The typed name becomes the rg, so each candidate gets its own
                                 // fotos row.
@@ -942,9 +942,9 @@ public class Fotos extends AppCompatActivity  {
 
 
                         }else{
-                            // The messages are swapped: a filled name gives the generic message,
-                            // and an empty name gives the name message.
-                            if(ss.length() > 1){
+                            // An empty name gets its own message, any other empty field the
+                            // generic one.
+                            if(ss.length() < 2){
                                 mitoast.mostrar("O campo nome está vazio. ",Fotos.this,1,2).show();
                             }else{
                                 mitoast.mostrar("Tem um campo vazio. ",Fotos.this,1,2).show();
@@ -1035,7 +1035,7 @@ public class Fotos extends AppCompatActivity  {
                             edit2.putBoolean("semadicaodeslug",true);
                             edit2.commit();
                             builder.dismiss();
-                            String infocandidatos = sp.getString("infocandidatos","");
+                            String infocandidatos = sp.getString("documentosdousuario","");
                             Log.e("PROCANDIDATO",infocandidatos);
                             procesarRG(infocandidatos,"true",filial.getText().toString(),true);
 

@@ -165,11 +165,14 @@ public class FotosUnRg extends AppCompatActivity {
         modolivro = sp.getBoolean("modolivro", false);
         // The flag is cleared and committed before the photo is stored, so a restart of this
         // activity does not insert the same photo again.
+        // A replaced photo keeps its file name and its row.
         if (camaraprocesar) {
+            boolean trocada = sp.getBoolean("cambiarfoto", false);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("camaraprocesar", false);
+            editor.putBoolean("cambiarfoto", false);
             editor.commit();
-            procesarfoto(sp.getString("foto", ""), sp.getString("rg", ""));
+            if (!trocada) procesarfoto(sp.getString("foto", ""), sp.getString("rg", ""));
         }
         Boolean borrarcaja = false;
         String sqldados = "SELECT * FROM fotosdados WHERE rg = ?";
@@ -196,12 +199,12 @@ public class FotosUnRg extends AppCompatActivity {
             }
         });
         botonlivro = (Button) findViewById(R.id.botonabajo);
-        // For em_id "8" the book button is hidden, and procesarBotonLivro applies the stored mode
+        // For em_id "8" the book button is hidden; procesarBotonLivro applies the stored mode
         // to its look.
         if (em_id.equals("8")) {
             botonlivro.setVisibility(View.GONE);
-            procesarBotonLivro();
         }
+        procesarBotonLivro();
         botonlivro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -561,6 +564,7 @@ public class FotosUnRg extends AppCompatActivity {
                     cambiarfoto(null, archivo);
                 } else {
                     eliminiarid(id);
+                    reiniciar();
                 }
             }
         });
@@ -838,7 +842,7 @@ public class FotosUnRg extends AppCompatActivity {
                         slug_vacio.put("slug", "vacio");
                     } catch (JSONException e) {
                     }
-                    slugs_ativos.put(slug_vacio);
+                    if (!mislugstring.contains("\"slug\":\"vacio\"")) slugs_ativos.put(slug_vacio);
                     Log.e("SLUG", String.valueOf(slugs_ativos.length()) + " <tam " + slugs_ativos);
                     for (int k = 0; k < slugs_ativos.length(); k++) {
                         try {
@@ -894,7 +898,7 @@ public class FotosUnRg extends AppCompatActivity {
             Cursor c = db_fotos.rawQuery(consulta, new String[]{rg});
             if (c.moveToFirst() || c.getCount() > 0) {
                 mislugstring = c.getString(4);
-                String filevacio = c.getString(6);
+                String filevacio = c.isNull(6) ? "" : c.getString(6);
                 String numerosoutros = originalrg;
                 if (candidatos) {
                     numerosoutros = c.getString(7);
@@ -906,10 +910,10 @@ public class FotosUnRg extends AppCompatActivity {
                         JSONObject jsonslug = new JSONObject(mislugstring);
                         String jsonidempresa = jsonslug.getString("id");
                         JSONArray slugsends = jsonslug.getJSONArray("slugs");
-                        // A "vacio" entry is added at the end so that photos taken without a
-                        // chosen slug are also indexed.
+                        // A "vacio" entry is added at the end, unless the list holds one, so that
+                        // photos taken without a chosen slug are also indexed.
                         JSONObject slug_vacio = new JSONObject("{\"nombre\":\"vacio\",\"slug\":\"vacio\"}");
-                        slugsends.put(slug_vacio);
+                        if (!mislugstring.contains("\"slug\":\"vacio\"")) slugsends.put(slug_vacio);
                         int contadormanual = 0;
                         int k = 0;
                         while (k < slugsends.length()) {
@@ -1049,9 +1053,6 @@ public class FotosUnRg extends AppCompatActivity {
                 if (minuevoarchivo2.exists()) minuevoarchivo2.delete();
                 String where = "id ='" + id + "'";
                 db_dados.delete("fotosdados", where, null);
-                // The activity restarts for each deleted row. When called from the subircaja loop,
-                // each deletion restarts the screen.
-                reiniciar();
             }
         } catch (UnknownError u) {
         }
@@ -1171,6 +1172,7 @@ public class FotosUnRg extends AppCompatActivity {
         editor.putString("empresamulti", idempresa_rg);
         editor.putString("slugmulti", slug_umpdf);
         editor.putBoolean("separarmulti", separar);
+        editor.putBoolean("desdegrupos", false);
 
         editor.putString("rg", "");
         editor.putString("foto", "");
