@@ -67,8 +67,8 @@ public class PDFindexMultiPage {
             objFile = new File(objCarpeta, nomedoPDF);
 
             // The Document is opened once and every row adds a page to it; it is closed only after
-            // the loop ends.
-            final Document document = new Document();
+            // the loop ends. Zero margins from the first page on, so each image fills its page.
+            final Document document = new Document(PageSize.A4, 0, 0, 0, 0);
 
             try {
                 PdfWriter.getInstance(document, new FileOutputStream(objFile));
@@ -245,7 +245,7 @@ public class PDFindexMultiPage {
 
             objFile= new File( objCarpeta , nomedoPDF);
 
-            Document document = new Document();
+            Document document = new Document(PageSize.A4, 0, 0, 0, 0);
             try {
                 PdfWriter.getInstance(document, new FileOutputStream( objFile));
                 document.open();
