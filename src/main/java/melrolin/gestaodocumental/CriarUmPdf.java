@@ -510,8 +510,7 @@ public class CriarUmPdf extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back is ignored until an indexing failure enables it, so processing cannot be left
-        // halfway.
+        // Back is ignored until a failure enables it, so processing cannot be left halfway.
         if (habilitadovolver) {
             volver(true);
         }

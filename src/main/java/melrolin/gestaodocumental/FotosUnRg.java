@@ -164,8 +164,7 @@ public class FotosUnRg extends AppCompatActivity {
         Log.e("SLUG ATUAL", slug_atual + "<<");
         modolivro = sp.getBoolean("modolivro", false);
         // The flag is cleared and committed before the photo is stored, so a restart of this
-        // activity does not insert the same photo again.
-        // A replaced photo keeps its file name and its row.
+        // activity does not insert the same photo again. A replaced photo keeps its name and row.
         if (camaraprocesar) {
             boolean trocada = sp.getBoolean("cambiarfoto", false);
             SharedPreferences.Editor editor = sp.edit();
