@@ -586,7 +586,6 @@ class NovaIndex : AppCompatActivity() {
                 PartSpinner!!.setAdapter(ArrayAdapter(this, android.R.layout.simple_spinner_item, listEmpresas))
                 PartSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onNothingSelected(parent: AdapterView<*>?) {
-                        TODO("not implemented")
                     }
 
                     override fun onItemSelected(
@@ -664,7 +663,7 @@ class NovaIndex : AppCompatActivity() {
                 )
                 DocSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onNothingSelected(parent: AdapterView<*>?) {
-                        TODO("not implemented")
+                        slug = ""
                     }
 
                     override fun onItemSelected(
@@ -686,8 +685,9 @@ class NovaIndex : AppCompatActivity() {
                 }
                 try {
                     Log.e("CargarSlug", ">" + slug_s + "<")
-                    val index_doc = listDocId.indexOf(slug_s)
+                    val index_doc = maxOf(listDocId.indexOf(slug_s), 0)
                     DocSpinner!!.setSelection(index_doc)
+                    slug = listDocId[index_doc]
                 } catch (e: Exception) {
                     Log.e("ERROR DOCUMENTO SALVO", e.toString())
                 }
@@ -745,7 +745,6 @@ class NovaIndex : AppCompatActivity() {
                 )
                 ModSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onNothingSelected(parent: AdapterView<*>?) {
-                        TODO("not implemented")
                     }
 
                     override fun onItemSelected(
@@ -1018,10 +1017,9 @@ class NovaIndex : AppCompatActivity() {
                                         Log.e("textoData", paragraphText)
                                         var data = paragraphText.takeLast(paragraphText.length - pos)
                                         // Takes up to 8 digits after "DATA" and formats them as
-                                        // DD/MM/YYYY. subSequence(2,4) throws if fewer than 4
-                                        // digits are found.
+                                        // DD/MM/YYYY.
                                         data = tirarletras(data.take(22)).take(8)
-                                        data = data.take(2)+"/"+data.subSequence(2,4)+"/"+data.takeLast(4)
+                                        data = data.take(2)+"/"+data.drop(2).take(2)+"/"+data.takeLast(4)
                                         resultadoEsperado += "Data: " + data + "\n"
                                         Log.e("Data", resultadoEsperado)
                                     }
@@ -1495,15 +1493,13 @@ class NovaIndex : AppCompatActivity() {
 
         if (width > height) {
             if (width > maxLength) {
-                // The divisor is an integer quotient; e.g. 3000x2000 gives c = 2.0, height 1000,
-                // width 1024.
-                val c = (width / 1024).toDouble()
+                val c = width.toDouble() / maxLength
                 Gen().debug("W>", c.toString())
                 height = (height / c).roundToInt()
                 width = maxLength
             }
         } else if (height > maxLength) {
-            val c = (height / 1024).toDouble()
+            val c = height.toDouble() / maxLength
             Gen().debug("H>", c.toString())
             width = (width / c).roundToInt()
             height = maxLength
@@ -1514,9 +1510,9 @@ class NovaIndex : AppCompatActivity() {
 
         var s = Bitmap.createScaledBitmap(source, width, height, false)
 
-        val cutcent = recortarde / 100 * height
+        val cutcent = recortarde * height / 100
         // The crop must leave a positive height, or createBitmap throws.
-        s = Bitmap.createBitmap(s, 0, cutcent, width, height - cutcent - dehasta / 100 * height)
+        s = Bitmap.createBitmap(s, 0, cutcent, width, height - cutcent - dehasta * height / 100)
 
         return s
     }
@@ -1703,8 +1699,8 @@ class NovaIndex : AppCompatActivity() {
                     Log.e("ROTATEFINAL", "-->" + head.toString() + "<--")
                     try {
                         doc.setPageSize(size!!)
-                        doc.newPage()
                         doc.setMargins(0f, 0f, 0f, 0f)
+                        doc.newPage()
                         val image = Image.getInstance(img.absolutePath)
                         // Rotation applied to the image on the page: 90 for most orientation
                         // values, 270 for 90, 180 for 270, and 90 for 180.
