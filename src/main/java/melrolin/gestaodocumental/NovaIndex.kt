@@ -686,8 +686,8 @@ class NovaIndex : AppCompatActivity() {
                 try {
                     Log.e("CargarSlug", ">" + slug_s + "<")
                     val index_doc = maxOf(listDocId.indexOf(slug_s), 0)
+                    slug = listDocId.getOrElse(index_doc) { "" }
                     DocSpinner!!.setSelection(index_doc)
-                    slug = listDocId[index_doc]
                 } catch (e: Exception) {
                     Log.e("ERROR DOCUMENTO SALVO", e.toString())
                 }
