@@ -294,7 +294,8 @@ public class NovaIndexTest extends ComBackend {
         assertTrue(lido, lido.contains("NOTA FISCAL 4471") && lido.contains("ARQUIVO MELROLIN"));
         esperar(() -> fotos(tela) == 0);
         assertEquals("Indexado com sucesso", snackbar(tela));
-        JSONObject linha = backend.lista("indexacoes").getJSONObject(0);
+        JSONArray linhas = backend.lista("indexacoes");
+        JSONObject linha = linhas.getJSONObject(linhas.length() - 1);
         assertEquals(lido, linha.getString("info"));
         assertEquals("contrato", linha.getString("slug"));
         assertEquals("8", linha.getString("em_id"));
@@ -332,11 +333,12 @@ public class NovaIndexTest extends ComBackend {
         fotografar(tela, pagina(1414, 1000, 0xFFC0C0C0, 500, "LOTE DOIS"), 90);
         tela.findViewById(R.id.subir).performClick();
         JSONArray linhas = backend.lista("indexacoes");
-        esperar(() -> linhas.length() == 2 && fotos(tela) == 0);
-        String textos = linhas.getJSONObject(0).getString("info") + linhas.getJSONObject(1).getString("info");
+        int antes = linhas.length();
+        esperar(() -> linhas.length() == antes + 2 && fotos(tela) == 0);
+        String textos = linhas.getJSONObject(antes).getString("info") + linhas.getJSONObject(antes + 1).getString("info");
         assertTrue(textos, textos.contains("LOTE UM") && textos.contains("LOTE DOIS"));
         for (int i = 0; i < 2; i++) {
-            File pdf = new File(pasta.getRoot(), linhas.getJSONObject(i).getString("arquivo"));
+            File pdf = new File(pasta.getRoot(), linhas.getJSONObject(antes + i).getString("arquivo"));
             File png = new File(pasta.getRoot(), "pagina" + i);
             assertEquals(0, new ProcessBuilder("pdftoppm", "-r", "36", "-png", "-singlefile", pdf.getPath(),
                     png.getPath()).inheritIO().start().waitFor());
@@ -373,6 +375,6 @@ public class NovaIndexTest extends ComBackend {
         esperar(() -> !carregado(tela, R.id.spinnerDoc));
         subir(tela, "Caixa 12");
         assertEquals("Por favor escolher um documento da empresa", alerta());
-        assertEquals(0, backend.lista("indexacoes").length());
+        assertEquals(1, backend.lista("indexacoes").length()); // only the data file's line
     }
 }
