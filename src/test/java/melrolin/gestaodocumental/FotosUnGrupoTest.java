@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -186,7 +187,7 @@ public class FotosUnGrupoTest extends ComBackend {
         esperar(() -> "Falha ao transferir alguns arquivos. Por favor tente novamente.".equals(ShadowToast.getTextOfLatestToast()));
         tela = abrirSeguinte(FotosUnGrupo.class);
         assertEquals("MLR-0001", textos(tela.findViewById(R.id.recycler_view)).trim());
-        assertTrue(tela.getDir("fotos", Context.MODE_PRIVATE).list()[0].endsWith(".jpg"));
+        assertTrue(Arrays.stream(tela.getDir("fotos", Context.MODE_PRIVATE).list()).anyMatch(n -> n.endsWith(".jpg")));
     }
 
     @Test
