@@ -3,9 +3,11 @@ package melrolin.gestaodocumental;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -124,6 +126,7 @@ public class CajasTest extends ComCaixas {
         Cajas cajas = abrir();
         clicar(cajas.getWindow().getDecorView(), "Movimentar caixas de setor");
         ((Spinner) dialogo().findViewById(R.id.meuspinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
         dialogo().findViewById(R.id.aceptar).performClick();
         escanear(dialogo(), "MLR-0001");
         esperar(() -> ShadowToast.shownToastCount() == 1);

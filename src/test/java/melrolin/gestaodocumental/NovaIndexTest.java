@@ -168,10 +168,15 @@ public class NovaIndexTest extends ComBackend {
     }
 
     private String snackbar(NovaIndex tela) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ViewGroup conteudo = tela.findViewById(android.R.id.content);
-        View barra = conteudo.getChildAt(conteudo.getChildCount() - 1);
-        return ((TextView) barra.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        TextView[] texto = new TextView[1];
+        esperar(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            View barra = conteudo.getChildAt(conteudo.getChildCount() - 1);
+            texto[0] = barra.findViewById(com.google.android.material.R.id.snackbar_text);
+            return texto[0] != null;
+        });
+        return texto[0].getText().toString();
     }
 
     private void configurar(NovaIndex tela, String ocr, String subir, String porpdf, boolean confirmar) {
