@@ -454,7 +454,7 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
                             //Se o nome do grupo é um rg, usa o nome e não o número
                             if(rgm){
                                 rstoca = nomegrupo;
-                                String htmlfinal = new Gen().pdfmulti(rstoca, usuario, empresa, candidatos, rgcandidato);
+                                String htmlfinal = new Gen().pdfmulti(rstoca, usuario, empresa, candidatos, rgcandidato).replaceFirst("_-_a_-_", "_" + pdfseliminar.size() + "_-_a_-_");
                                String pega = new PDFindexMultiPage().pdfmultigrupos(htmlfinal, rg, this,slug,valoratual,isrgmulti, nomegrupo);
 
 
@@ -485,7 +485,7 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
                                 }
                             } else {
                        //criarpdf
-                                String htmlfinal = new Gen().pdfmulti(rstoca, usuario, empresa, candidatos, rgcandidato);
+                                String htmlfinal = new Gen().pdfmulti(rstoca, usuario, empresa, candidatos, rgcandidato).replaceFirst("_-_a_-_", "_" + pdfseliminar.size() + "_-_a_-_");
                                 String pega = new PDFindexMultiPage().pdfmultigrupos(htmlfinal, rg, this,slug,valoratual,isrgmulti, nomegrupo);
                                 if(pega.equals("2")){
                                     mitoast.mostrar("Sem arquivos no GRUPO"

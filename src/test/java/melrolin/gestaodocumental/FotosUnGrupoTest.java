@@ -219,17 +219,27 @@ public class FotosUnGrupoTest extends ComBackend {
         campo().setText("C-77");
         tocar("Aceitar");
         fotografar();
+        voltarDaCamara().findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_NEGATIVE);
+        tocar("Processo de cliente");
+        for (String resposta : new String[] {"Padaria Sao Jorge", "4471", "05/03/2024"}) {
+            campo().setText(resposta);
+            tocar("Aceitar");
+        }
+        tocar("Ativo");
+        fotografar();
         voltarDaCamara().findViewById(R.id.subircaja).performClick();
         tocar("Um PDF por documento");
         abrirSeguinte(CriarUmPdfGrupos.class);
         esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        abrirSeguinte(Inicio.class);
+        Inicio inicio = abrirSeguinte(Inicio.class);
         assertEquals("PDF carregado com succeso no sistema da melrolin", ShadowToast.getTextOfLatestToast());
         JSONArray indexados = backend.lista("indexados");
-        assertEquals(2, indexados.length());
-        assertEquals("notafiscal contrato", indexados.getJSONObject(0).getString("slug") + " "
-                + indexados.getJSONObject(1).getString("slug"));
+        assertEquals(3, indexados.length());
+        assertEquals("notafiscal contrato processo", indexados.getJSONObject(0).getString("slug") + " "
+                + indexados.getJSONObject(1).getString("slug") + " " + indexados.getJSONObject(2).getString("slug"));
         assertTrue(indexados.getJSONObject(1).getString("livro").startsWith("Numero do contrato:C-77."));
+        assertEquals(0, inicio.getDir("fotos", Context.MODE_PRIVATE).list().length);
     }
 
     @Test
