@@ -119,8 +119,10 @@ public class DocumentosAvulsos extends AppCompatActivity {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(DocumentosAvulsos.this);
                 SharedPreferences.Editor edit = sp.edit();
                 // The tapped rg is saved to preferences because the next activity is started
-                // without extras.
+                // without extras; the continuous capture set for the camera ends here, so the
+                // box's photos are shown.
                 edit.putString("rg", rg);
+                edit.putBoolean("fotocontinua", false);
                 edit.commit();
 
                 vermipropuesta(rg);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ public class DocumentosAvulsosTest extends ComCaixas {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @Test
@@ -76,6 +79,11 @@ public class DocumentosAvulsosTest extends ComCaixas {
                 .rawQuery("SELECT rg, slug, slugnome FROM fotosdados WHERE foto = ?", new String[]{nome});
         c.moveToFirst();
         assertEquals("MLR-0001 notafiscal Nota fiscal", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+
+        tocar(lista, 0);
+        FotosUnRg fotos = abrirSeguinte(FotosUnRg.class);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals("MLR-0001\nFotos: 1", ((TextView) fotos.findViewById(R.id.titulo)).getText().toString());
     }
 
     @Test
