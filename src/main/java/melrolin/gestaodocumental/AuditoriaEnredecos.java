@@ -77,6 +77,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
         } else {
             fotos.setImageDrawable(getResources().getDrawable(R.drawable.up_small_blanco));
         }
+        fotos.setContentDescription("Auditar setor");
 
         fotos.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,6 +107,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
             subircaja_btn.setImageDrawable(getResources().getDrawable(R.drawable.qr_small_blanco));
         }
         subircaja_btn.setVisibility(View.VISIBLE);
+        subircaja_btn.setContentDescription("Ler endereço");
 
         subircaja_btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -76,6 +76,7 @@ public class Pallets extends AppCompatActivity {
 
         subircaja_btn = (ImageButton)findViewById(R.id.subircaja);
         subircaja_btn.setVisibility(View.VISIBLE);
+        subircaja_btn.setContentDescription("Ler código");
         subircaja_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

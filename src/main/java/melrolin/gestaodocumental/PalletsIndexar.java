@@ -92,6 +92,7 @@ public class PalletsIndexar extends AppCompatActivity {
         }
 
         fotos.setVisibility(View.VISIBLE);
+        fotos.setContentDescription("Ler RG");
         fotos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,6 +109,7 @@ public class PalletsIndexar extends AppCompatActivity {
         });
         subircaja_btn = (ImageButton) findViewById(R.id.subircaja);
         subircaja_btn.setVisibility(View.GONE);
+        subircaja_btn.setContentDescription("Fechar pallet");
         subircaja_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
