@@ -109,7 +109,7 @@ public class Chat extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                String nome = spinner.getSelectedItem().toString();
+                String nome = String.valueOf(spinner.getSelectedItem());
                 Cursor c_usuario = db_usuarios.rawQuery("SELECT * FROM usuarios WHERE nome=?",new String[]{nome});
                 String receitor_id = "";
 
@@ -125,7 +125,7 @@ public class Chat extends AppCompatActivity {
 
 
 
-                if ((msg+"a").length()>1){
+                if ((msg+"a").length()>1 && receitor_id.length()>0){
                     new enviarmensaje().execute(us_id,receitor_id,msg);
 
                 }else{

@@ -22,6 +22,18 @@ public class ChatTest extends ComCaixas {
         return chat;
     }
 
+    @Test
+    public void sendWithNoUserListedShowsItsMessage() {
+        entrar("marina", "arquivo8").findViewById(R.id.mensajes).performClick();
+        // first visit with no connection: no user comes to the list
+        backend.stop();
+        Chat chat = abrirSeguinte(Chat.class);
+        esperar(() -> ((Spinner) chat.findViewById(R.id.spinner)).getAdapter() != null);
+        ((EditText) chat.findViewById(R.id.mensaje)).setText("Bom dia");
+        chat.findViewById(R.id.botonenviar).performClick();
+        assertEquals("Você não escolheu o receitor ou o campo do mensajem está em branco. ", ShadowToast.getTextOfLatestToast());
+    }
+
     private LinearLayout conversa(Chat chat) {
         return chat.findViewById(R.id.laymsg);
     }
