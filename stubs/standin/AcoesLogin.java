@@ -2,7 +2,7 @@
  * Stand-in for the maker's PHP backend (not part of the app): the actions of Login and Inicio.
  * acoes_login.php "login" checks the user name and password against "usuarios" and answers the
  * session that Login.procesarlogin stores (user, company, flags, same slugs, companies, document
- * types); acoes_operacoes.php "verificar_indexarcelular" tells whether the company may index from
+ * types; temfotos and temcandidatos only when the user's record has them); acoes_operacoes.php "verificar_indexarcelular" tells whether the company may index from
  * the phone; acoes_interno.php "trazer_setores" lists the sectors of the user's company and
  * "trazerdocumentosempresa" the company's document types; acoes_gigaboxup.php "token" keeps the
  * user's push token. Everything is computed from the data file's records.
@@ -88,8 +88,8 @@ public class AcoesLogin {
         r.put("avulsos", empresa.optBoolean("avulsos"));
         r.put("documentos", documentos(b, em_id, usuario.optString("us_id")).toString());
         r.put("auditoria", usuario.optBoolean("auditor"));
-        r.put("temfotos", usuario.optBoolean("temfotos"));
-        r.put("temcandidatos", usuario.optBoolean("temcandidatos"));
+        r.putOpt("temfotos", usuario.opt("temfotos"));
+        r.putOpt("temcandidatos", usuario.opt("temcandidatos"));
         return r.toString();
     }
 

@@ -733,7 +733,7 @@ public class Inicio extends AppCompatActivity {
                     editor.putBoolean("temfotos",temfotos);
                     editor.putBoolean("temcandidatos",temcandidatos);
 
-                }catch (Error e)
+                }catch (JSONException e)
                 {
 
                 }

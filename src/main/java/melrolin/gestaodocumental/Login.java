@@ -221,7 +221,7 @@ public class Login extends AppCompatActivity {
                         Boolean candidatos = jsonRootObject.getBoolean("temcandidatos");
                         edit.putBoolean("temfotos", fotos);
                         edit.putBoolean("temcandidatos", candidatos);
-                    }catch(Error f){
+                    }catch(JSONException f){
 
 
                     }

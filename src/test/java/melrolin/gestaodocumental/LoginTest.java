@@ -61,6 +61,17 @@ public class LoginTest extends ComBackend {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void replyWithoutPhotoFlagsStillLogsIn() {
+        // a server that sends no temfotos / temcandidatos for the user
+        backend.achar("usuarios", "usuario", "jorge").remove("temfotos");
+        backend.achar("usuarios", "usuario", "jorge").remove("temcandidatos");
+        Login login = digitar("jorge", "rioclaro52");
+        esperar(() -> ShadowToast.getLatestToast() != null || shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(Inicio.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("52", prefs().getString("us_id", ""));
+    }
+
     private Login digitar(String usuario, String senha) {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         ((EditText) login.findViewById(R.id.usuario)).setText(usuario);
