@@ -1,12 +1,14 @@
 package melrolin.gestaodocumental;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 /**
- * Group table. Unlike the others, upgrades keep data and only add the eumrg column.
+ * Group table. Unlike the others, upgrades keep data and only add the eumrg column when it is
+ * missing.
  */
 public class SqlGrupos extends SQLiteOpenHelper {
     //Criamos el string para crear la DB
@@ -27,8 +29,10 @@ public class SqlGrupos extends SQLiteOpenHelper {
                           int newVersion) {
         //Aqui pegamos o numero de versão para atualizar
         if (newVersion>oldVersion){
-            //Adicionamos a coluna eumrg na tabela
-            db.execSQL("ALTER TABLE grupos ADD COLUMN eumrg INTEGER DEFAULT 2");
+            //Adicionamos a coluna eumrg na tabela, se ainda não existe
+            Cursor c = db.rawQuery("SELECT * FROM grupos LIMIT 0", null);
+            if (c.getColumnIndex("eumrg") < 0) db.execSQL("ALTER TABLE grupos ADD COLUMN eumrg INTEGER DEFAULT 2");
+            c.close();
             Log.e("Alterar DB","Agora atualizou");
         }else{
             //Fazemos a sql normal ou nada quando hapa erro (por que já existe)
