@@ -185,8 +185,8 @@ public class Coletas extends AppCompatActivity {
             new Gen().debug("ExisteFirma", nomejpg+" "+String.valueOf(longitud));
 
             // Only type 1 rows belong to this screen; the signer's name is read from column 3 of
-            // the row.
-            Cursor c = db_assinaturas.rawQuery("SELECT * FROM assinaturas WHERE idrelacao = ? AND tipo='1'", new String[]{String.valueOf(id)});
+            // the newest row, the one named for the current signature.
+            Cursor c = db_assinaturas.rawQuery("SELECT * FROM assinaturas WHERE idrelacao = ? AND tipo='1' ORDER BY id DESC", new String[]{String.valueOf(id)});
             // Without a stored row the existing file is neither shown nor uploaded.
             if (c.moveToFirst() || c.getCount()!=0 ) {
                 SharedPreferences.Editor edit = sp.edit();

@@ -78,6 +78,25 @@ public class ColetasTest extends ComBackend {
         assertEquals("Bruno Lima", backend.achar("coletas", "id", "57").getString("assinante"));
     }
 
+    @Test
+    public void signatureDeletedAndMadeAgainSendsTheNewSigner() throws Exception {
+        Coletas coletas = abrirColetas(entrar("marina", "arquivo8"));
+        RecyclerView lista = coletas.findViewById(R.id.recycler_view);
+        tocar(lista, 0);
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        ((EditText) dialogo.findViewById(R.id.usuario)).setText("Ana Pereira");
+        dialogo.findViewById(R.id.aceptar).performClick();
+        dialogo = ShadowDialog.getLatestDialog();
+        riscar(((ViewGroup) dialogo.findViewById(R.id.firma)).getChildAt(0), 20, 150, 220, 150);
+        dialogo.findViewById(R.id.aceptar).performClick();
+        esperar(() -> !coletas.nDialog.isShowing());
+        tocar(lista, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick(); // Apagar assinatura
+        tocar(lista, 0);
+        assinarEFechar(coletas, "Bruno Lima");
+        assertEquals("Bruno Lima", backend.achar("coletas", "id", "57").getString("assinante"));
+    }
+
     Coletas abrirColetas(Inicio inicio) {
         inicio.dialogofretes(null);
         Coletas coletas = abrirSeguinte(Coletas.class);
