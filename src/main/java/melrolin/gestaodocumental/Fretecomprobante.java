@@ -174,9 +174,9 @@ public class Fretecomprobante extends AppCompatActivity {
     }
 
     public void procesarqr(String frete) {
-        // Strips "idfrete" but leaves the hyphen, so "idfrete-55" becomes "-55".
+        // Strips the "idfrete-" prefix, so "idfrete-55" becomes "55".
         if(frete.startsWith("idfrete-") || frete.contains("idfrete-"))
-        _meunumerodefrete=frete.replace("idfrete","");
+        _meunumerodefrete=frete.replace("idfrete-","");
         else  _meunumerodefrete=frete;
         sacarfoto(null);
     }

@@ -57,6 +57,17 @@ public class FretecomprobanteTest extends ComBackend {
     }
 
     @Test
+    public void freightQrWithItsPrefixPhotographsThePlainNumber() {
+        entrar("marina", "arquivo8").findViewById(R.id.fretescomp).performClick();
+        abrirSeguinte(Fretecomprobante.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.irqr).performClick();
+        BarcodeTest.lerCodigo(abrirSeguinte(Barcode.class), "idfrete-58");
+        abrirSeguinte(Fretecomprobante.class);
+        proxima(Camara2.class);
+        assertEquals("58", prefs().getString("foto", ""));
+    }
+
+    @Test
     public void failedUploadAsksForThePhotoAgain() throws Exception {
         entrar("marina", "arquivo8").findViewById(R.id.fretescomp).performClick();
         abrirSeguinte(Fretecomprobante.class);
