@@ -800,8 +800,8 @@ public class Inicio extends AppCompatActivity {
      * Builds a non-cancellable dialog with one button per entry of the "documentos" array in data.
      * Each button stores the slug name, the slug, the company id and indexarsemcaixa=true, then
      * closes the dialog. trys limits the fallback: a first parse failure retries once with the
-     * cached copy, and a second failure only shows a message. The dialog is shown at the end in
-     * every case.
+     * cached copy, and a second failure only shows a message. The dialog is shown only when it
+     * holds a slug button, so a retry's dialog is the only one on screen.
      */
     public void elegir_slug(View view, String data, int trys)
     {
@@ -906,7 +906,7 @@ public class Inicio extends AppCompatActivity {
             }
         });
 
-        builder.show();
+        if (((LinearLayout) dialogo_slug.findViewById(R.id.slugs_mostrar)).getChildCount() > 0) builder.show();
 
     }
 

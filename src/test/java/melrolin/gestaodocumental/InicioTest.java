@@ -97,6 +97,18 @@ public class InicioTest extends ComBackend {
     }
 
     @Test
+    public void documentsWithoutConnectionShowOnlyTheSavedList() {
+        Inicio inicio = entrar("marina", "arquivo8");
+        backend.stop();
+        comTexto(inicio.getWindow().getDecorView(), "Documentos da empresa").performClick();
+        esperar(() -> "Erro, não tem conexão a internet. Trazendo ultimos documentos salvos".equals(ShadowToast.getTextOfLatestToast()));
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        comTexto(dialogo.getWindow().getDecorView(), "Nota fiscal").performClick();
+        assertEquals("notafiscal", prefs().getString("slug_actual", ""));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void logoutAndExpiredLoginClearTheSessionAndOpenLogin() {
         entrar("marina", "arquivo8").findViewById(R.id.logout).performClick();
         assertEquals("", prefs().getString("us_id", "x") + prefs().getString("em_id", "x") + prefs().getString("empresaatual", "x"));
