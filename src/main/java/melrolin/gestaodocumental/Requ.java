@@ -19,6 +19,9 @@ import java.util.Map;
  * non-JSON reply.
  */
 public class Requ {
+    // One queue for the whole app: each queue keeps its dispatcher threads running.
+    private static RequestQueue requestQueue;
+
     public void get(final VolleyCallback callback, Context context, String ruta, String parameters) {
         // GET uses Gen().servidor() while POST uses servidormatias(); the two may point to
         // different hosts.
@@ -53,8 +56,7 @@ public class Requ {
             }
 
         };
-        // A new queue is made on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         // 5 s timeout, one retry, no backoff growth: up to about 10 s before the error callback.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         requestQueue.add(stringRequest);
@@ -66,7 +68,7 @@ public class Requ {
         if (ruta.startsWith("http")){
             url = ruta;
         }
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,url,
                 new Response.Listener<String>() {

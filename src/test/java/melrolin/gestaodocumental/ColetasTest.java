@@ -97,6 +97,23 @@ public class ColetasTest extends ComBackend {
         assertEquals("Bruno Lima", backend.achar("coletas", "id", "57").getString("assinante"));
     }
 
+    @Test
+    public void reopeningTheListKeepsOneSetOfRequestThreads() {
+        Coletas coletas = abrirColetas(entrar("marina", "arquivo8"));
+        long antes = threadsDeRequisicao();
+        for (int i = 0; i < 3; i++) {
+            coletas.onBackPressed();
+            coletas = abrirColetas(abrirSeguinte(Inicio.class));
+        }
+        assertEquals(3, coletas.<RecyclerView>findViewById(R.id.recycler_view).getAdapter().getItemCount());
+        assertEquals(antes, threadsDeRequisicao());
+    }
+
+    static long threadsDeRequisicao() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher && t.isAlive()).count();
+    }
+
     Coletas abrirColetas(Inicio inicio) {
         inicio.dialogofretes(null);
         Coletas coletas = abrirSeguinte(Coletas.class);
