@@ -230,8 +230,12 @@ public class Gen
 
     public void alerta(int tipo,Context context)
     {
-        if (tipo==1) MediaPlayer.create(context, R.raw.correct).start();
-        else MediaPlayer.create(context, R.raw.wrong).start();
+        MediaPlayer som;
+        if (tipo==1) som = MediaPlayer.create(context, R.raw.correct);
+        else som = MediaPlayer.create(context, R.raw.wrong);
+        som.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) { mp.release(); } });
+        som.start();
     }
 
     public Boolean isrg(String barcode)
