@@ -85,13 +85,18 @@ public class AuditoriaEnredecos extends AppCompatActivity {
                 mitoast.mostrar("Segure o botão para auditar todas as caixas do setor",AuditoriaEnredecos.this,2,1).show();
             }
         });
-        // A long press audits every box at the last saved letter and height with status "0". Those
-        // values come from the shared preferences written when an address is opened, not from the list.
+        // A long press by an auditor audits every box at the last saved letter and height with
+        // status "0". Those values come from the shared preferences written when an address is
+        // opened, not from the list.
         fotos.setOnLongClickListener(new View.OnLongClickListener(){
 
             @Override
             public boolean onLongClick(View view) {
-                new auditar_pallet().execute("0");
+                if(sp.getBoolean("auditor",false)){
+                    new auditar_pallet().execute("0");
+                }else{
+                    mitoast.mostrar("Você não tem priviliegios de auditoria",AuditoriaEnredecos.this,2,2).show();
+                }
 
                 return true;
             }
@@ -574,7 +579,8 @@ public class AuditoriaEnredecos extends AppCompatActivity {
 
     /**
      * Turns a scanned address code into a shelf letter and a height, then loads that address. The
-     * code must be at least 8 characters long, because characters 5 to 7 are read as the number. A
+     * code must be at least 8 characters long, because characters 5 to 7 are read as the number;
+     * a shorter code or one without digits there is refused with a message. A
      * code shorter than 2 characters falls back to the letter and height saved by
      * escribirendereco (or by this method), so an empty "qr" after a restart reloads the last address.
      */
@@ -584,6 +590,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
         String parte_do_corredor;
         // Appending "a" and testing length > 2 is the same as qr.length() >= 2.
         if((qr+"a").length()>2){
+            try{
             String primero,tercero;
             // The third character is taken here but is only logged, never sent.
             primero=qr.substring(0,1);
@@ -621,7 +628,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
 
             Log.e("Letra", ">"+ parte_do_corredor +"<"+tercero);
             // Integer.valueOf throws NumberFormatException if these three characters are not
-            // digits. Nothing here catches that.
+            // digits; the catch below refuses such a code, and one too short for substring.
             String numero = qr.substring(5,8);
             Log.e("Numero", ">"+ numero +"<");
             int x = Integer.valueOf(numero);
@@ -636,6 +643,10 @@ public class AuditoriaEnredecos extends AppCompatActivity {
             String parte_altura = String.valueOf(parte_alturaint);
             Log.e("PISO ", String.valueOf((int) res));
             letrayaltura=parte_altura;
+            }catch(RuntimeException e){
+                mitoast.mostrar("Erro, o endereço não existe, tente novamente",AuditoriaEnredecos.this,2,2).show();
+                return;
+            }
 
         }else{
             letrayaltura = sp.getString("alturasalva","");
@@ -767,8 +778,8 @@ public class AuditoriaEnredecos extends AppCompatActivity {
     }
 
     /**
-     * Any success restarts the activity with "procesarqr" set, which reloads the same address with
-     * updated statuses. A failure keeps the current list and only shows a message.
+     * Any success restarts the activity with "procesarqr" set and "qr" cleared, which reloads the
+     * saved letter and height (the address on screen) with updated statuses. A failure keeps the current list and only shows a message.
      */
     public void procesarauditoria(String s) {
         try{
@@ -776,6 +787,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
             if(respuesta.getBoolean("success")){
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putBoolean("procesarqr", true);
+                edit.putString("qr", "");
                 edit.commit();
                 Intent vaciarlista = new Intent(this, AuditoriaEnredecos.class);
                 finish();

@@ -83,8 +83,11 @@ public class AuditoriaEnredecosTest extends ComArmazem {
         AuditoriaEnredecos outro = digitar(abrir("rafael", "galpao15"), "A5", "2");
         tocarLinha(outro, 3, false);
         assertEquals("Voc\u00ea n\u00e3o tem priviliegios de auditoria", ShadowToast.getTextOfLatestToast());
+        int avisos = ShadowToast.shownToastCount();
         outro.findViewById(R.id.sacarfotos).performLongClick();
-        esperar(() -> "Erro ao auditar caixa, tente novamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(avisos + 1, ShadowToast.shownToastCount());
+        assertEquals("Voc\u00ea n\u00e3o tem priviliegios de auditoria", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, outro.findViewById(R.id.loadinglayout).getVisibility());
         assertEquals(1, auditorias("TRC-0103").size());
     }
 
@@ -99,6 +102,36 @@ public class AuditoriaEnredecosTest extends ComArmazem {
     }
 
     @Test
+    public void scannedCodeThatIsNoAddressIsRefused() {
+        AuditoriaEnredecos ae = abrir("marina", "arquivo8");
+        for (String codigo : new String[]{"0A05", "0A05-0X0"}) {
+            ae.findViewById(R.id.subircaja).performClick();
+            ae = escanear(codigo, AuditoriaEnredecos.class);
+            assertEquals("Erro, o endere\u00e7o n\u00e3o existe, tente novamente", ShadowToast.getTextOfLatestToast());
+            assertEquals("Escolher o endereco", texto(ae.getWindow().getDecorView(), R.id.titulo));
+        }
+    }
+
+    @Test
+    public void auditReloadsTheTypedAddressNotAnEarlierScan() throws Exception {
+        backend.lista("enderecos").put(new JSONObject().put("endereco", "B3-1-01").put("letra", "B3").put("altura", "1"));
+        backend.achar("caixas", "rg", "MLR-0004").put("endereco", "B3-1-01");
+        AuditoriaEnredecos ae = escanearEndereco(abrir("marina", "arquivo8"));
+        ae.findViewById(R.id.subircaja).performLongClick();
+        LinearLayout campos = dialogo().findViewById(R.id.slugs_mostrar);
+        ((EditText) campos.getChildAt(0)).setText("B3");
+        ((EditText) campos.getChildAt(1)).setText("1");
+        dialogo().findViewById(R.id.aceptar).performClick();
+        esperar(() -> lista(ae).getAdapter().getItemCount() == 1);
+        tocarLinha(ae, 0, false);
+        dialogo().findViewById(R.id.aceptar).performClick();
+        esperar(() -> ae.isFinishing());
+        AuditoriaEnredecos depois = abrirSeguinte(AuditoriaEnredecos.class);
+        esperar(() -> lista(depois).getAdapter().getItemCount() > 0);
+        assertEquals("MLR-0004.\nB3-1-01,\n - (Caixa Auditada) \n\nMelrolin Arquivos", linha(depois, 0));
+    }
+
+    @Test
     public void sectorAuditAuditsTheScannedAddress() {
         AuditoriaEnredecos ae = escanearEndereco(abrir("marina", "arquivo8"));
         ae.findViewById(R.id.sacarfotos).performLongClick();
@@ -107,5 +140,10 @@ public class AuditoriaEnredecosTest extends ComArmazem {
         assertEquals("MLR-0003.\nA5-2-02,\n - (Caixa Auditada) \n\nMelrolin Arquivos", linha(depois, 1));
         assertEquals("TRC-0103.\nA5-2-04,\n - (Caixa Auditada) \n\nTransportadora Rio Claro", linha(depois, 3));
         assertEquals(1, auditorias("MLR-0003").get(1).optInt("status"));
+
+        // A sector audit that gets no answer is told.
+        backend.stop();
+        depois.findViewById(R.id.sacarfotos).performLongClick();
+        esperar(() -> "Erro ao auditar caixa, tente novamente".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
