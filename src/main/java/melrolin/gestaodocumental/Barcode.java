@@ -76,7 +76,7 @@ public class Barcode extends AppCompatActivity {
 
         if (result != null) {
             // A cancelled scan or an empty read routes through volver with nothing stored.
-            if (result.getContents() == null) {
+            if (result.getContents() == null || result.getContents().isEmpty()) {
                 Toast.makeText(this, "Sem resposta, ou erro no QR or Barcode", Toast.LENGTH_SHORT).show();
                 volver();
             } else {

@@ -49,13 +49,23 @@ public class BarcodeTest extends ComBackend {
 
     @Test
     public void cancelledScanChangesNothingAndReturns() {
-        entrar("marina", "arquivo8").candidatos(null);
+        // A cancel, then an empty read, while indexing without a box (seguir 7).
+        for (String codigo : new String[]{null, ""}) {
+            entrar("marina", "arquivo8").candidatos(null);
+            Barcode barcode = abrirSeguinte(Barcode.class);
+            Map<String, ?> antes = new HashMap<>(prefs().getAll());
+            lerCodigo(barcode, codigo);
+            assertEquals("Sem resposta, ou erro no QR or Barcode", ShadowToast.getTextOfLatestToast());
+            assertEquals(antes, prefs().getAll());
+            assertEquals(Fotos.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
+        // A cancel while reading a group's box (seguir 8).
+        entrar("jorge", "rioclaro52").indexardiretoantigo(null);
         Barcode barcode = abrirSeguinte(Barcode.class);
         Map<String, ?> antes = new HashMap<>(prefs().getAll());
         lerCodigo(barcode, null);
-        assertEquals("Sem resposta, ou erro no QR or Barcode", ShadowToast.getTextOfLatestToast());
         assertEquals(antes, prefs().getAll());
-        assertEquals(Fotos.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FotosUnGrupo.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
