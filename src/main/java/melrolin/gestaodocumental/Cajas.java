@@ -2,6 +2,7 @@ package melrolin.gestaodocumental;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -104,6 +105,22 @@ public class Cajas extends AppCompatActivity {
         sp.getBoolean("auditor",false);
         infosalva();
     }
+
+        // The camera of an open scanner dialog stops while the screen is paused and starts again
+        // when it resumes.
+        @Override
+        protected void onPause() {
+            super.onPause();
+            if (dbvScanner != null)
+                dbvScanner.pause();
+        }
+
+        @Override
+        protected void onResume() {
+            super.onResume();
+            if (builderescaner != null && builderescaner.isShowing())
+                dbvScanner.resume();
+        }
 
         protected void resumeScanner() {
 
@@ -297,6 +314,13 @@ public class Cajas extends AppCompatActivity {
         builderescaner.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         builderescaner.setView(viewdialog);
         builderescaner.setCancelable(true);
+        // Back, a tap outside or the next scanner dialog closes this one; its camera stops with it.
+        final DecoratedBarcodeView escaner = (DecoratedBarcodeView) viewdialog.findViewById(R.id.barcode);
+        builderescaner.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                escaner.pause();
+            }
+        });
         TextView infotxt = (TextView) viewdialog.findViewById(R.id.info);
         if (!info.isEmpty()){
              infotxt.setText(info);

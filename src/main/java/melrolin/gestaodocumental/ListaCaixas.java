@@ -132,6 +132,24 @@ public class ListaCaixas extends AppCompatActivity  {
 
         }
 
+    // dbvScanner is set only while the scanner dialog is open: its camera stops while the screen is
+    // paused and starts again when it resumes.
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (dbvScanner != null) {
+            dbvScanner.pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (dbvScanner != null) {
+            dbvScanner.resume();
+        }
+    }
+
     protected void resumeScanner() {
         if (dbvScanner.isActivated()) {
 

@@ -2,6 +2,7 @@ package melrolin.gestaodocumental;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -166,6 +167,14 @@ public class Pallets extends AppCompatActivity {
         builderescaner.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         builderescaner.setView(dialogLayout);
         builderescaner.setCancelable(true);
+        // Back or a tap outside closes the dialog; its camera stops with it.
+        final DecoratedBarcodeView escaner = dialogLayout.findViewById(R.id.barcode);
+        builderescaner.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                escaner.pause();
+            }
+        });
         //Configurando tituloDigitar
         TextView info = (TextView) dialogLayout.findViewById(R.id.info);
         // text must not be null; an empty string hides the prompt line.
@@ -207,6 +216,22 @@ public class Pallets extends AppCompatActivity {
         builderescaner.show();
     }
     //Relacionados con camara
+    // The camera of an open scanner dialog stops while the screen is paused and starts again when
+    // it resumes.
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (dbvScanner != null) {
+            dbvScanner.pause();
+        }
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (builderescaner != null && builderescaner.isShowing()) {
+            dbvScanner.resume();
+        }
+    }
     protected void resumeScanner() {
         // Only resume when not already active, so reopening the dialog doesn't restart the camera.
         if (!dbvScanner.isActivated()) {

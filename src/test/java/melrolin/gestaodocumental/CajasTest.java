@@ -6,15 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,5 +147,27 @@ public class CajasTest extends ComCaixas {
         assertEquals("A caixa MLR-0001 ja esta no setor, Consulta", ShadowToast.getTextOfLatestToast());
         assertEquals(R.raw.wrong, sons.get(1).getSourceResId());
         assertEquals("Movimentar caixa ao setor Consulta", texto(dialogo().findViewById(R.id.info)).trim());
+    }
+
+    @Test
+    public void scannerCameraStopsWithItsDialogAndWhileTheScreenIsPaused() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        entrar("marina", "arquivo8").findViewById(R.id.cajas).performClick();
+        ActivityController<Cajas> tela = Robolectric.buildActivity(Cajas.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        tela.get().findViewById(R.id.escanearcaja).performClick();
+        dialogo().findViewById(R.id.irqr).performClick();
+        AlertDialog escaner = dialogo();
+        BarcodeView camera = ((DecoratedBarcodeView) escaner.findViewById(R.id.barcode)).getBarcodeView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.isCameraClosed());
+        tela.pause();
+        assertTrue(camera.isCameraClosed());
+        tela.resume();
+        assertFalse(camera.isCameraClosed());
+        escaner.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(escaner.isShowing());
+        assertTrue(camera.isCameraClosed());
     }
 }

@@ -1,16 +1,28 @@
 package melrolin.gestaodocumental;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +52,21 @@ public class ListaCaixasTest extends ComCaixas {
         assertEquals("Caixa MLR-0001 retirada da lista 12", ShadowToast.getTextOfLatestToast());
         assertNull(backend.achar("listascaixas", "rg", "MLR-0001"));
         assertEquals("TRC-0101\nLista: 12\n1\nTRC-0102\nLista: 12\n2\n", linhas(lista));
+    }
+
+    @Test
+    public void scannerCameraStopsWhileTheScreenIsPaused() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        entrar("marina", "arquivo8").findViewById(R.id.listacaixas).performClick();
+        ActivityController<ListaCaixas> tela = Robolectric.buildActivity(ListaCaixas.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        tela.get().findViewById(R.id.novacaixa).performClick();
+        BarcodeView camera = ((DecoratedBarcodeView) dialogo().findViewById(R.id.barcode)).getBarcodeView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.isCameraClosed());
+        tela.pause();
+        assertTrue(camera.isCameraClosed());
+        tela.resume();
+        assertFalse(camera.isCameraClosed());
     }
 }

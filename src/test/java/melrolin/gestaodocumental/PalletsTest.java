@@ -2,11 +2,24 @@ package melrolin.gestaodocumental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +88,26 @@ public class PalletsTest extends ComArmazem {
         esperar(() -> depois.tengopallet);
         assertEquals(1, lista(depois).getAdapter().getItemCount());
         assertEquals("TRC-0102", linha(depois, 0));
+    }
+
+    @Test
+    public void scannerCameraStopsWithItsDialogAndWhileTheScreenIsPaused() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        entrar("marina", "arquivo8").findViewById(R.id.pallets).performClick();
+        ActivityController<Pallets> tela = Robolectric.buildActivity(Pallets.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        tela.get().findViewById(R.id.subircaja).performClick();
+        AlertDialog escaner = dialogo();
+        BarcodeView camera = ((DecoratedBarcodeView) escaner.findViewById(R.id.barcode)).getBarcodeView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.isCameraClosed());
+        tela.pause();
+        assertTrue(camera.isCameraClosed());
+        tela.resume();
+        assertFalse(camera.isCameraClosed());
+        escaner.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(escaner.isShowing());
+        assertTrue(camera.isCameraClosed());
     }
 }
