@@ -749,6 +749,7 @@ public class PalletsIndexar extends AppCompatActivity {
 
         Log.e("STRING",">"+qr+"<");
         if((qr+"a").length()>2){
+            try{
             String prim = qr.substring(0,1);
             String segu = qr.substring(2,3);
             String ter = "";
@@ -787,6 +788,11 @@ public class PalletsIndexar extends AppCompatActivity {
             int responde = (int) Math.ceil((double) numerorecebido/ (double) divisor);
             alturapegar =  String.valueOf(responde);
             Log.e("PISO ",String.valueOf(responde));
+            }catch(RuntimeException e){
+                // A code shorter than 8 characters, or without digits at 5 to 7, is no address.
+                mitoast.mostrar("Erro, o endereço não existe, tente novamente",this,2,2).show();
+                return;
+            }
         }else{
             String alturasalva = sp.getString("alturasalva","");
             String letrasalva = sp.getString("letrasalva","");
