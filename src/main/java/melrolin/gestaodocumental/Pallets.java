@@ -82,8 +82,12 @@ public class Pallets extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Both branches open a single-read scanner; only the flow after a successful add
-                // reopens it with continuo true.
+                // reopens it with continuo true. A full pallet (24 boxes) opens none.
                 if (tengopallet) {
+                    if (numerodecaixas >= 24) {
+                        mitoast.mostrar("J\u00e1 tem 24 caixas no pallet",Pallets.this,2,2).show();
+                        return;
+                    }
                     Boolean continuo = false;
                     String txt = "Leia o RG para adicionar no pallet " + pallet;
                     abrirescaner(null, continuo, txt);

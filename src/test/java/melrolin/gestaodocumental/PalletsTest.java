@@ -72,6 +72,12 @@ public class PalletsTest extends ComArmazem {
         assertEquals("J\u00e1 tem 24 caixas no pallet", ShadowToast.getTextOfLatestToast());
         assertFalse(dialogo().isShowing());
         assertEquals(24, backend.filtrar("palletcaixas", "pall_id", "31").size());
+
+        // A full pallet opens no scanner for a 25th box.
+        int avisos = ShadowToast.shownToastCount();
+        p.findViewById(R.id.subircaja).performClick();
+        assertEquals(avisos + 1, ShadowToast.shownToastCount());
+        assertFalse(dialogo().isShowing());
     }
 
     @Test
