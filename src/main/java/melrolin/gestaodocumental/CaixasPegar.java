@@ -188,11 +188,11 @@ public class CaixasPegar extends AppCompatActivity {
             // details is still added.
             caixas.add(RG);
             info.add(infocaixa);
+            // Only a parsed reply adds a row; otherwise the buffers still hold the previous box.
+            preparedata();
 
         } catch (JSONException e) {
         }
-        // Runs even when the JSON cannot be parsed, appending whatever the buffers still hold.
-        preparedata();
     }
 
     /**
