@@ -779,7 +779,8 @@ public class AuditoriaEnredecos extends AppCompatActivity {
 
     /**
      * Any success restarts the activity with "procesarqr" set and "qr" cleared, which reloads the
-     * saved letter and height (the address on screen) with updated statuses. A failure keeps the current list and only shows a message.
+     * saved letter and height (the address on screen) with updated statuses. A failure keeps the
+     * current list and only shows a message.
      */
     public void procesarauditoria(String s) {
         try{
