@@ -43,6 +43,7 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
     var surfaceView: SurfaceView? = null
     lateinit var surfaceHolder: SurfaceHolder
     var previewing = false
+    var tirando = false
     lateinit var controlInflater : LayoutInflater
     var foto: String? = null
     var camaraseleccionada = 0
@@ -149,14 +150,14 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
         buttonTakePicture!!.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(v: View) {
-                camera.autoFocus(myAutoFocusCallback);
+                if (!tirando) camera.autoFocus(myAutoFocusCallback);
             }
         })
 
 
         surfaceView!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                camera.autoFocus(myAutoFocusCallback);
+                if (!tirando) camera.autoFocus(myAutoFocusCallback);
             }
         })
 
@@ -166,7 +167,7 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
                 // The button stays disabled until myAutoFocusCallback runs, which blocks a second
                 // capture while focusing.
                 buttonTakePicture!!.setEnabled(false)
-                camera.autoFocus(myAutoFocusCallback);
+                if (!tirando) camera.autoFocus(myAutoFocusCallback);
                 buttonTakePicture!!.setVisibility(View.VISIBLE)
             }
         })
@@ -212,6 +213,7 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
             camera.startPreview()
             camera.setDisplayOrientation(rotation())
             previewing = true
+            tirando = false
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -245,13 +247,14 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
     }
 
     /**
-     * Always reads CameraInfo for camera 0, whichever camera is open. Back-facing example: sensor
+     * Reads CameraInfo for the open camera (camaraseleccionada). Back-facing example: sensor
      * orientation 90 with ROTATION_90 gives (90 - 90 + 360) % 360 = 0. Front-facing example:
-     * orientation 270 with ROTATION_0 gives 270, then (360 - 270) % 360 = 90.
+     * orientation 270 with ROTATION_0 gives 270, then (360 - 270) % 360 = 90 for the mirrored
+     * preview; the saved photo turns by the unmirrored 270.
      */
     fun rotation(): Int {
         val info = Camera.CameraInfo()
-        Camera.getCameraInfo(0, info)
+        Camera.getCameraInfo(camaraseleccionada, info)
         val windowManager = windowManager
         val display = windowManager.getDefaultDisplay()
         val rotation = display.getRotation()
@@ -332,12 +335,12 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
                 val fos = FileOutputStream(pictureFile)
                 fos.write(data)
                 fos.close()
-                // The EXIF tag below stores this rotation() value as text, and the same Int is
+                // The EXIF tag below stores the standard code of this turn, and its degrees are
                 // returned to the caller in volver().
-                orientation = rotation()
+                orientation = if (camaraseleccionada == 1) (360 - rotation()) % 360 else rotation()
                 try {
                     val exif = ExifInterface(pictureFile.absolutePath)
-                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, ""+orientation)
+                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, ""+Camara2.codigoexif(orientation))
                     exif.saveAttributes()
                 }
                 catch (ex: Exception) {
@@ -366,12 +369,15 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
 
     /**
      * The focus result b is ignored, so a picture is taken whether or not focus succeeded.
-     * Re-enables the button that the background click disabled.
+     * Re-enables the button that the background click disabled. tirando keeps a second focus
+     * result, and new focus taps, away until the preview starts again.
      */
     @Suppress("DEPRECATION")
     var myAutoFocusCallback : Camera.AutoFocusCallback= Camera.AutoFocusCallback{ b, _ ->
 
         buttonTakePicture!!.setEnabled(true)
+        if (tirando) return@AutoFocusCallback
+        tirando = true
 
         // The callback goes in the third slot of takePicture, which is the JPEG callback, so its
         // data is compressed JPEG bytes.
@@ -403,12 +409,12 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
             }
             if (camaraseleccionada == 0) {
                 camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT)
-                camera.setDisplayOrientation(rotation())
                 camaraseleccionada = 1
+                camera.setDisplayOrientation(rotation())
             } else {
                 camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
-                camera.setDisplayOrientation(rotation())
                 camaraseleccionada = 0
+                camera.setDisplayOrientation(rotation())
             }
 
             try {
@@ -436,9 +442,8 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
                 camera.stopPreview();
                 camera.release();
             }
-            // This reopens the camera on the other facing and flips camaraseleccionada, as
-            // girarcamara does.
-            if (camaraseleccionada == 0) {
+            // This reopens the camera in use (camaraseleccionada), now with the torch setting.
+            if (camaraseleccionada == 1) {
                 camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT)
 
                 // Torch mode is applied only when flash is turned on; a newly opened camera starts

@@ -109,14 +109,14 @@ class Camara2 : AppCompatActivity() {
 
 
     /**
-     * Writes the orientation into the image's EXIF tag, then returns RESULT_OK even if the EXIF
-     * write failed.
+     * Writes the EXIF code of the orientation (degrees) into the image's tag, then returns
+     * RESULT_OK, with the degrees, even if the EXIF write failed.
      */
     public fun procesarfoto(orientation: Int,imagem: File) {
 
         try{
             val exif = ExifInterface(imagem.absolutePath)
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, codigoexif(orientation).toString())
             exif.saveAttributes();
             Log.e("SALVOSALVO", "Orientation_"+ orientation.toString())
 
@@ -168,6 +168,14 @@ class Camara2 : AppCompatActivity() {
     }
 
     companion object {
+
+        /** The standard EXIF orientation code of a clockwise turn of 0, 90, 180 or 270 degrees. */
+        fun codigoexif(graus: Int): Int = when (graus) {
+            90 -> ExifInterface.ORIENTATION_ROTATE_90
+            180 -> ExifInterface.ORIENTATION_ROTATE_180
+            270 -> ExifInterface.ORIENTATION_ROTATE_270
+            else -> ExifInterface.ORIENTATION_NORMAL
+        }
 
         /**
          * The answer to a Java screen (Camara1 too): camaraprocesar true after a photo, except for

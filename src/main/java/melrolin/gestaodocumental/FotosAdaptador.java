@@ -86,8 +86,8 @@ public class FotosAdaptador extends RecyclerView.Adapter<FotosAdaptador.MyViewHo
                 String orientacion = reader.getAttribute(ExifInterface.TAG_ORIENTATION);
                 // sin dato EXIF de orientación se queda en 0
                 if (orientacion != null) {
-                    // The raw EXIF orientation code (1 to 8) is passed to Picasso as degrees, so,
-                    // for example, a code of 6 rotates the image by only 6 degrees.
+                    // Picasso turns the file by its EXIF orientation code (1 to 8) itself, so the
+                    // code is only logged.
                     minhaorientation = Integer.valueOf(orientacion);
                 }
                 new Gen().debug("MINHAORIENTACAO","--<"+String.valueOf(minhaorientation)+"<--");
@@ -98,7 +98,6 @@ public class FotosAdaptador extends RecyclerView.Adapter<FotosAdaptador.MyViewHo
                     .load(file)
                     .fit()
                     .centerInside()
-                    .rotate(minhaorientation)
                     .into(photo);
             photo.setVisibility(View.VISIBLE);
             // Picasso loads asynchronously, so the drawable is usually still empty right here;

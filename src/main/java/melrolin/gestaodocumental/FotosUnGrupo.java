@@ -699,12 +699,11 @@ public class FotosUnGrupo extends AppCompatActivity {
         int file_size = Integer.valueOf((int) fotofile.length());
         double tamayofoto = Double.valueOf((int) file_size);
         int orientation = 0;
-        // The EXIF orientation tag is read as an integer and passed to Picasso's rotate. When the
-        // file cannot be read, orientation stays 0.
+        // Picasso turns the file by its EXIF orientation code itself, so orientation (its degrees,
+        // 0 without a tag or when the file cannot be read) is not passed to it again.
         try {
             ExifInterface ei = new ExifInterface(fotofile.getAbsolutePath());
-            String tipo = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
-            orientation = Integer.valueOf(tipo);
+            orientation = ei.getRotationDegrees();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -720,7 +719,6 @@ public class FotosUnGrupo extends AppCompatActivity {
                 .load(fotofile)
                 .resize(screenwidth, screenheght)
                 .centerInside()
-                .rotate(orientation)
                 .into(foto1);
         Boolean foibemfeito = true;
         // Picasso loads in the background, so the drawable can still be null right after into().

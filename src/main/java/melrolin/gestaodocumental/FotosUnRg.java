@@ -446,10 +446,9 @@ public class FotosUnRg extends AppCompatActivity {
         int exifOrientation = 0;
         try {
             ExifInterface exif = new ExifInterface(mypath.getAbsolutePath());
-            // A missing orientation tag makes Integer.valueOf(null) throw NumberFormatException,
-            // which this catch for IOException does not handle. Picasso's rotate takes degrees,
-            // while the EXIF tag holds a code from 1 to 8.
-            exifOrientation = Integer.valueOf(exif.getAttribute(ExifInterface.TAG_ORIENTATION)).intValue();
+            // Picasso turns the file by its EXIF code (1 to 8) itself; these degrees (0 for a
+            // file with no tag) are only logged.
+            exifOrientation = exif.getRotationDegrees();
             Log.e("Orientation", "-->" + String.valueOf(exifOrientation) + "<--");
         } catch (IOException e) {
             e.printStackTrace();
@@ -466,7 +465,6 @@ public class FotosUnRg extends AppCompatActivity {
                 .load(mypath)
                 .resize(width, height)
                 .centerInside()
-                .rotate(exifOrientation)
                 .into(img);
         // Picasso loads asynchronously, so the drawable is usually still empty here. The fallback
         // below then decodes the image on the main thread at one third of its size.

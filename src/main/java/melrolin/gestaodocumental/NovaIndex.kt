@@ -1430,9 +1430,9 @@ class NovaIndex : AppCompatActivity() {
             try {
                 exif = ExifInterface(destFile.absolutePath)
 
-                // A missing orientation tag makes valueOf throw an exception other than
-                // IOException, which this catch does not handle.
-                head = Integer.valueOf(exif.getAttribute(ExifInterface.TAG_ORIENTATION))
+                // Picasso turns the file by its EXIF code itself; these degrees (0 without the
+                // tag) are only logged.
+                head = exif.rotationDegrees
                 Log.e("Orientation", "-->" + head.toString() + "<--")
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -1440,7 +1440,6 @@ class NovaIndex : AppCompatActivity() {
 
             Picasso.get()
                 .load(destFile)
-                .rotate(head.toFloat())
                 .into(donwlanfoto)
         }
 
@@ -1665,11 +1664,7 @@ class NovaIndex : AppCompatActivity() {
                     val noequal2 = bitmap!!.height
 
                     var head: Int? = try {
-                        Integer.valueOf(
-                            ExifInterface(img.absolutePath).getAttribute(
-                                ExifInterface.TAG_ORIENTATION
-                            )
-                        )
+                        ExifInterface(img.absolutePath).rotationDegrees
                     } catch (e: IOException) {
                         e.printStackTrace()
                         0
@@ -1702,14 +1697,14 @@ class NovaIndex : AppCompatActivity() {
                         doc.setMargins(0f, 0f, 0f, 0f)
                         doc.newPage()
                         val image = Image.getInstance(img.absolutePath)
-                        // Rotation applied to the image on the page: 90 for most orientation
-                        // values, 270 for 90, 180 for 270, and 90 for 180.
-                        var grados = 90
+                        // Rotation applied to the image on the page, counterclockwise in iText: 0
+                        // for 0, 270 for 90, 180 for 180 and 90 for 270.
+                        var grados = head!!
                         when (head) {
                             90 -> grados = 270
                             180 -> {
                             }
-                            270 -> grados = 180
+                            270 -> grados = 90
                         }
                         image.setRotationDegrees(grados.toFloat())
                         // scaleToFit keeps the aspect ratio inside the page; margins are zero, so

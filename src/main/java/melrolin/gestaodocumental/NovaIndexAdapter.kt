@@ -56,10 +56,9 @@ class NovaIndexAdapter(
             var num=0
             try{
                 val exif = ExifInterface(imagem.absolutePath)
-                // The EXIF orientation tag is passed to rotate() as degrees, so a value of 6
-                // rotates only 6 degrees. A missing tag yields null, and valueOf throws a
-                // NumberFormatException that this IOException catch does not handle.
-                num= Integer.valueOf(exif.getAttribute(ExifInterface.TAG_ORIENTATION))
+                // Picasso turns the file by its EXIF orientation code itself; the degrees of that
+                // code (0 with no tag) are only logged.
+                num= exif.rotationDegrees
                 Log.e("Orientation", "-->"+num+"<--" )
             }
             catch (e: IOException)
@@ -67,7 +66,7 @@ class NovaIndexAdapter(
                 e.printStackTrace();
             }
 
-            Picasso.get().load(imagem).fit().centerCrop().rotate(num.toFloat()).into(imageView);
+            Picasso.get().load(imagem).fit().centerCrop().into(imageView);
 
 
             // The position is captured at bind time, so it is stale if items move without a

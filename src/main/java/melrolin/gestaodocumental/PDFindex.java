@@ -72,17 +72,16 @@ public class PDFindex {
             ExifInterface exif= null;
             try {
                 exif = new ExifInterface( objFile.getAbsolutePath());
-                // Orientacion keeps whatever integer the EXIF tag holds, so this code only reacts
-                // to the literal values 90 and 270; any other value picks the default branch.
-                Orientacion = Integer.valueOf( exif.getAttribute( ExifInterface.TAG_ORIENTATION ));
+                // Orientacion is the clockwise turn, in degrees, that the EXIF code asks for (0
+                // without a tag); 90 and 270 make a wide photo tall and a tall one wide.
+                Orientacion = exif.getRotationDegrees();
 
                 Log.e("Orientation", "-->" + Orientacion + "<--");
             }catch(IOException e){
                 e.printStackTrace();
             }
-            // 90 is the default turn for every image whose orientation value is neither 90 nor
-            // 270.
-            int Giro=90;
+            // iText turns counterclockwise: 0 and 180 stay, 90 and 270 swap (see the switch).
+            int Giro=Orientacion;
             
             // A wide bitmap goes on a landscape A4 page, unless the orientation value says it will
             // be turned a quarter, which makes it tall again.
@@ -133,7 +132,7 @@ public class PDFindex {
                         Giro=270;//                    Primero rotar luego ajustar.
                         break;
                     case 270:
-                        Giro=180;
+                        Giro=90;
                         break;				
                 }
                 image.setRotationDegrees(Giro);

@@ -119,13 +119,13 @@ public class PDFindexMultiPage {
                     int Orientacion = 0;
                     try {
                         exif = new ExifInterface(objFile02.getAbsolutePath());
-                        // Only the literal tag values 90 and 270 lead to a rotated page or a
-                        // different turn.
-                        Orientacion = Integer.valueOf(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+                        // The clockwise turn in degrees that the EXIF code asks for (0 without a
+                        // tag); 90 and 270 lead to a rotated page.
+                        Orientacion = exif.getRotationDegrees();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    int Giro = 90;
+                    int Giro = Orientacion; // iText turns counterclockwise: 90 and 270 swap below
 
                     // Same page choice as the single-image version: landscape for wide images
                     // unless a quarter turn will be applied.
@@ -166,7 +166,7 @@ public class PDFindexMultiPage {
                                 Giro = 270;//                    Primero rotar luego ajustar.
                                 break;
                             case 270:
-                                Giro = 180;
+                                Giro = 90;
                                 break;
                         }
                         image.setRotationDegrees(Giro);
@@ -293,11 +293,11 @@ public class PDFindexMultiPage {
                     int Orientacion = 0;
                     try {
                         exif = new ExifInterface(objFile02.getAbsolutePath());
-                        Orientacion = Integer.valueOf( exif.getAttribute( ExifInterface.TAG_ORIENTATION ));
+                        Orientacion = exif.getRotationDegrees();
                     }catch(IOException e){
                         e.printStackTrace();
                     }
-                    int Giro=90;
+                    int Giro=Orientacion; // iText turns counterclockwise: 90 and 270 swap below
 
                     if (imageWidth>imageHeight){   //ancho con trapuesta
                         if (Orientacion==90 || Orientacion==270){
@@ -334,7 +334,7 @@ public class PDFindexMultiPage {
                                 Giro=270;//                    Primero rotar luego ajustar.
                                 break;
                             case 270:
-                                Giro=180;
+                                Giro=90;
                                 break;
                         }
                         image.setRotationDegrees(Giro);

@@ -124,15 +124,15 @@ public class PDFindexMultiPageGrupos {
                     int Orientacion = 0;
                     try {
                         exif = new ExifInterface(objFile02.getAbsolutePath());
-                        // Orientacion takes the tag's raw integer, and only 90 and 270 change the
-                        // page or the turn.
-                        Orientacion = Integer.valueOf( exif.getAttribute( ExifInterface.TAG_ORIENTATION ));
+                        // Orientacion is the clockwise turn in degrees that the EXIF code asks for
+                        // (0 without a tag), and only 90 and 270 change the page.
+                        Orientacion = exif.getRotationDegrees();
 
                         Log.e("Orientation", "-->" + Orientacion + "<--");
                     }catch(IOException e){
                         e.printStackTrace();
                     }
-                    int Giro=90;
+                    int Giro=Orientacion; // iText turns counterclockwise: 90 and 270 swap below
 
                     // Wide images get landscape A4 unless a quarter turn will make them tall.
                     if (imageWidth>imageHeight){   //ancho con trapuesta
@@ -177,7 +177,7 @@ public class PDFindexMultiPageGrupos {
                                 Giro=270;//                    Primero rotar luego ajustar.
                                 break;
                             case 270:
-                                Giro=180;
+                                Giro=90;
                                 break;
                         }
                         image.setRotationDegrees(Giro);
@@ -293,14 +293,14 @@ public class PDFindexMultiPageGrupos {
                     int Orientacion = 0;
                     try {
                         exif = new ExifInterface(objFile02.getAbsolutePath());
-                        // Only the literal tag values 90 and 270 are acted on.
-                        Orientacion = Integer.valueOf( exif.getAttribute( ExifInterface.TAG_ORIENTATION ));
+                        // Degrees from the EXIF code; only 90 and 270 change the page.
+                        Orientacion = exif.getRotationDegrees();
 
                         Log.e("Orientation", "-->" + Orientacion + "<--");
                     }catch(IOException e){
                         e.printStackTrace();
                     }
-                    int Giro=90;
+                    int Giro=Orientacion; // iText turns counterclockwise: 90 and 270 swap below
 
                     if (imageWidth>imageHeight){   //ancho con trapuesta
                         Log.e("Giro1", "ANCHO > ALTO");
@@ -343,7 +343,7 @@ public class PDFindexMultiPageGrupos {
                                 Giro=270;//                    Primero rotar luego ajustar.
                                 break;
                             case 270:
-                                Giro=180;
+                                Giro=90;
                                 break;
                         }
                         image.setRotationDegrees(Giro);

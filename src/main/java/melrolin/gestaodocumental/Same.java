@@ -99,7 +99,7 @@ public class Same extends AppCompatActivity{
             if("237".compareTo(em_id) == 0){
                 ocorrenciacampo.setInputType( InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_NORMAL);
             }else{
-                ocorrenciacampo.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                ocorrenciacampo.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
             }
 
@@ -654,9 +654,9 @@ public class Same extends AppCompatActivity{
         int anchura = size.x;
         int altura = size.y;
 
-        // The photo is scaled to fit inside the screen size and turned by the orientation read
-        // from EXIF. With no tag it stays at 0.
-        Picasso.get().load(finalPath).resize(anchura, altura).centerInside().rotate(orientationfoto).into(fotomostrar);
+        // The photo is scaled to fit inside the screen size; Picasso turns it by its EXIF
+        // orientation code itself, so the code read above is only logged.
+        Picasso.get().load(finalPath).resize(anchura, altura).centerInside().into(fotomostrar);
 
 
         Button borrar = (Button) dialogLayout.findViewById(R.id.apagarfoto);

@@ -123,7 +123,7 @@ public class Camara2Test extends ComBackend {
         assertEquals(Activity.RESULT_OK, shadowOf(camara).getResultCode());
         assertEquals(90, resposta.getIntExtra("orientation", -1));
         File arquivo = new File(nova.getDir("fotosindexar", Context.MODE_PRIVATE), resposta.getStringExtra("arquivo"));
-        assertEquals("90", new ExifInterface(arquivo.getAbsolutePath()).getAttribute(ExifInterface.TAG_ORIENTATION));
+        assertEquals("6", new ExifInterface(arquivo.getAbsolutePath()).getAttribute(ExifInterface.TAG_ORIENTATION));
         shadowOf(nova).receiveResult(pedido, shadowOf(camara).getResultCode(), resposta);
         assertEquals(1, ((RecyclerView) nova.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
@@ -145,7 +145,7 @@ public class Camara2Test extends ComBackend {
         assertEquals("Verificar Foto e indexar",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulo)).getText().toString());
         File arquivo = new File(depois.getDir("same", Context.MODE_PRIVATE), prefs().getString("foto", ""));
-        assertEquals("90", new ExifInterface(arquivo.getAbsolutePath()).getAttribute(ExifInterface.TAG_ORIENTATION));
+        assertEquals("6", new ExifInterface(arquivo.getAbsolutePath()).getAttribute(ExifInterface.TAG_ORIENTATION));
         assertEquals(64, BitmapFactory.decodeFile(arquivo.getAbsolutePath()).getWidth());
     }
 }

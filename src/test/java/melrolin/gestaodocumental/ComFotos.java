@@ -70,7 +70,7 @@ public abstract class ComFotos extends ComBackend {
     }
 
     /**
-     * Camara2 is open: it saves the JPEG (orientation 90) as pref foto, flags it and starts
+     * Camara2 is open: it saves the JPEG (turned 90: EXIF code 6) as pref foto, flags it and starts
      * FotosUnRg (seguir 3), in a later second than the last photo, as a person would.
      */
     protected FotosUnRg fotografar(int cor) throws Exception {
@@ -86,7 +86,7 @@ public abstract class ComFotos extends ComBackend {
             foto.compress(Bitmap.CompressFormat.JPEG, 90, saida);
         }
         ExifInterface exif = new ExifInterface(arquivo.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "90");
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         prefs().edit().putBoolean("camaraprocesar", true).commit();
         String segundo = new Gen().fecha();

@@ -297,7 +297,7 @@ public class FotosUnGrupoTest extends ComBackend {
         return abrirSeguinte(FotosUnGrupo.class);
     }
 
-    /** The camera saves a JPEG (EXIF orientation in degrees) as pref foto, sets camaraprocesar and opens seguir 8. */
+    /** The camera saves a JPEG (turned 90: EXIF code 6) as pref foto, sets camaraprocesar and opens seguir 8. */
     private FotosUnGrupo fotografar() throws Exception {
         assertEquals(Camara2.class.getName(), seguinte().getComponent().getClassName());
         File jpg = new File(RuntimeEnvironment.getApplication().getDir("fotos", Context.MODE_PRIVATE), prefs().getString("foto", ""));
@@ -307,7 +307,7 @@ public class FotosUnGrupoTest extends ComBackend {
             imagem.compress(Bitmap.CompressFormat.JPEG, 90, saida);
         }
         ExifInterface exif = new ExifInterface(jpg.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "90");
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         prefs().edit().putBoolean("camaraprocesar", true).commit();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

@@ -81,7 +81,7 @@ public class FretecomprobanteTest extends ComBackend {
 
     /**
      * The camera's part, once the screen has opened it: the picture (landscape, the phone held
-     * upright: EXIF orientation 90) saved at getDir("fotos")/<pref foto>, camaraprocesar=true, and
+     * upright: EXIF code 6, 90°) saved at getDir("fotos")/<pref foto>, camaraprocesar=true, and
      * the screen that asked for it opened again.
      */
     static <T extends Activity> T fotografar(Class<T> tela) throws Exception {
@@ -101,7 +101,7 @@ public class FretecomprobanteTest extends ComBackend {
             imagem.compress(Bitmap.CompressFormat.JPEG, 90, saida);
         }
         ExifInterface exif = new ExifInterface(foto.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "90");
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         sp.edit().putBoolean("camaraprocesar", true).commit();
         return Robolectric.buildActivity(tela).setup().get();

@@ -104,7 +104,7 @@ public class NovaIndexTest extends ComBackend {
         return b;
     }
 
-    /** The camera as Camara2 returns: the JPEG at getDir(dir)/foto with its EXIF orientation, and RESULT_OK. */
+    /** The camera as Camara2 returns: the JPEG at getDir(dir)/foto with the EXIF code of the turn (0 or 90), and RESULT_OK. */
     private void devolverFoto(NovaIndex tela, Bitmap imagem, int orientacao) throws Exception {
         ShadowActivity.IntentForResult pedido = shadowOf(tela).getNextStartedActivityForResult();
         String nome = pedido.intent.getStringExtra("foto");
@@ -114,7 +114,7 @@ public class NovaIndexTest extends ComBackend {
             imagem.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ExifInterface exif = new ExifInterface(foto.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientacao);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + (orientacao == 90 ? ExifInterface.ORIENTATION_ROTATE_90 : ExifInterface.ORIENTATION_NORMAL));
         exif.saveAttributes();
         Intent volta = new Intent().putExtra("arquivo", nome).putExtra("orientation", orientacao).putExtra("dir", dir);
         shadowOf(tela).receiveResult(pedido.intent, Activity.RESULT_OK, volta);
