@@ -1,14 +1,19 @@
 package melrolin.gestaodocumental;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +22,9 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -85,5 +93,22 @@ public abstract class ComBackend {
         }
         ActivityController<T> controller = Robolectric.buildActivity(esperada, intent);
         return controller.setup().get();
+    }
+
+    /**
+     * Waits for the picture Picasso puts in the view (it hands them over in batches, 200 ms apart)
+     * and checks it is shown whole and straight: height/width as given (0: any), corners opaque.
+     */
+    protected void conferirFoto(ImageView vista, double proporcao) {
+        esperar(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return vista.getDrawable() != null && vista.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+        });
+        Bitmap b = ((BitmapDrawable) vista.getDrawable()).getBitmap();
+        if (proporcao > 0) {
+            assertEquals(proporcao, b.getHeight() / (double) b.getWidth(), 0.02);
+        }
+        assertEquals(255, Color.alpha(b.getPixel(0, 0)));
+        assertEquals(255, Color.alpha(b.getPixel(b.getWidth() - 1, b.getHeight() - 1)));
     }
 }

@@ -94,6 +94,15 @@ public abstract class ComFotos extends ComBackend {
         return Robolectric.buildActivity(FotosUnRg.class).setup().get();
     }
 
+    /** The photos as a camera leaves them when it writes no orientation tag. */
+    protected void semOrientacao() throws Exception {
+        for (File foto : app().getDir("fotos", 0).listFiles()) {
+            ExifInterface exif = new ExifInterface(foto.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, null);
+            exif.saveAttributes();
+        }
+    }
+
     /** Back on Camara2: it clears fotocontinua and returns to FotosUnRg. */
     protected FotosUnRg sairDaCamara() {
         shadowOf(app()).getNextStartedActivity();

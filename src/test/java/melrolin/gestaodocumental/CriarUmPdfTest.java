@@ -57,6 +57,17 @@ public class CriarUmPdfTest extends ComFotos {
     }
 
     @Test
+    public void fotoSemOrientacaoVaiSemGiro() throws Exception {
+        FotosUnRg caixa = caixaComFotos(abrirFotos("marina", "arquivo8"), "MLR-0001", "Contrato de guarda", 1);
+        semOrientacao();
+        caixa.findViewById(R.id.subircaja).performClick();
+        dialogo().findViewById(R.id.aceptar2).performClick();
+        abrirSeguinte(CriarUmPdf.class);
+        abrirQuandoTerminar(Fotos.class);
+        conferirPdf(backend.acharArquivo(backend.lista("arquivoscaixa").getJSONObject(0).getString("arquivo")), 1, false);
+    }
+
+    @Test
     public void falhaAoSubirGuardaAsFotosEDeixaVoltar() throws Exception {
         subir(R.id.multiumo2);
         System.setProperty("gestaodocumental.servidor", "http://127.0.0.1:1");

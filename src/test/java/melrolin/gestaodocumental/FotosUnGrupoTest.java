@@ -124,6 +124,7 @@ public class FotosUnGrupoTest extends ComBackend {
         FotosUnGrupo tela = abrirCaixa();
         tocarLinha(tela, 0);
         assertEquals("da caixa MLR-0001", ((TextView) aberto().findViewById(R.id.titulo)).getText().toString());
+        conferirFoto(aberto().findViewById(R.id.foto), 60 / 80.0); // the 60x80 photo of code 6 turned
         String nome = tela.getDir("fotos", Context.MODE_PRIVATE).list()[0];
         tocar("Trocar Foto!");
         tocar("Aceitar, quero trocar");

@@ -7,18 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.Button;
-import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,12 +33,9 @@ public class FotosUnRgTest extends ComFotos {
         FotosUnRg caixa = caixaComFotos(abrirFotos("marina", "arquivo8"), "MLR-0001", "Contrato de guarda", 2);
         assertEquals("MLR-0001\nFotos: 2", caixa.titulo.getText().toString());
         tocarLinha(caixa, 0);
-        ImageView foto = dialogo().findViewById(R.id.foto);
-        // Picasso hands its pictures over in batches, 200 ms apart.
-        esperar(() -> {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            return foto.getDrawable().getIntrinsicHeight() > foto.getDrawable().getIntrinsicWidth();
-        });
+        // the 400x300 photos (EXIF code 6) stand upright, in the list and opened
+        conferirFoto(dialogo().findViewById(R.id.foto), 4 / 3.0);
+        conferirFoto(((RecyclerView) caixa.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.photo), 4 / 3.0);
         String arquivo = local("fotosdados", "SELECT foto FROM fotosdados ORDER BY id DESC").get(0);
         dialogo().findViewById(R.id.cancelar).performClick();
         dialogo().findViewById(R.id.cancelar).performClick();
@@ -78,6 +74,18 @@ public class FotosUnRgTest extends ComFotos {
         assertTrue(arquivosLocais().isEmpty());
         assertTrue(local("fotosdados", "SELECT foto FROM fotosdados").isEmpty());
         assertTrue(local("fotos", "SELECT rg FROM fotos").isEmpty());
+    }
+
+    @Test
+    public void fotoSemOrientacaoAbertaESobeSemGiro() throws Exception {
+        FotosUnRg caixa = caixaComFotos(abrirFotos("marina", "arquivo8"), "MLR-0001", "Contrato de guarda", 1);
+        semOrientacao();
+        tocarLinha(caixa, 0);
+        conferirFoto(dialogo().findViewById(R.id.foto), 3 / 4.0);
+        dialogo().findViewById(R.id.cancelar).performClick();
+        subirFotoAFoto(caixa);
+        abrirQuandoTerminar(Fotos.class);
+        conferirPdf(backend.acharArquivo(backend.lista("arquivoscaixa").getJSONObject(0).getString("arquivo")), 1, false);
     }
 
     @Test

@@ -113,9 +113,11 @@ public class NovaIndexTest extends ComBackend {
         try (FileOutputStream out = new FileOutputStream(foto)) {
             imagem.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ExifInterface exif = new ExifInterface(foto.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + (orientacao == 90 ? ExifInterface.ORIENTATION_ROTATE_90 : ExifInterface.ORIENTATION_NORMAL));
-        exif.saveAttributes();
+        if (orientacao >= 0) { // else a camera that writes no tag
+            ExifInterface exif = new ExifInterface(foto.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + (orientacao == 90 ? ExifInterface.ORIENTATION_ROTATE_90 : ExifInterface.ORIENTATION_NORMAL));
+            exif.saveAttributes();
+        }
         Intent volta = new Intent().putExtra("arquivo", nome).putExtra("orientation", orientacao).putExtra("dir", dir);
         shadowOf(tela).receiveResult(pedido.intent, Activity.RESULT_OK, volta);
         shadowOf(Looper.getMainLooper()).idle();
@@ -265,8 +267,10 @@ public class NovaIndexTest extends ComBackend {
         assertEquals("A foto ultima foto foi cancelada", snackbar(tela));
         RecyclerView lista = tela.findViewById(R.id.recycler);
         assertEquals(2, lista.getAdapter().getItemCount());
+        conferirFoto(lista.getChildAt(0).findViewById(R.id.image), 0);
 
         lista.getChildAt(0).findViewById(R.id.image).performClick();
+        conferirFoto(dialogo(R.id.aceptar).findViewById(R.id.foto), 800 / 600.0);
         dialogo(R.id.aceptar).findViewById(R.id.aceptar).performClick();
         assertEquals(1, lista.getAdapter().getItemCount());
         assertEquals(1, fotos(tela));
@@ -354,6 +358,29 @@ public class NovaIndexTest extends ComBackend {
             for (int[] p : cantos) {
                 assertEquals(0xC0, pagina.getRGB(p[0], p[1]) & 0xFF, 12);
             }
+        }
+    }
+
+    @Test
+    public void fotosNormalESemOrientacaoSobemSemGiro() throws Exception {
+        NovaIndex tela = abrir(entrar("marina", "arquivo8"));
+        ((EditText) tela.findViewById(R.id.rg)).setText("MLR-0001");
+        configurar(tela, "0", "0", "2", false);
+        Bitmap folha = pagina(1414, 1000, 0xFFC0C0C0, 500, "FOLHA");
+        new Canvas(folha).drawRect(0, 0, 200, 200, new Paint());
+        fotografar(tela, folha, -1);
+        fotografar(tela, folha, 0);
+        tela.findViewById(R.id.subir).performClick();
+        JSONArray linhas = backend.lista("indexacoes");
+        int antes = linhas.length();
+        esperar(() -> linhas.length() == antes + 1 && fotos(tela) == 0);
+        File pdf = new File(pasta.getRoot(), linhas.getJSONObject(antes).getString("arquivo"));
+        assertEquals(0, new ProcessBuilder("pdftoppm", "-r", "36", "-png", pdf.getPath(), pdf.getPath()).inheritIO().start().waitFor());
+        for (int i = 1; i <= 2; i++) {
+            BufferedImage pagina = ImageIO.read(new File(pdf.getPath() + "-" + i + ".png"));
+            assertTrue(pagina.getWidth() > pagina.getHeight());
+            assertEquals(0, pagina.getRGB(pagina.getWidth() / 20, pagina.getHeight() / 20) & 0xFF, 12);
+            assertEquals(0xC0, pagina.getRGB(pagina.getWidth() - 4, pagina.getHeight() - 4) & 0xFF, 12);
         }
     }
 

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -127,10 +128,12 @@ public class SameTest extends ComCaixas {
     @Test
     public void photoIsIndexedOnceThenRefused() throws Exception {
         Same same = abrir("marina", "arquivo8", "Contrato de guarda");
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) same.findViewById(R.id.ocorrenciacampo)).getInputType() & InputType.TYPE_MASK_CLASS);
         digitarRg(same, "MLR", "0001");
         procurar(same, "2024-118");
         indexar(same);
         same = fotografar(true);
+        conferirFoto(dialogo().findViewById(R.id.foto), 4 / 3.0);
         AlertDialog d = revisar(same, "Via original");
         assertEquals("Ocorrência  indexada com sucêsso no sistema", shadowOf(d).getMessage().toString());
         JSONObject r = backend.achar("indexados", "rg", "MLR-0001");
