@@ -110,9 +110,11 @@ public class CriarUmPdf extends AppCompatActivity {
                 slugenviar = cursor.getString(6);
             }
             // The PDF builder returns "2" when the rg has no files; nothing is uploaded in that
-            // case.
+            // case, and Back leaves.
             if (resultado.equals("2")) {
                 Toast.makeText(this, "Sem arquivos no rg " + rg, Toast.LENGTH_LONG).show();
+                loadingly.setVisibility(View.GONE);
+                volver(false);
             } else {
                 new subir_arquivo().execute(resultado, "1", slug, slugenviar);
                 loadingly.setVisibility(View.VISIBLE);
@@ -312,6 +314,12 @@ public class CriarUmPdf extends AppCompatActivity {
                     }
                 }
                 Log.e("TERMINO", "LOOP");
+                // No PDF made, as for an rg with no files: nothing is uploaded, and Back leaves.
+                if (pdfseliminar.isEmpty()) {
+                    Toast.makeText(this, "Sem arquivos no rg " + rg, Toast.LENGTH_LONG).show();
+                    loadingly.setVisibility(View.GONE);
+                    volver(false);
+                }
                 if (primera) {
                     return;
                 }
@@ -454,9 +462,9 @@ public class CriarUmPdf extends AppCompatActivity {
             String res1 = new httpHandler().post(servidorcandidato, "id_usuario", strings[3], "id_empresa", strings[2], "nome_archivo", fileSend, "rg", rgenviar, "slug", slugenviar, "livro", livro, "action", action, "tabela", tablaenviar, 30000).replaceAll("\\s", "");
             Log.e("Respuesta Index", ">" + res1 + "<" + servidorcandidato);
             String respuesta = "";
-            // The response has all whitespace stripped, so a single-character reply such as "1" or
-            // "3" is passed through as is, while any longer reply is treated as failure code "2".
-            if (res1.length() > 1) {
+            // The response has all whitespace stripped, so a single digit such as "1" or "3" is
+            // passed through as is, while any other reply, empty included, is failure code "2".
+            if (res1.length() != 1 || !Character.isDigit(res1.charAt(0))) {
                 respuesta = "2";
                 Log.e("Respuesta Index2", ">" + respuesta + "<");
             } else {
@@ -471,8 +479,6 @@ public class CriarUmPdf extends AppCompatActivity {
             loadingly.setVisibility(View.GONE);
             loadingtext.setText("Carregando");
             Boolean escribio = false;
-            // Integer.valueOf throws on an empty or non-numeric code, so an empty server reply
-            // reaching this point ends in a NumberFormatException.
             Integer resultadoindexado = Integer.valueOf(strings[0]);
             // Code 1 means indexed: local files and rows are then cleared.
             if (resultadoindexado == 1) {

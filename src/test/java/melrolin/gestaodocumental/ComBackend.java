@@ -18,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
@@ -40,8 +43,28 @@ public abstract class ComBackend {
         System.setProperty("gestaodocumental.servidor", backend.url());
     }
 
+    private HttpServer mudo;
+
+    /**
+     * Points Gen's addresses at a server that takes each request and answers an empty page, as a
+     * backend script that prints nothing; screens opened from now on talk to it.
+     */
+    protected void servidorMudo() throws Exception {
+        mudo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mudo.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        mudo.start();
+        System.setProperty("gestaodocumental.servidor", "http://127.0.0.1:" + mudo.getAddress().getPort());
+    }
+
     @After
     public void pararBackend() {
+        if (mudo != null) {
+            mudo.stop(0);
+        }
         backend.stop();
         System.clearProperty("gestaodocumental.servidor");
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -67,5 +68,37 @@ public class CriarUmPdfTest extends ComFotos {
         assertEquals(3, arquivosLocais().size());
         tela.onBackPressed();
         abrirSeguinte(Fotos.class);
+    }
+
+    @Test
+    public void registroComRespostaVaziaGuardaAsFotosEDeixaVoltar() throws Exception {
+        subir(R.id.aceptar2);
+        servidorMudo();
+        CriarUmPdf tela = abrirSeguinte(CriarUmPdf.class);
+        esperar(() -> tela.habilitadovolver);
+        assertEquals("Falha ao transferir alguns arquivos. Por favor tente novamente.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, local("fotosdados", "SELECT foto FROM fotosdados").size());
+        tela.onBackPressed();
+        abrirSeguinte(Fotos.class);
+    }
+
+    @Test
+    public void caixaSemFotosAvisaEDeixaVoltarNosDoisModos() throws Exception {
+        FotosUnRg caixa = caixaComFotos(abrirFotos("marina", "arquivo8"), "MLR-0001", "Contrato de guarda", 1);
+        tocarLinha(caixa, 0);
+        dialogo().findViewById(R.id.apagarfoto).performClick();
+        dialogo().findViewById(R.id.cancelar).performClick();
+        caixa = abrirSeguinte(FotosUnRg.class);
+        for (int botao : new int[]{R.id.aceptar2, R.id.multiumo2}) {
+            caixa.findViewById(R.id.subircaja).performClick();
+            dialogo().findViewById(botao).performClick();
+            CriarUmPdf tela = abrirSeguinte(CriarUmPdf.class);
+            assertEquals("Sem arquivos no rg MLR-0001", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, tela.loadingly.getVisibility());
+            tela.onBackPressed();
+            tocarLinha(abrirSeguinte(Fotos.class), 0);
+            caixa = abrirSeguinte(FotosUnRg.class);
+        }
+        assertEquals(0, backend.lista("arquivoscaixa").length());
     }
 }
