@@ -752,6 +752,9 @@ public class FotosUnRg extends AppCompatActivity {
                     contador++;
                     new subir_arquivo().execute(pdfurl, String.valueOf(contador));
                     loadingly.setVisibility(View.VISIBLE);
+                } else {
+                    // A row whose PDF could not be made is not uploaded, so it is not waited for.
+                    totalcursor--;
                 }
             }
 
@@ -802,7 +805,7 @@ public class FotosUnRg extends AppCompatActivity {
             pdfunrg = pdfunrg.replace(".pdf", ".jpg");
             File minuevoarchivo = new File(directory2, archivo);
             // The row is updated even if the rename fails. In that case the new name points to a
-            // missing file, its length is 0, and it is not uploaded.
+            // missing file, its length is 0, and it is neither uploaded nor waited for.
             Boolean boo = minuevoarchivo.renameTo(new File(directory2, pdfunrg));
             ContentValues registro = new ContentValues();
             registro.put("foto", pdfunrg);
@@ -813,6 +816,8 @@ public class FotosUnRg extends AppCompatActivity {
                 contador++;
                 new subir_arquivo().execute(pdfunrg, String.valueOf(contador));
                 loadingly.setVisibility(View.VISIBLE);
+            } else {
+                totalcursor--;
             }
         }
     }
@@ -1214,8 +1219,8 @@ public class FotosUnRg extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closing here means any AsyncTask still running would use closed databases if it reaches
-        // the database calls.
+        // A task still running drops its result once the screen is destroyed, so it does not reach
+        // the closed databases.
         db_fotos.close();
         db_dados.close();
     }
@@ -1263,13 +1268,15 @@ public class FotosUnRg extends AppCompatActivity {
         }
 
         protected void onPostExecute(String[] result) {
+            // A screen destroyed meanwhile (turned, or left with Back) has closed its databases:
+            // its upload ends here, and its rows stay to be sent again.
+            if (isDestroyed()) return;
             loadingly.setVisibility(View.GONE);
             if (result[0].equals("1")) {
                 numerosubido++;
                 Log.e("subió", String.valueOf(numerosubido) + "_" + String.valueOf(totalcursor));
-                // Indexing starts only when the success count equals the row count read by
-                // subircaja or subirlivro. Rows whose file had zero length were never uploaded, so
-                // if any were skipped this count is never reached and indexing does not start.
+                // Indexing starts only when the success count equals the count of uploads started
+                // by subircaja or subirlivro; rows whose file had zero length are not counted.
                 if (numerosubido == totalcursor) {
                     // Passing false keeps totalaindexar as it is and skips the delete-or-restart
                     // step, so this call only adds to the count before generarindexacoes runs.
@@ -1286,8 +1293,8 @@ public class FotosUnRg extends AppCompatActivity {
 
     /**
      * Sends one list of file names for a slug to the server. params are: 0 file list, 1 slug, 2
-     * company id, 3 user id, 4 rg, 5 extra info or book number. The result is "1" on a
-     * one-character reply, "2" on a longer reply, or "3" when the indexed count has already
+     * company id, 3 user id, 4 rg, 5 extra info or book number. The result is the digit of a
+     * single-digit reply, "2" on any other reply, or "3" when the indexed count has already
      * reached the target.
      */
     private class escribir_servidor extends AsyncTask<String, Integer, String[]> {
@@ -1341,10 +1348,9 @@ public class FotosUnRg extends AppCompatActivity {
                 // success.
                 String indexacao = new httpHandler().post(url_server, "id_usuario", params[3], "id_empresa", params[2], "nome_archivo", arquivos, "rg", rg_final, "slug", slug, "livro", cargaprovisoria, "tabela", er_rg, "action", algo, 30000).replaceAll("\\s", "");
                 Log.e("Respuesta Index", "UN RG\n\n>" + indexacao + "<\n" + url_server + "\n" + String.valueOf(candidatos));
-                // Any reply longer than one character becomes "2", which is treated as failure. A
-                // blank reply stays empty, and Integer.valueOf in onPostExecute throws
-                // NumberFormatException on it.
-                if (indexacao.length() > 1) indexacao = "2";
+                // Any reply but a single digit becomes "2", which is treated as failure; a blank
+                // reply included.
+                if (indexacao.length() != 1 || !Character.isDigit(indexacao.charAt(0))) indexacao = "2";
                 return new String[]{indexacao, "nada", indexacao};
             } else {
                 return new String[]{"3", "nada", "nada"};
@@ -1359,9 +1365,9 @@ public class FotosUnRg extends AppCompatActivity {
 
         protected void onPostExecute(String[] result) {
             Log.e("Post INDEXAR", result[0] + "__>>>" + result[2] + "<<<");
+            if (isDestroyed()) return;
             loadingly.setVisibility(View.GONE);
-            // result[0] is "1", "2", "3" or a single other character. A non-digit character fails
-            // to parse here.
+            // result[0] is "3" or the reply's single digit.
             int resultado = Integer.valueOf(result[0]);
             if (resultado == 1) {
                 indexados++;
@@ -1421,6 +1427,7 @@ public class FotosUnRg extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             Log.e("Post Criar PDF LIVRO", result + "__");
+            if (isDestroyed()) return;
             loadingly.setVisibility(View.GONE);
             if (result.endsWith(".pdf ]")) {
                 indexarlivro(result);

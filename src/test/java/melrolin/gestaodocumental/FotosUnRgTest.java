@@ -12,7 +12,9 @@ import android.widget.ImageView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -127,5 +129,49 @@ public class FotosUnRgTest extends ComFotos {
         assertTrue(r.getJSONObject(0).getString("arquivo").startsWith("_livro_"));
         conferirPdf(backend.acharArquivo(r.getJSONObject(0).getString("arquivo")), 2, false);
         assertTrue(arquivosLocais().isEmpty());
+    }
+
+    @Test
+    public void registroComRespostaVaziaAvisaEGuardaAsFotos() throws Exception {
+        caixaComFotos(abrirFotos("marina", "arquivo8"), "MLR-0001", "Contrato de guarda", 1).onBackPressed();
+        servidorMudo();
+        tocarLinha(abrirSeguinte(Fotos.class), 0);
+        subirFotoAFoto(abrirSeguinte(FotosUnRg.class));
+        abrirQuandoTerminar(Fotos.class);
+        assertEquals("Falha ao transferir alguns arquivos. Por favor tente novamente.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, local("fotosdados", "SELECT foto FROM fotosdados").size());
+    }
+
+    @Test
+    public void fotoPerdidaNaoParaASubidaDasOutras() throws Exception {
+        FotosUnRg caixa = caixaComFotos(abrirFotos("marina", "arquivo8"), "MLR-0001", "Contrato de guarda", 1);
+        caixa.findViewById(R.id.sacarfotos).performClick();
+        tocarBotao("Nota fiscal");
+        fotografar(Color.DKGRAY);
+        caixa = sairDaCamara();
+        String perdida = local("fotosdados", "SELECT foto FROM fotosdados WHERE slug = ?", "notafiscal").get(0);
+        assertTrue(new File(app().getDir("fotos", 0), perdida).delete());
+        subirFotoAFoto(caixa);
+        abrirQuandoTerminar(Fotos.class);
+        assertEquals("Falha ao transferir alguns arquivos. Por favor tente novamente.", ShadowToast.getTextOfLatestToast());
+        JSONArray r = backend.lista("arquivoscaixa");
+        assertEquals(1, r.length());
+        assertEquals("contrato", r.getJSONObject(0).get("slug"));
+    }
+
+    @Test
+    public void telaViradaDuranteASubidaSobeDeNovo() throws Exception {
+        caixaComFotos(abrirFotos("marina", "arquivo8"), "MLR-0001", "Contrato de guarda", 1).onBackPressed();
+        tocarLinha(abrirSeguinte(Fotos.class), 0);
+        ActivityController<FotosUnRg> caixa = Robolectric.buildActivity(FotosUnRg.class, shadowOf(app()).getNextStartedActivity()).setup();
+        subirFotoAFoto(caixa.get());
+        caixa.recreate();
+        String pdf = local("fotosdados", "SELECT pdf FROM fotosdados").get(0);
+        esperar(() -> backend.acharArquivo(pdf) != null);
+        assertEquals("MLR-0001\nFotos: 1", caixa.get().titulo.getText().toString());
+        subirFotoAFoto(caixa.get());
+        abrirQuandoTerminar(Fotos.class);
+        assertEquals(1, backend.lista("arquivoscaixa").length());
+        assertTrue(local("fotosdados", "SELECT foto FROM fotosdados").isEmpty());
     }
 }
