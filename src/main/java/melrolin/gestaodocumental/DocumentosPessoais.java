@@ -155,8 +155,8 @@ public class DocumentosPessoais extends AppCompatActivity {
             filepdf.delete();
             Log.e("PDF Apagado", String.valueOf(_peso));
         }
-        //Apagar la imagen JPG también.
-        File filepdf2 = new File(filelocationpdf, _foto);
+        //Apagar la imagen JPG también. With no photo taken _foto is null, and "null" names no file.
+        File filepdf2 = new File(filelocationpdf, String.valueOf(_foto));
         Integer apesadopdf2 = Integer.valueOf((int) filepdf2.length());
         Double _peso2 = Double.valueOf(Double.valueOf(apesadopdf2) / 1048576);
         if (_peso2 > 0) {
@@ -326,7 +326,8 @@ public class DocumentosPessoais extends AppCompatActivity {
         protected void onPostExecute(String[] olaaa) {
             cargando.setVisibility(View.GONE);
             // Only a result of "1" from the upload counts as success. The files are deleted
-            // afterwards whatever the outcome.
+            // afterwards whatever the outcome, without a restart: the screen that comes next is
+            // Inicio on failure, and the restart of terminar once registered.
             if (olaaa[0].equals("1")) {
                 Log.e("subió", "SIM");
                 arquivosubido();
@@ -334,7 +335,7 @@ public class DocumentosPessoais extends AppCompatActivity {
                 Log.e("NO subió", "error");
                 volver();
             }
-            borrarfotos(true);
+            borrarfotos(false);
         }
 
         @Override
@@ -358,10 +359,9 @@ public class DocumentosPessoais extends AppCompatActivity {
                     "g", "a",
                     30000).replaceAll("\\s", "");
             Log.e("Respuesta Index", ">" + resultado + "<");
-            // The response has all whitespace removed, and any reply longer than one character is
-            // mapped to "2", so only "1" reaches the success branch. A one-character non-digit
-            // would make Integer.valueOf throw.
-            if (resultado.length() > 1) {
+            // The response has all whitespace removed, and any reply but a single digit, empty
+            // included, is mapped to "2", so only "1" reaches the success branch.
+            if (resultado.length() != 1 || !Character.isDigit(resultado.charAt(0))) {
                 resultado = "2";
             }
             return new String[]{resultado, "nada"};

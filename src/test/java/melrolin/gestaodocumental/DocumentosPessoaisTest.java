@@ -1,7 +1,9 @@
 package melrolin.gestaodocumental;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -10,6 +12,7 @@ import android.widget.Spinner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,5 +44,49 @@ public class DocumentosPessoaisTest extends ComBackend {
         File pdf = new File(arquivo.getString("arquivo"));
         assertTrue(pdf.getName().startsWith("funcionarios_-_a_-_14_-_b_-_"));
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    /** Logs in, opens the screen, describes the document and takes its picture. */
+    private DocumentosPessoais fotografado(boolean servidorMudo) throws Exception {
+        entrar("marina", "arquivo8").findViewById(R.id.documentospessoais).performClick();
+        abrirSeguinte(DocumentosPessoais.class);
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        ((EditText) dialogo.findViewById(R.id.numeros)).setText("Atestado de outubro");
+        dialogo.findViewById(R.id.aceptar).performClick();
+        if (servidorMudo) {
+            servidorMudo();
+        }
+        return FretecomprobanteTest.fotografar(DocumentosPessoais.class);
+    }
+
+    @Test
+    public void registroComRespostaVaziaAvisaEReabreUmaVez() throws Exception {
+        DocumentosPessoais documento = fotografado(true);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        documento.aceitar(null);
+        esperar(() -> "Error ao indexar arquivo!".equals(ShadowToast.getTextOfLatestToast()));
+        FretecomprobanteTest.proxima(DocumentosPessoais.class);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void falhaAoSubirVoltaSoAoInicio() throws Exception {
+        DocumentosPessoais documento = fotografado(false);
+        System.setProperty("gestaodocumental.servidor", "http://127.0.0.1:1");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        documento.aceitar(null);
+        esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        FretecomprobanteTest.proxima(Inicio.class);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void telaAbertaPorLeituraSemFotoVoltaAoInicio() {
+        Inicio inicio = entrar("marina", "arquivo8");
+        // a scan read for another screen is still flagged
+        prefs().edit().putString("qr", "MLR-0001").putBoolean("procesarqr", true).commit();
+        inicio.findViewById(R.id.documentospessoais).performClick();
+        abrirSeguinte(DocumentosPessoais.class).onBackPressed();
+        FretecomprobanteTest.proxima(Inicio.class);
     }
 }
