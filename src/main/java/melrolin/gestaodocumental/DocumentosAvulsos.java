@@ -779,6 +779,7 @@ public class DocumentosAvulsos extends AppCompatActivity {
                     lprelative.setMargins(5, 68 * i, 5, 0);
 
                     LinearLayout ll = (LinearLayout) dialogView.findViewById(R.id.slugs_mostrar);
+                    ll.addView(campoedit);
 
                     final String nometipo = nome;
                     aceptar2.setOnClickListener(new View.OnClickListener() {

@@ -133,14 +133,15 @@ public class Fotos extends AppCompatActivity  {
                 String elqr = sp.getString("qr","");
                 if(candidatos){
                     boolean Backk = sp.getBoolean("back",false);
-                    // A pending "back" flag is cleared and the user is sent home.
-                    // mostrarcandidatos still runs after volver.
+                    // A pending "back" flag is cleared and the user is sent home; else the
+                    // candidate's data is asked for.
                     if(Backk){
                         edit.putBoolean("back",false);
                         edit.commit();
                         volver();
+                    }else{
+                        mostrarcandidatos(null);
                     }
-                    mostrarcandidatos(null);
                 }else{
                   // Only box-based indexing needs the server's document types for the scanned QR.
                   if(!indexarsemcaixa){
@@ -341,7 +342,8 @@ public class Fotos extends AppCompatActivity  {
      * Handles the document-type reply for rg elqr. It inserts a fotos row first if none exists, so
      * the update calls below always have a row to hit. zzz "parar" stores the types without
      * asking; any other value opens the type picker. volverseerro chooses between going back to
-     * Inicio and taking a photo with the "vacio" type when the reply is unusable.
+     * Inicio and taking a photo with the "vacio" type when the reply is unusable; "parar" then
+     * leaves the list as it is.
      */
     public  void procesarRG(String data,String zzz,String elqr, Boolean volverseerro){
         Log.e("RespuestaRG",data);
@@ -418,7 +420,7 @@ public class Fotos extends AppCompatActivity  {
                 mitoast.mostrar("Erro não é possível trazer os tipos de documentos agora.",Fotos.this,1,2).show();
                 if(volverseerro){
                     volver();
-                }else{
+                }else if(atualizar){
                     // Fallback list holding the single "vacio" type. It is written to preferences
                     // together with slug_actual and slug_nome so the camera flow still gets a
                     // type.
@@ -447,7 +449,7 @@ public class Fotos extends AppCompatActivity  {
             Log.e("JSONERROR",e.toString());
             if(volverseerro){
                 volver();
-            }else{
+            }else if(atualizar){
                 // Same fallback as the failure branch above, except the id is whatever was parsed
                 // before the exception, or "null".
                 String slugsarray = "{'id':'"+id+"','slugs':[";
@@ -678,6 +680,7 @@ public class Fotos extends AppCompatActivity  {
                     params.setMargins(5,(pozicion*68),5,0);
 
                     LinearLayout linearLayout = (LinearLayout) dialogView.findViewById(R.id.slugs_mostrar);
+                    linearLayout.addView(editText);
 
                     btn_aceptar2.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1199,8 +1202,8 @@ public class Fotos extends AppCompatActivity  {
         protected void onPostExecute(String[] result) {
 
             // Runs on the UI thread, so procesarRG may open dialogs; volverseerro is false here,
-            // so a failed lookup falls back to the "vacio" type and goes on to the camera instead
-            // of going back to Inicio.
+            // so a failed "continuar" lookup falls back to the "vacio" type and goes on to the
+            // camera instead of going back to Inicio.
             procesarRG(result[0],result[1],result[2],false);
 
         }

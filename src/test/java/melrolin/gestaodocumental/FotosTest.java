@@ -2,7 +2,10 @@ package melrolin.gestaodocumental;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -14,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,5 +82,35 @@ public class FotosTest extends ComFotos {
         assertEquals("186 candidatos PASTA-77", r.get("em_id") + " " + r.get("slug") + " " + r.get("rg"));
         assertEquals("Nome: Ana Souza , CPF: 12345678900 , Filial: Campinas , canhoto", r.get("livro"));
         assertTrue(local("fotosdados", "SELECT foto FROM fotosdados").isEmpty());
+    }
+
+    @Test
+    public void tiposQueNaoVemDeixamALista() {
+        Fotos fotos = abrirFotos("marina", "arquivo8");
+        fotos.findViewById(R.id.sacarfotos).performClick();
+        escanear("MLR-0001");
+        ActivityController<Fotos> escaneada = Robolectric.buildActivity(Fotos.class, shadowOf(app()).getNextStartedActivity()).setup();
+        esperar(() -> dialogo() != null);
+        escaneada.get().onBackPressed();
+        escaneada.destroy();
+        Inicio inicio = abrirSeguinte(Inicio.class);
+        System.setProperty("gestaodocumental.servidor", "http://127.0.0.1:1");
+        inicio.findViewById(R.id.fotos).performClick();
+        fotos = abrirSeguinte(Fotos.class);
+        esperar(() -> "Erro não é possível trazer os tipos de documentos agora.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(fotos.isFinishing());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void candidatoQueVoltouDoLeitorSoVaiAoInicio() {
+        entrar("jorge", "rioclaro52").candidatos(null);
+        // Back pressed on the scanner, with a code read before
+        prefs().edit().putString("qr", "PASTA-77").putBoolean("procesarqr", true).putBoolean("back", true).commit();
+        shadowOf(app()).clearNextStartedActivities();
+        Robolectric.buildActivity(Fotos.class).setup();
+        assertEquals(Inicio.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(dialogo());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 }
