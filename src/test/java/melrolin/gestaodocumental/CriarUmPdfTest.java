@@ -71,6 +71,23 @@ public class CriarUmPdfTest extends ComFotos {
     }
 
     @Test
+    public void segundoTipoRecusadoGuardaAsFotosDosDois() throws Exception {
+        subir(R.id.multiumo2);
+        // the company dropped the type Nota fiscal meanwhile, so the server refuses it
+        JSONArray tipos = backend.lista("documentos");
+        for (int i = tipos.length() - 1; i >= 0; i--) {
+            if ("notafiscal".equals(tipos.getJSONObject(i).getString("slug"))) {
+                tipos.remove(i);
+            }
+        }
+        CriarUmPdf tela = abrirSeguinte(CriarUmPdf.class);
+        esperar(() -> tela.habilitadovolver);
+        assertEquals("Falha ao transferir alguns arquivos. Por favor tente novamente.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, backend.lista("arquivoscaixa").length());
+        assertEquals(3, local("fotosdados", "SELECT foto FROM fotosdados").size());
+    }
+
+    @Test
     public void registroComRespostaVaziaGuardaAsFotosEDeixaVoltar() throws Exception {
         subir(R.id.aceptar2);
         servidorMudo();
