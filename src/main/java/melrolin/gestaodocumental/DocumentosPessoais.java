@@ -171,9 +171,9 @@ public class DocumentosPessoais extends AppCompatActivity {
 
 
     public void procesarqr(String ndf) {
-        // Only the text "idfrete" is removed, so "idfrete-123" becomes "-123" with the dash kept.
+        // The "idfrete-" prefix is removed, so "idfrete-123" becomes "123".
         if (ndf.startsWith("idfrete-") || ndf.contains("idfrete-")) {
-            _meunumerodefrete = ndf.replace("idfrete", "");
+            _meunumerodefrete = ndf.replace("idfrete-", "");
         } else {
             _meunumerodefrete = ndf;
         }
