@@ -134,8 +134,8 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(mAdapter);
 
-        // Tapping a group makes it the target box for the next photos, stored under rg,
-        // ultimogrupo and nomerg.
+        // Tapping a group makes it the target box for the next photos, stored under rg and nomerg,
+        // with its id under ultimogrupo.
         recyclerView.addOnItemTouchListener(new FotosRecylcerTouch(getApplicationContext(), recyclerView, new FotosRecylcerTouch.ClickListener() {
             @Override
             public void onClick(View view, int position) {
@@ -143,7 +143,7 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(GruposIndexarNoUsado.this).edit();
                 edit.putString("rg", rggrupo);
                 edit.putString("info", "Adicionar foto à caixa " + rggrupo);
-                edit.putString("ultimogrupo", rggrupo);
+                edit.putString("ultimogrupo", idgrupo(rggrupo));
                 edit.putString("nomerg", rggrupo);
 
                 Log.e("CLICK", "rg: " + rggrupo + " Nome: " + rggrupo );
@@ -303,7 +303,7 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
 
         Cursor cursor = this.db_grupos.rawQuery("SELECT * FROM grupos WHERE nomegrupo =?", new String[]{qr});
         // Inserts only when no group with this name exists, so scanning the same code twice keeps
-        // a single row.
+        // a single row; either way its id becomes the last group used.
         if (!cursor.moveToFirst() || cursor.getCount() == 0) {
             ContentValues nuevogrupo = new ContentValues();
             nuevogrupo.put("nomegrupo", qr);
@@ -321,6 +321,9 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
                 }
             }
 
+        } else {
+            edit.putString("ultimogrupo", cursor.getString(0));
+            edit.commit();
         }
 
 
@@ -428,6 +431,7 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
             toast.show();
             Log.e("Campo:",campo);
             Log.e("ERRORJSON20", e.toString());
+            return;
         }
 
 
@@ -631,7 +635,7 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
                         public void onClick(View v) {
 
                             String campopreenchido = (edittext.getText().toString() + "a");
-                            Boolean campovazio = (campopreenchido.length() > 0);
+                            Boolean campovazio = (campopreenchido.length() > 1);
                             if (!campovazio) {
                                 mitoast.mostrar("Campo " + nometipo + " vazio", GruposIndexarNoUsado.this, 2, 2).show();
                             }
@@ -699,12 +703,13 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
             } catch (JSONException e) {
                                  String meerro = e.toString();
                 // Errors whose text contains "null at campos" are only logged, with no toast.
+                // Either way no dialog is shown, as it would have no button to leave it.
                 if(!meerro.contains("null at campos")){
                     Toast toast = Toast.makeText(this, "Erro, tente novamente.", Toast.LENGTH_LONG);
                     toast.show();
                 }
                 Log.e("JSONEERROR2", meerro);
-
+                return;
             }
 
 
