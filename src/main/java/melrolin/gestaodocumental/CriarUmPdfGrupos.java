@@ -135,11 +135,14 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
             String us_filtro =sp.getString("us_filtro","");
             indexar +=" "+us_filtro;
 
-            // "2" from pdfmultigrupos means the group had no files, so nothing is uploaded.
+            // "2" from pdfmultigrupos means the group had no files, so nothing is uploaded and the
+            // screen goes back.
             if(pdfgenerado.equals("2")){
                 Toast.makeText(this,"Sem arquivos no rg "+rg
                         ,Toast.LENGTH_LONG).show();
+                volver(false);
             } else {
+                pdfseliminar.add(pdfgenerado);
                 new subir_arquivo().execute(
                         pdfgenerado,"1",
                         slug,
@@ -545,10 +548,10 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
             String[] argsconsulta = new String[]{rg};
             String querydelete = "idgrupo=?";
             String[] argsdelete = new String[]{rg};
-        // The filter must match the column generarindexacoes grouped by: subslug for rg-named
-        // groups and tiposubslug otherwise. Without that, getuniquevalues would find the same
-        // subtype again.
-        if(new Gen().isrg(nomegrupo)) {
+        // The filter must match the column generarindexacoes grouped by: subslug when both rgmulti
+        // and the group name are rgs, and tiposubslug otherwise. Without that, getuniquevalues
+        // would find the same subtype again.
+        if(isrgmulti && new Gen().isrg(nomegrupo)) {
             if(subtipo.length()>0){
                 pdfmultipag = "SELECT * FROM fotosindexar WHERE idgrupo=? AND subslug=? ORDER BY id ASC";
                 argsconsulta = new String[]{rg, subtipo};
@@ -622,8 +625,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
 
     /**
      * Deletes every generated PDF still listed. After the last one it either runs the full cleanup
-     * or only navigates back. The list is cleared after the loop, so an empty list neither deletes
-     * nor navigates.
+     * or only navigates back. The list is cleared after the loop; with an empty list it only
+     * navigates back.
      */
     public void eliminarmultis(Boolean todos){
         ArrayList<String> nomes = pdfseliminar;
@@ -652,6 +655,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
                 }
             }
             pdfseliminar.clear();
+        } else {
+            volver(true);
         }
     }
 

@@ -843,17 +843,16 @@ public class FotosUnGrupo extends AppCompatActivity {
     /**
      * Builds a button for each document type in a JSON object of the form
      * {"id":companyId,"slugs":[{"nombre","slug","campos":[...]}, ...]}. If the text begins with a
-     * quote, the first and last characters are removed, so a quoted JSON string becomes a
-     * parseable object.
+     * quote, the first and last characters are removed and its backslashes dropped, so a quoted
+     * JSON string becomes a parseable object.
      */
     public void elegir_slug(View slugs, String stsluks) {
         String slugstr1;
         if (stsluks.startsWith("\"")) {
-           slugstr1 = stsluks.substring(1,stsluks.length()-1);
+           slugstr1 = stsluks.substring(1,stsluks.length()-1).replace("\\","");
         } else {
             slugstr1 = stsluks;
         }
-        slugstr1.replace("\\","");
         final android.app.AlertDialog builder = new android.app.AlertDialog.Builder(FotosUnGrupo.this).create();
         LayoutInflater inflater = getLayoutInflater();
         View convertView = inflater.inflate(R.layout.dialgo_slugs, null);
@@ -937,13 +936,14 @@ public class FotosUnGrupo extends AppCompatActivity {
             }
         } catch (JSONException e) {
             // A JSONException whose message mentions "null at campos" is only logged. Any other
-            // parse failure also shows an error toast.
+            // parse failure shows an error toast instead of a dialog with no way out.
             String st = e.toString();
             if (st.contains("null at campos")) {
                 Log.e("Contains", "true");
             } else {
                 Toast.makeText(FotosUnGrupo.this, "Erro, tente novamente.", Toast.LENGTH_LONG).show();
                 Log.e("Contains", "false");
+                return;
             }
             Log.e("JSONEERROR3", st);
         }

@@ -100,6 +100,8 @@ public class FotosUnGrupoTest extends ComBackend {
         assertEquals("4471", campo().getText().toString());
         assertEquals(InputType.TYPE_CLASS_PHONE, campo().getInputType());
         tocar("Aceitar");
+        // the read filled its own field only
+        assertEquals("", campo().getText().toString());
         campo().performClick();
         DatePickerDialog data = (DatePickerDialog) ShadowDialog.getLatestDialog();
         data.updateDate(2024, 2, 5);
@@ -136,6 +138,12 @@ public class FotosUnGrupoTest extends ComBackend {
         tela = abrirSeguinte(FotosUnGrupo.class);
         assertFalse(new File(tela.getDir("fotos", Context.MODE_PRIVATE), nome).exists());
         assertEquals("MLR-0001\nFotos: 0", ((TextView) tela.findViewById(R.id.titulo)).getText().toString());
+        // a PDF of the empty box: nothing to send, back to the box
+        tela.findViewById(R.id.subircaja).performClick();
+        tocar("Um PDF com todas as fotos");
+        abrirSeguinte(CriarUmPdfGrupos.class);
+        assertEquals("Sem arquivos no rg 1", ShadowToast.getTextOfLatestToast());
+        tela = abrirSeguinte(FotosUnGrupo.class);
         tela.findViewById(R.id.apagarcaja).performClick();
         tela = abrirSeguinte(FotosUnGrupo.class);
         assertEquals("", textos(tela.findViewById(R.id.recycler_view)).trim());
@@ -211,6 +219,24 @@ public class FotosUnGrupoTest extends ComBackend {
     }
 
     @Test
+    public void umPdfQueFalhaVoltaEGuardaAsFotos() throws Exception {
+        tirarFoto(abrir(), "Nota fiscal", "123");
+        // the upload is kept, but the registration answers with an empty page
+        backend.acao("acoes_operacoes.php", "idexar_direto", (form, dados) -> "");
+        abrirCaixa().findViewById(R.id.subircaja).performClick();
+        tocar("Um PDF com todas as fotos");
+        abrirSeguinte(CriarUmPdfGrupos.class);
+        esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("Falha ao transferir alguns arquivos. Por favor tente novamente.", ShadowToast.getTextOfLatestToast());
+        Inicio inicio = abrirSeguinte(Inicio.class);
+        String[] arquivos = inicio.getDir("fotos", Context.MODE_PRIVATE).list();
+        assertEquals(1, arquivos.length);
+        assertTrue(arquivos[0].endsWith(".jpg"));
+        inicio.findViewById(R.id.indexacaodireta).performClick();
+        assertEquals("MLR-0001", textos(abrirSeguinte(FotosUnGrupo.class).findViewById(R.id.recycler_view)).trim());
+    }
+
+    @Test
     public void umPdfPorTipo() throws Exception {
         tirarFoto(abrir(), "Nota fiscal", "123");
         abrirCaixa().findViewById(R.id.sacarfotos).performClick();
@@ -260,6 +286,29 @@ public class FotosUnGrupoTest extends ComBackend {
         assertFalse(tipos.contains("Nota fiscal"));
     }
 
+    @Test
+    public void tiposDaEmpresaVaziosOuEntreAspas() {
+        // the company's types come back empty (a network error): no dialog without a way out
+        backend.acao("acoes_operacoes.php", "documentosdaempresa", (form, dados) -> "");
+        FotosUnGrupo tela = trocarEmpresa(abrir());
+        tela.findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Erro, tente novamente.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the types as a JSON text: quoted, their own quotes escaped
+        backend.acao("acoes_operacoes.php", "documentosdaempresa", (form, dados) -> {
+            JSONArray tipos = new JSONArray();
+            backend.filtrar("documentos", "em_id", form.get("em_id")).forEach(tipos::put);
+            return JSONObject.quote(new JSONObject().put("id", form.get("em_id")).put("slugs", tipos).toString());
+        });
+        tela = trocarEmpresa(tela);
+        tela.findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_NEGATIVE);
+        String tipos = textos(dialogo());
+        assertTrue(tipos.contains("Conhecimento de transporte") && tipos.contains("Comprovante de entrega"));
+    }
+
     // ---- helpers: the app as a user goes through it, the scanner and the camera as devices ----
 
     /** Logs in as marina (company 8) and opens Inicio > indexacaodireta: the list of boxes. */
@@ -280,6 +329,15 @@ public class FotosUnGrupoTest extends ComBackend {
         tocar("Aceitar");
         tocar("Original");
         return fotografar();
+    }
+
+    /** From the list: Trocar empresa, Transportadora Rio Claro; the list opened again with its types. */
+    private FotosUnGrupo trocarEmpresa(FotosUnGrupo lista) {
+        lista.findViewById(R.id.botonabajo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tocar("Transportadora Rio Claro");
+        esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return abrirSeguinte(FotosUnGrupo.class);
     }
 
     /** Back from the camera to the list, and its first box opened. */
