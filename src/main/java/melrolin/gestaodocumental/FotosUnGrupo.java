@@ -240,9 +240,12 @@ public class FotosUnGrupo extends AppCompatActivity {
             // idgrupo read at the top of onCreate.
             procesarfoto(sp.getString("foto",""),idgrupo);
         } else {
-            // After a code scan the scanned value becomes or finds a group, then the slug menu
-            // opens with the company documents saved under "documentosdousuario".
+            // After a code scan the scanned value becomes or finds a group (a scanned box ends
+            // same-box mode), then the slug menu opens with the company documents saved under
+            // "documentosdousuario".
             if (codigoescaneado && !loopdireto) {
+                edit.putBoolean("mesmacaixa",false);
+                edit.commit();
                 salvarinfogrupo(sp.getString("rgindexar",""));
                 elegir_slug(null,slug_guardado);
             }
@@ -319,8 +322,8 @@ public class FotosUnGrupo extends AppCompatActivity {
 
         // Taps depend on the mode. In a single group, a tap opens the photo preview with getYear()
         // as the photo id and getPhoto() as the file. In the list, a tap stores the tapped group
-        // name under several keys, resolves its id by name and restarts this activity in
-        // single-group mode.
+        // name under several keys, ends same-box mode, resolves its id by name and restarts this
+        // activity in single-group mode.
         recyclerView.addOnItemTouchListener(new FotosRecylcerTouch(getApplicationContext(), recyclerView, new FotosRecylcerTouch.ClickListener() {
             @Override
             public void onClick(View view, final int position) {
@@ -339,6 +342,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                     editor.putString("info", "Adicionar foto à caixa " + grupos);
                     editor.putString("ultimogrupo",grupos);
                     editor.putString("nomerg", grupos);
+                    editor.putBoolean("mesmacaixa", false);
                     editor.commit();
                     // idgrupo returns "" when no group has this name, and vermipropuesta then
                     // stores that empty id.

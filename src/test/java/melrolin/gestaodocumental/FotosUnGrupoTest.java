@@ -199,6 +199,61 @@ public class FotosUnGrupoTest extends ComBackend {
     }
 
     @Test
+    public void subslugMarcadoSobeComOTipo() throws Exception {
+        tirarFoto(abrir(), "Nota fiscal", "123");
+        // GruposIndexarNoUsado marks the typed answer in the slug ("notafiscal(.)456"); the camera answers here
+        voltarDaCamara();
+        Robolectric.buildActivity(GruposIndexarNoUsado.class).setup().get().findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_NEGATIVE);
+        tocar("Nota fiscal");
+        campo().setText("456");
+        tocar("Aceitar");
+        tocar("Original");
+        fotografar();
+        abrirCaixa().findViewById(R.id.subircaja).performClick();
+        tocar("Subir foto a foto");
+        esperar(() -> backend.lista("indexados").length() == 2);
+        JSONArray indexados = backend.lista("indexados");
+        assertEquals("notafiscal notafiscal", indexados.getJSONObject(0).getString("slug") + " " + indexados.getJSONObject(1).getString("slug"));
+    }
+
+    @Test
+    public void outraCaixaDepoisDeIndexarNaMesmaCaixa() throws Exception {
+        tirarFoto(abrir(), "Nota fiscal", "123");
+        FotosUnGrupo tela = abrirCaixa();
+        tela.findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_NEGATIVE);
+        tocar("Contrato de guarda");
+        campo().setText("C-77");
+        tocar("Aceitar");
+        fotografar();
+        voltarDaCamara().onBackPressed();
+        // a box read next is a box of its own
+        FotosUnGrupo lista = abrirSeguinte(FotosUnGrupo.class);
+        lista.findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_POSITIVE);
+        escanear("MLR-0002");
+        tocar("Nota fiscal");
+        campo().setText("456");
+        tocar("Aceitar");
+        tocar("Original");
+        fotografar();
+        lista = voltarDaCamara();
+        assertEquals("MLR-0001 MLR-0002", textos(lista.findViewById(R.id.recycler_view)).trim().replaceAll("\\s+", " "));
+        // the same box once more, then another box of the list opened
+        tocarLinha(lista, 0);
+        abrirSeguinte(FotosUnGrupo.class).findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_NEGATIVE);
+        tocar("Contrato de guarda");
+        campo().setText("C-78");
+        tocar("Aceitar");
+        fotografar();
+        voltarDaCamara().onBackPressed();
+        tocarLinha(abrirSeguinte(FotosUnGrupo.class), 1);
+        assertEquals("MLR-0002\nFotos: 1", ((TextView) abrirSeguinte(FotosUnGrupo.class).findViewById(R.id.titulo)).getText().toString());
+    }
+
+    @Test
     public void umPdfParaACaixa() throws Exception {
         tirarFoto(abrir(), "Nota fiscal", "123");
         fotografar();
