@@ -240,9 +240,12 @@ public class FotosUnGrupo extends AppCompatActivity {
             // idgrupo read at the top of onCreate.
             procesarfoto(sp.getString("foto",""),idgrupo);
         } else {
-            // After a code scan the scanned value becomes or finds a group, then the slug menu
-            // opens with the company documents saved under "documentosdousuario".
+            // After a code scan the scanned value becomes or finds a group (a scanned box ends
+            // same-box mode), then the slug menu opens with the company documents saved under
+            // "documentosdousuario".
             if (codigoescaneado && !loopdireto) {
+                edit.putBoolean("mesmacaixa",false);
+                edit.commit();
                 salvarinfogrupo(sp.getString("rgindexar",""));
                 elegir_slug(null,slug_guardado);
             }
@@ -319,8 +322,8 @@ public class FotosUnGrupo extends AppCompatActivity {
 
         // Taps depend on the mode. In a single group, a tap opens the photo preview with getYear()
         // as the photo id and getPhoto() as the file. In the list, a tap stores the tapped group
-        // name under several keys, resolves its id by name and restarts this activity in
-        // single-group mode.
+        // name under several keys, ends same-box mode, resolves its id by name and restarts this
+        // activity in single-group mode.
         recyclerView.addOnItemTouchListener(new FotosRecylcerTouch(getApplicationContext(), recyclerView, new FotosRecylcerTouch.ClickListener() {
             @Override
             public void onClick(View view, final int position) {
@@ -339,6 +342,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                     editor.putString("info", "Adicionar foto à caixa " + grupos);
                     editor.putString("ultimogrupo",grupos);
                     editor.putString("nomerg", grupos);
+                    editor.putBoolean("mesmacaixa", false);
                     editor.commit();
                     // idgrupo returns "" when no group has this name, and vermipropuesta then
                     // stores that empty id.
@@ -841,17 +845,16 @@ public class FotosUnGrupo extends AppCompatActivity {
     /**
      * Builds a button for each document type in a JSON object of the form
      * {"id":companyId,"slugs":[{"nombre","slug","campos":[...]}, ...]}. If the text begins with a
-     * quote, the first and last characters are removed, so a quoted JSON string becomes a
-     * parseable object.
+     * quote, the first and last characters are removed and its backslashes dropped, so a quoted
+     * JSON string becomes a parseable object.
      */
     public void elegir_slug(View slugs, String stsluks) {
         String slugstr1;
         if (stsluks.startsWith("\"")) {
-           slugstr1 = stsluks.substring(1,stsluks.length()-1);
+           slugstr1 = stsluks.substring(1,stsluks.length()-1).replace("\\","");
         } else {
             slugstr1 = stsluks;
         }
-        slugstr1.replace("\\","");
         final android.app.AlertDialog builder = new android.app.AlertDialog.Builder(FotosUnGrupo.this).create();
         LayoutInflater inflater = getLayoutInflater();
         View convertView = inflater.inflate(R.layout.dialgo_slugs, null);
@@ -935,13 +938,14 @@ public class FotosUnGrupo extends AppCompatActivity {
             }
         } catch (JSONException e) {
             // A JSONException whose message mentions "null at campos" is only logged. Any other
-            // parse failure also shows an error toast.
+            // parse failure shows an error toast instead of a dialog with no way out.
             String st = e.toString();
             if (st.contains("null at campos")) {
                 Log.e("Contains", "true");
             } else {
                 Toast.makeText(FotosUnGrupo.this, "Erro, tente novamente.", Toast.LENGTH_LONG).show();
                 Log.e("Contains", "false");
+                return;
             }
             Log.e("JSONEERROR3", st);
         }

@@ -100,6 +100,8 @@ public class FotosUnGrupoTest extends ComBackend {
         assertEquals("4471", campo().getText().toString());
         assertEquals(InputType.TYPE_CLASS_PHONE, campo().getInputType());
         tocar("Aceitar");
+        // the read filled its own field only
+        assertEquals("", campo().getText().toString());
         campo().performClick();
         DatePickerDialog data = (DatePickerDialog) ShadowDialog.getLatestDialog();
         data.updateDate(2024, 2, 5);
@@ -137,6 +139,12 @@ public class FotosUnGrupoTest extends ComBackend {
         tela = abrirSeguinte(FotosUnGrupo.class);
         assertFalse(new File(tela.getDir("fotos", Context.MODE_PRIVATE), nome).exists());
         assertEquals("MLR-0001\nFotos: 0", ((TextView) tela.findViewById(R.id.titulo)).getText().toString());
+        // a PDF of the empty box: nothing to send, back to the box
+        tela.findViewById(R.id.subircaja).performClick();
+        tocar("Um PDF com todas as fotos");
+        abrirSeguinte(CriarUmPdfGrupos.class);
+        assertEquals("Sem arquivos no rg 1", ShadowToast.getTextOfLatestToast());
+        tela = abrirSeguinte(FotosUnGrupo.class);
         tela.findViewById(R.id.apagarcaja).performClick();
         tela = abrirSeguinte(FotosUnGrupo.class);
         assertEquals("", textos(tela.findViewById(R.id.recycler_view)).trim());
@@ -192,6 +200,61 @@ public class FotosUnGrupoTest extends ComBackend {
     }
 
     @Test
+    public void subslugMarcadoSobeComOTipo() throws Exception {
+        tirarFoto(abrir(), "Nota fiscal", "123");
+        // GruposIndexarNoUsado marks the typed answer in the slug ("notafiscal(.)456"); the camera answers here
+        voltarDaCamara();
+        Robolectric.buildActivity(GruposIndexarNoUsado.class).setup().get().findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_NEGATIVE);
+        tocar("Nota fiscal");
+        campo().setText("456");
+        tocar("Aceitar");
+        tocar("Original");
+        fotografar();
+        abrirCaixa().findViewById(R.id.subircaja).performClick();
+        tocar("Subir foto a foto");
+        esperar(() -> backend.lista("indexados").length() == 2);
+        JSONArray indexados = backend.lista("indexados");
+        assertEquals("notafiscal notafiscal", indexados.getJSONObject(0).getString("slug") + " " + indexados.getJSONObject(1).getString("slug"));
+    }
+
+    @Test
+    public void outraCaixaDepoisDeIndexarNaMesmaCaixa() throws Exception {
+        tirarFoto(abrir(), "Nota fiscal", "123");
+        FotosUnGrupo tela = abrirCaixa();
+        tela.findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_NEGATIVE);
+        tocar("Contrato de guarda");
+        campo().setText("C-77");
+        tocar("Aceitar");
+        fotografar();
+        voltarDaCamara().onBackPressed();
+        // a box read next is a box of its own
+        FotosUnGrupo lista = abrirSeguinte(FotosUnGrupo.class);
+        lista.findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_POSITIVE);
+        escanear("MLR-0002");
+        tocar("Nota fiscal");
+        campo().setText("456");
+        tocar("Aceitar");
+        tocar("Original");
+        fotografar();
+        lista = voltarDaCamara();
+        assertEquals("MLR-0001 MLR-0002", textos(lista.findViewById(R.id.recycler_view)).trim().replaceAll("\\s+", " "));
+        // the same box once more, then another box of the list opened
+        tocarLinha(lista, 0);
+        abrirSeguinte(FotosUnGrupo.class).findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_NEGATIVE);
+        tocar("Contrato de guarda");
+        campo().setText("C-78");
+        tocar("Aceitar");
+        fotografar();
+        voltarDaCamara().onBackPressed();
+        tocarLinha(abrirSeguinte(FotosUnGrupo.class), 1);
+        assertEquals("MLR-0002\nFotos: 1", ((TextView) abrirSeguinte(FotosUnGrupo.class).findViewById(R.id.titulo)).getText().toString());
+    }
+
+    @Test
     public void umPdfParaACaixa() throws Exception {
         tirarFoto(abrir(), "Nota fiscal", "123");
         fotografar();
@@ -209,6 +272,24 @@ public class FotosUnGrupoTest extends ComBackend {
         assertTrue(r.getString("livro").startsWith("Numero da nota:123. Via:Original."));
         assertTrue(backend.acharArquivo(r.getString("arquivo")).length() > 0);
         assertEquals(0, inicio.getDir("fotos", Context.MODE_PRIVATE).list().length);
+    }
+
+    @Test
+    public void umPdfQueFalhaVoltaEGuardaAsFotos() throws Exception {
+        tirarFoto(abrir(), "Nota fiscal", "123");
+        // the upload is kept, but the registration answers with an empty page
+        backend.acao("acoes_operacoes.php", "idexar_direto", (form, dados) -> "");
+        abrirCaixa().findViewById(R.id.subircaja).performClick();
+        tocar("Um PDF com todas as fotos");
+        abrirSeguinte(CriarUmPdfGrupos.class);
+        esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("Falha ao transferir alguns arquivos. Por favor tente novamente.", ShadowToast.getTextOfLatestToast());
+        Inicio inicio = abrirSeguinte(Inicio.class);
+        String[] arquivos = inicio.getDir("fotos", Context.MODE_PRIVATE).list();
+        assertEquals(1, arquivos.length);
+        assertTrue(arquivos[0].endsWith(".jpg"));
+        inicio.findViewById(R.id.indexacaodireta).performClick();
+        assertEquals("MLR-0001", textos(abrirSeguinte(FotosUnGrupo.class).findViewById(R.id.recycler_view)).trim());
     }
 
     @Test
@@ -261,6 +342,29 @@ public class FotosUnGrupoTest extends ComBackend {
         assertFalse(tipos.contains("Nota fiscal"));
     }
 
+    @Test
+    public void tiposDaEmpresaVaziosOuEntreAspas() {
+        // the company's types come back empty (a network error): no dialog without a way out
+        backend.acao("acoes_operacoes.php", "documentosdaempresa", (form, dados) -> "");
+        FotosUnGrupo tela = trocarEmpresa(abrir());
+        tela.findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Erro, tente novamente.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the types as a JSON text: quoted, their own quotes escaped
+        backend.acao("acoes_operacoes.php", "documentosdaempresa", (form, dados) -> {
+            JSONArray tipos = new JSONArray();
+            backend.filtrar("documentos", "em_id", form.get("em_id")).forEach(tipos::put);
+            return JSONObject.quote(new JSONObject().put("id", form.get("em_id")).put("slugs", tipos).toString());
+        });
+        tela = trocarEmpresa(tela);
+        tela.findViewById(R.id.sacarfotos).performClick();
+        escolher(AlertDialog.BUTTON_NEGATIVE);
+        String tipos = textos(dialogo());
+        assertTrue(tipos.contains("Conhecimento de transporte") && tipos.contains("Comprovante de entrega"));
+    }
+
     // ---- helpers: the app as a user goes through it, the scanner and the camera as devices ----
 
     /** Logs in as marina (company 8) and opens Inicio > indexacaodireta: the list of boxes. */
@@ -281,6 +385,15 @@ public class FotosUnGrupoTest extends ComBackend {
         tocar("Aceitar");
         tocar("Original");
         return fotografar();
+    }
+
+    /** From the list: Trocar empresa, Transportadora Rio Claro; the list opened again with its types. */
+    private FotosUnGrupo trocarEmpresa(FotosUnGrupo lista) {
+        lista.findViewById(R.id.botonabajo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tocar("Transportadora Rio Claro");
+        esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return abrirSeguinte(FotosUnGrupo.class);
     }
 
     /** Back from the camera to the list, and its first box opened. */
