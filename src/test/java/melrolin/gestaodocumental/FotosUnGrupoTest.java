@@ -471,7 +471,7 @@ public class FotosUnGrupoTest extends ComBackend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void tocarLinha(FotosUnGrupo tela, int linha) {
+    static void tocarLinha(Activity tela, int linha) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView lista = tela.findViewById(R.id.recycler_view);
         View filho = lista.getChildAt(linha);
@@ -483,7 +483,7 @@ public class FotosUnGrupoTest extends ComBackend {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View achar(View raiz, String texto) {
+    static View achar(View raiz, String texto) {
         if (raiz.getVisibility() != View.VISIBLE) {
             return null;
         }

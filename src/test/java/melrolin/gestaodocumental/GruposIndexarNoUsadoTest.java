@@ -10,9 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,7 +62,7 @@ public class GruposIndexarNoUsadoTest extends ComBackend {
 
         // the box tapped, then the camera answers this screen: the photo is filed under the box,
         // and the screen opens again after that
-        tocarLinha(tela, 0);
+        FotosUnGrupoTest.tocarLinha(tela, 0);
         prefs().edit().putString("foto", "caixa.jpg").putBoolean("camaraprocesar", true).commit();
         abrir();
         prefs().edit().putBoolean("fotocontinua", false).commit();
@@ -159,7 +156,7 @@ public class GruposIndexarNoUsadoTest extends ComBackend {
     /** Inicio > indexacaodireta in FotosUnGrupo, a box of the list opened: its title. */
     private String fotosDaCaixa(int linha) {
         entrar("marina", "arquivo8").findViewById(R.id.indexacaodireta).performClick();
-        tocarLinha(abrirSeguinte(FotosUnGrupo.class), linha);
+        FotosUnGrupoTest.tocarLinha(abrirSeguinte(FotosUnGrupo.class), linha);
         return ((TextView) abrirSeguinte(FotosUnGrupo.class).findViewById(R.id.titulo)).getText().toString();
     }
 
@@ -172,35 +169,7 @@ public class GruposIndexarNoUsadoTest extends ComBackend {
     }
 
     private void tocar(String texto) {
-        achar(aberto().getWindow().getDecorView(), texto).performClick();
+        FotosUnGrupoTest.achar(aberto().getWindow().getDecorView(), texto).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void tocarLinha(Activity tela, int linha) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView lista = tela.findViewById(R.id.recycler_view);
-        View filho = lista.getChildAt(linha);
-        float x = filho.getLeft() + filho.getWidth() / 2f;
-        float y = filho.getTop() + filho.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View achar(View raiz, String texto) {
-        if (raiz.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (raiz instanceof TextView && ((TextView) raiz).getText().toString().equals(texto)) {
-            return raiz;
-        }
-        for (int i = 0; raiz instanceof ViewGroup && i < ((ViewGroup) raiz).getChildCount(); i++) {
-            View v = achar(((ViewGroup) raiz).getChildAt(i), texto);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
     }
 }
