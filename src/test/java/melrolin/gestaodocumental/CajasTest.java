@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,13 +157,7 @@ public class CajasTest extends ComCaixas {
         tela.get().findViewById(R.id.escanearcaja).performClick();
         dialogo().findViewById(R.id.irqr).performClick();
         AlertDialog escaner = dialogo();
-        BarcodeView camera = ((DecoratedBarcodeView) escaner.findViewById(R.id.barcode)).getBarcodeView();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(camera.isCameraClosed());
-        tela.pause();
-        assertTrue(camera.isCameraClosed());
-        tela.resume();
-        assertFalse(camera.isCameraClosed());
+        BarcodeView camera = cameraPausaComATela(tela, escaner);
         escaner.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(escaner.isShowing());

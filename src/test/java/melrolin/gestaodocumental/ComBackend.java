@@ -1,10 +1,13 @@
 package melrolin.gestaodocumental;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -14,6 +17,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,5 +139,17 @@ public abstract class ComBackend {
         }
         assertEquals(255, Color.alpha(b.getPixel(0, 0)));
         assertEquals(255, Color.alpha(b.getPixel(b.getWidth() - 1, b.getHeight() - 1)));
+    }
+
+    /** The camera of the scanner dialog is open, closes while the screen is paused and opens again when it resumes. */
+    protected static BarcodeView cameraPausaComATela(ActivityController<?> tela, Dialog escaner) {
+        BarcodeView camera = ((DecoratedBarcodeView) escaner.findViewById(R.id.barcode)).getBarcodeView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.isCameraClosed());
+        tela.pause();
+        assertTrue(camera.isCameraClosed());
+        tela.resume();
+        assertFalse(camera.isCameraClosed());
+        return camera;
     }
 }

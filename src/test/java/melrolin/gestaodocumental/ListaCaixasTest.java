@@ -1,20 +1,14 @@
 package melrolin.gestaodocumental;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +55,6 @@ public class ListaCaixasTest extends ComCaixas {
         ActivityController<ListaCaixas> tela = Robolectric.buildActivity(ListaCaixas.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         tela.get().findViewById(R.id.novacaixa).performClick();
-        BarcodeView camera = ((DecoratedBarcodeView) dialogo().findViewById(R.id.barcode)).getBarcodeView();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(camera.isCameraClosed());
-        tela.pause();
-        assertTrue(camera.isCameraClosed());
-        tela.resume();
-        assertFalse(camera.isCameraClosed());
+        cameraPausaComATela(tela, dialogo());
     }
 }

@@ -10,7 +10,6 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -104,13 +103,7 @@ public class PalletsTest extends ComArmazem {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         tela.get().findViewById(R.id.subircaja).performClick();
         AlertDialog escaner = dialogo();
-        BarcodeView camera = ((DecoratedBarcodeView) escaner.findViewById(R.id.barcode)).getBarcodeView();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(camera.isCameraClosed());
-        tela.pause();
-        assertTrue(camera.isCameraClosed());
-        tela.resume();
-        assertFalse(camera.isCameraClosed());
+        BarcodeView camera = cameraPausaComATela(tela, escaner);
         escaner.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(escaner.isShowing());
