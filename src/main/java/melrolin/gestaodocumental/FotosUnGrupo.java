@@ -1416,10 +1416,15 @@ public class FotosUnGrupo extends AppCompatActivity {
                     int file_sizel = Integer.valueOf((int) fotofilel.length());
                     double tamayopdf = (double) Double.valueOf((int) file_sizel) / 1048576;
                     // The upload starts only when the new PDF exists with a non-zero length.
-                    // Otherwise nothing is uploaded and the overlay state is left as it is.
+                    // Otherwise the run fails as a failed upload does, and the row stays.
                     if ((tamayopdf > 0)) {
                         new subir_arquivo().execute(pdfnombre, String.valueOf(1), foto);
                         loadingly.setVisibility(View.VISIBLE);
+                    } else {
+                        Toast.makeText(FotosUnGrupo.this, "Falha ao transferir alguns arquivos. Por favor tente novamente.", Toast.LENGTH_LONG).show();
+                        loadingly.setVisibility(View.GONE);
+                        procesando = false;
+                        volver();
                     }
                 }
             }

@@ -759,6 +759,12 @@ public class FotosUnRg extends AppCompatActivity {
         }
         if (todos) {
             contarslugsactivos(true);
+        } else if (totalcursor == 0) {
+            // With no row sent, no upload ends to start the indexing: this fails as a failed
+            // upload does, and the rows stay.
+            Toast.makeText(this, "Falha ao transferir alguns arquivos. Por favor tente novamente.", Toast.LENGTH_LONG).show();
+            procesando = false;
+            volver();
         }
     }
 
@@ -817,6 +823,11 @@ public class FotosUnRg extends AppCompatActivity {
             } else {
                 totalcursor--;
             }
+        }
+        if (totalcursor == 0) {
+            Toast.makeText(this, "Falha ao transferir alguns arquivos. Por favor tente novamente.", Toast.LENGTH_LONG).show();
+            procesando = false;
+            volver();
         }
     }
 
@@ -1274,7 +1285,8 @@ public class FotosUnRg extends AppCompatActivity {
                 numerosubido++;
                 Log.e("subió", String.valueOf(numerosubido) + "_" + String.valueOf(totalcursor));
                 // Indexing starts only when the success count equals the count of uploads started
-                // by subircaja or subirlivro; rows whose file had zero length are not counted.
+                // by subircaja or subirlivro; rows whose file had zero length are not counted, and
+                // with none started those two end the run as a failure.
                 if (numerosubido == totalcursor) {
                     // Passing false keeps totalaindexar as it is and skips the delete-or-restart
                     // step, so this call only adds to the count before generarindexacoes runs.

@@ -197,6 +197,13 @@ public class FotosUnGrupoTest extends ComBackend {
         tela = abrirSeguinte(FotosUnGrupo.class);
         assertEquals("MLR-0001", textos(tela.findViewById(R.id.recycler_view)).trim());
         assertTrue(Arrays.stream(tela.getDir("fotos", Context.MODE_PRIVATE).list()).anyMatch(n -> n.endsWith(".jpg")));
+        // a photo whose file is gone can't be sent: the same failure, and its box stays
+        for (File f : tela.getDir("fotos", Context.MODE_PRIVATE).listFiles()) assertTrue(f.delete());
+        ShadowToast.reset();
+        abrirCaixa().findViewById(R.id.subircaja).performClick();
+        tocar("Subir foto a foto");
+        esperar(() -> "Falha ao transferir alguns arquivos. Por favor tente novamente.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("MLR-0001", textos(abrirSeguinte(FotosUnGrupo.class).findViewById(R.id.recycler_view)).trim());
     }
 
     @Test

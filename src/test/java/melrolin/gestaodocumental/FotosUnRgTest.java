@@ -168,6 +168,24 @@ public class FotosUnRgTest extends ComFotos {
     }
 
     @Test
+    public void caixaSemArquivoParaSubirAvisaEGuardaAFotoNosDoisModos() throws Exception {
+        FotosUnRg caixa = caixaComFotos(abrirFotos("marina", "arquivo8"), "MLR-0001", "Contrato de guarda", 1);
+        assertTrue(new File(app().getDir("fotos", 0), local("fotosdados", "SELECT foto FROM fotosdados").get(0)).delete());
+        subirFotoAFoto(caixa);
+        tocarLinha(abrirQuandoTerminar(Fotos.class), 0);
+        assertEquals("Falha ao transferir alguns arquivos. Por favor tente novamente.", ShadowToast.getTextOfLatestToast());
+        abrirSeguinte(FotosUnRg.class).findViewById(R.id.botonabajo).performClick();
+        caixa = abrirSeguinte(FotosUnRg.class);
+        ShadowToast.reset();
+        subirFotoAFoto(caixa);
+        dialogo().findViewById(R.id.cancelar).performClick();
+        abrirQuandoTerminar(Fotos.class);
+        assertEquals("Falha ao transferir alguns arquivos. Por favor tente novamente.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, local("fotosdados", "SELECT foto FROM fotosdados").size());
+        assertEquals(0, backend.lista("arquivoscaixa").length());
+    }
+
+    @Test
     public void telaViradaDuranteASubidaSobeDeNovo() throws Exception {
         caixaComFotos(abrirFotos("marina", "arquivo8"), "MLR-0001", "Contrato de guarda", 1).onBackPressed();
         tocarLinha(abrirSeguinte(Fotos.class), 0);
