@@ -247,7 +247,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
         // A successful audit sets "procesarqr" and restarts this activity. The flag is cleared
         // before processing so the next start does not reload the address again. The stored "qr"
         // is then used, or the saved letter and height if it is too short.
-        if(Boolean.valueOf(sp.getBoolean("procesarqr",false))){
+        if(sp.getBoolean("procesarqr",false)){
             String qr = sp.getString("qr","");
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("procesarqr", false);
@@ -637,7 +637,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
             // (double) is necessary - otherwise the fraction will be rounded
             // in integer world
             double res = (double) x / (double) y;
-            res = (double) Math.ceil(res);
+            res = Math.ceil(res);
 
             int parte_alturaint = (int) res;
             String parte_altura = String.valueOf(parte_alturaint);
@@ -703,7 +703,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
                         // nor absent. Status 1 means audited, 2 means absent, and any other value
                         // means neither.
                         JSONObject auditorobj =infocaixas.getJSONObject("auditada");
-                        if(Boolean.valueOf(auditorobj.getBoolean("success"))){
+                        if(auditorobj.getBoolean("success")){
                             Integer status = auditorobj.getInt("status");
                             if(status == 1){
 

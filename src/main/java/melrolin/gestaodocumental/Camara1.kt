@@ -255,7 +255,6 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
     fun rotation(): Int {
         val info = Camera.CameraInfo()
         Camera.getCameraInfo(camaraseleccionada, info)
-        val windowManager = windowManager
         val display = windowManager.getDefaultDisplay()
         val rotation = display.getRotation()
         var degrees = 0
@@ -317,10 +316,7 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
          */
         private fun getOutputMediaFile(foto: String?,directory: File?): File {
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
-            val mediaFile: File
-            mediaFile = File(directory,foto)
-
-            return mediaFile
+            return File(directory,foto)
         }
     }
     var myPictureCallback_RAW: Camera.PictureCallback =

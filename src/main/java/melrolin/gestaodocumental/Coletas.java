@@ -166,7 +166,7 @@ public class Coletas extends AppCompatActivity {
         File f=new File(carpeta , nomejpg );
         // The file length is cut to int before the division; dividing by 1048576 gives megabytes,
         // so 1 MB is 1.0 and the 0.0001 limit is about 105 bytes.
-        longitud = Double.valueOf(Integer.valueOf((int) f.length()));
+        longitud = (int) f.length();
         longitud=longitud / 1048576;
 
         // A missing or nearly empty file starts a new signature: first the signer's name, then the
@@ -824,7 +824,7 @@ public class Coletas extends AppCompatActivity {
             File carpeta=new File( getDir("assinaturas", Context.MODE_PRIVATE).toString()) ;
             carpeta.mkdirs();
             File f=new File(carpeta , archivo );
-            longitud = Double.valueOf(Integer.valueOf((int) f.length()));
+            longitud = (int) f.length();
             longitud=longitud / 1048576;
 
             // A missing file has length 0, so nothing is deleted then.

@@ -170,7 +170,7 @@ public class CriarUmPdf extends AppCompatActivity {
                     File file2 = new File(file, archivo_pdf);
                     // The length is cast to int, so the size in megabytes is only meaningful for
                     // files under 2 GB; a missing file has length 0 and is left alone.
-                    int inarchivo = Integer.valueOf((int) file2.length()).intValue();
+                    int inarchivo = (int) file2.length();
                     double pesoenmb = (double) inarchivo / (1024 * 1024);
                     Log.e("PDF BORRAR ", "peso: >> " + String.valueOf(pesoenmb));
                     // Only files with a non-zero size are deleted.
@@ -181,7 +181,7 @@ public class CriarUmPdf extends AppCompatActivity {
                 mensaje = archivo_dados + "a";
                 if (mensaje.length() > 1) {
                     File file2 = new File(file, archivo_dados);
-                    int inarchivo = Integer.valueOf((int) file2.length()).intValue();
+                    int inarchivo = (int) file2.length();
                     double pesoenmb = (double) inarchivo / (1024 * 1024);
                     Log.e("Foto BORRAR ", "peso: >> " + String.valueOf(pesoenmb));
                     if (pesoenmb > 0) {
@@ -203,7 +203,7 @@ public class CriarUmPdf extends AppCompatActivity {
             // combined PDF is removed only in single mode.
             if (!separarmulti) {
                 File file2 = new File(file, pdf_eliminar);
-                int inarchivo = Integer.valueOf((int) file2.length()).intValue();
+                int inarchivo = (int) file2.length();
                 double pesoenmb = (double) inarchivo / (1024 * 1024);
                 Log.e("PDF ELIMINAR ", "peso: >> " + String.valueOf(pesoenmb));
                 if (pesoenmb > 0) {
@@ -357,7 +357,7 @@ public class CriarUmPdf extends AppCompatActivity {
                 mensaje = filesend + "a";
                 if (mensaje.length() > 1) {
                     File file2 = new File(file, filesend);
-                    int inarchivo = Integer.valueOf((int) file2.length()).intValue();
+                    int inarchivo = (int) file2.length();
                     double pesoenmb = (double) inarchivo / (1024 * 1024);
                     Log.e("PDF ELIMINAR MULTI", "peso: >> " + String.valueOf(pesoenmb));
                     if (pesoenmb > 0) {
@@ -384,12 +384,12 @@ public class CriarUmPdf extends AppCompatActivity {
             File file = new File(getDir("fotos", 0).toString());
             file.mkdirs();
             File archivopdf = new File(file, strings[0]);
-            int peso = Integer.valueOf((int) archivopdf.length()).intValue();
+            int peso = (int) archivopdf.length();
             double pesoenmb = (double) peso / (1024 * 1024);
             // The upload result is returned as a string so onPostExecute can test it against "1".
             Integer resfinal = new SubirRetrofil().subido(rg, strings[0], CriarUmPdf.this, "fotos", "/nimbora/acoes/upload_cargasmoviles_cloud.php");
             // The result carries the file name, slug and book value on to prepararindexacao.
-            return new String[]{String.valueOf(resfinal.intValue()), strings[0], strings[2], strings[3]};
+            return new String[]{String.valueOf(resfinal), strings[0], strings[2], strings[3]};
         }
 
         @Override

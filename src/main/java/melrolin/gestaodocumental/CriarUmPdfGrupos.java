@@ -212,8 +212,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
                     // Adding "a" makes this test true for any value, including a converted int.
                     if((miniatura+"a").length()>1){
                         File miniaturafile = new File(sdCard, miniatura);
-                        Integer ten = Integer.valueOf(Integer.valueOf((int) miniaturafile.length()));
-                        Double ds = Double.valueOf(ten);
+                        Integer peso = (int) miniaturafile.length();
+                        Double ds = Double.valueOf(peso);
                         ds = ds / 1048576.0;
                         // File.length() is 0 for a missing file, so only existing, non-empty files
                         // are deleted. For example, 2097152 bytes gives 2.0 here.
@@ -224,8 +224,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
                     //eliminar archivo
                     if((archivo+"a").length()>1){
                         File arquivofile = new File(sdCard, archivo);
-                        Integer ten = Integer.valueOf(Integer.valueOf((int) arquivofile.length()));
-                        Double ds = Double.valueOf(ten);
+                        Integer peso = (int) arquivofile.length();
+                        Double ds = Double.valueOf(peso);
                         ds = ds / 1048576.0;
                         if(ds>0.0){
                             arquivofile.delete();
@@ -246,8 +246,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
                 // In split mode the per-subtype PDFs were already removed by eliminaropdfsubido.
                 if(!separarmulti){
                     File pdfDos = new File(sdCard, pdf_eliminar);
-                    Integer ten = Integer.valueOf(Integer.valueOf((int) pdfDos.length()));
-                    Double ds = Double.valueOf(ten);
+                    Integer peso = (int) pdfDos.length();
+                    Double ds = Double.valueOf(peso);
                     ds = ds / 1048576.0;
                     if(ds>0.0){
                         pdfDos.delete();
@@ -534,8 +534,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
             sdCard.mkdirs();
             Log.e("pdfsubido",pdf_eliminar);
             File pdfDos = new File(sdCard, pdf_eliminar);
-            Integer ten = Integer.valueOf(Integer.valueOf((int) pdfDos.length()));
-            Double ds = Double.valueOf(ten);
+            Integer peso = (int) pdfDos.length();
+            Double ds = Double.valueOf(peso);
             ds = ds / 1048576.0;
             Log.e("PDFGER ", "peso: " + String.valueOf(ds)+"Ahora borrar");
             boolean ei = false;
@@ -600,8 +600,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
                     Log.e("ImagemMostrar", imagen);
 
                     File file = new File(sdCard, imagen);
-                    ten = Integer.valueOf(Integer.valueOf((int) file.length()));
-                    ds = Double.valueOf(ten);
+                    peso = (int) file.length();
+                    ds = Double.valueOf(peso);
                     ds = ds / 1048576.0;
                     Log.e("Imagen para PDF: ", "peso: " + String.valueOf(ds)+"Ahora borrar");
                     if(file.exists()){
@@ -638,8 +638,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
                 sdCard.mkdirs();
                 if ((pdf + "a").length() > 1) {
                     File pdfDos = new File(sdCard, pdf);
-                    Integer ten = Integer.valueOf(Integer.valueOf((int) pdfDos.length()));
-                    Double ds = Double.valueOf(ten);
+                    Integer peso = (int) pdfDos.length();
+                    Double ds = Double.valueOf(peso);
                     ds = ds / 1048576.0;
                     if (ds > 0.0) {
                         pdfDos.delete();
@@ -731,7 +731,7 @@ private class escribir_servidor extends AsyncTask<String, Integer, String[]> {
             // The rg sent to the server can be replaced by a stored name. rgindexarstr wins when
             // eumrgindexar is set; otherwise nomegrupo is used if Gen.isrg accepts it.
             Boolean eumrgindexar = sp.getBoolean("eumrgindexar",false);
-            if(Boolean.valueOf(eumrgindexar)){
+            if(eumrgindexar){
                 rg = sp.getString("rgindexarstr","");
             } else {
                 String rgstr = sp.getString("nomegrupo", "");
@@ -855,13 +855,13 @@ private class subir_arquivo extends AsyncTask<String, Integer, String[]> {
         File sdCard = new File(getDir("fotos", Context.MODE_PRIVATE).toString());
         sdCard.mkdirs();
         File pdf = new File(sdCard, params[0]);
-        Integer ten = Integer.valueOf(Integer.valueOf((int) pdf.length()));
-        Double ds = Double.valueOf(ten);
+        Integer peso = (int) pdf.length();
+        Double ds = Double.valueOf(peso);
         Double rv = ds / 1048576.0;
         SubirRetrofil subirpdf = new SubirRetrofil();
         String link_subir ="/melrolin/acoes/upload_cargasmoviles_cloud.php";
         // subido returning 1 means uploaded. Any other value ends the chain through volver(false).
-        resultado = Integer.valueOf(subirpdf.subido(rg,params[0],CriarUmPdfGrupos.this, "fotos",link_subir));
+        resultado = subirpdf.subido(rg,params[0],CriarUmPdfGrupos.this, "fotos",link_subir);
 
         return new String[] {
                 String.valueOf(resultado),params[0],params[2],params[3],params[4]

@@ -113,9 +113,9 @@ public class DocumentosPessoais extends AppCompatActivity {
         filelocation.mkdirs();
         File file = new File(filelocation, _foto);
         //recojo peso de la foto
-        Integer apesado = Integer.valueOf((int) file.length());
+        Integer apesado = (int) file.length();
         // Bytes divided by 1048576 give megabytes; the value is only logged here.
-        Double _peso = Double.valueOf(Double.valueOf(apesado) / 1048576);
+        Double _peso = Double.valueOf(apesado) / 1048576;
         Log.d("FotoSacada", file.getAbsolutePath() + " _peso: " + String.valueOf(_peso));
         Bitmap b = null;
         try {
@@ -149,16 +149,16 @@ public class DocumentosPessoais extends AppCompatActivity {
         File filelocationpdf = new File(getDir("fotos", Context.MODE_PRIVATE).toString());
         filelocationpdf.mkdirs();
         File filepdf = new File(filelocationpdf, _pdf_final);
-        Integer apesadopdf = Integer.valueOf((int) filepdf.length());
-        Double _peso = Double.valueOf(Double.valueOf(apesadopdf) / 1048576);
+        Integer apesadopdf = (int) filepdf.length();
+        Double _peso = Double.valueOf(apesadopdf) / 1048576;
         if (_peso > 0) {
             filepdf.delete();
             Log.e("PDF Apagado", String.valueOf(_peso));
         }
         //Apagar la imagen JPG también. With no photo taken _foto is null, and "null" names no file.
         File filepdf2 = new File(filelocationpdf, String.valueOf(_foto));
-        Integer apesadopdf2 = Integer.valueOf((int) filepdf2.length());
-        Double _peso2 = Double.valueOf(Double.valueOf(apesadopdf2) / 1048576);
+        Integer apesadopdf2 = (int) filepdf2.length();
+        Double _peso2 = Double.valueOf(apesadopdf2) / 1048576;
         if (_peso2 > 0) {
             filepdf2.delete();
             Log.e("JPG Apagado", String.valueOf(_peso2));
@@ -201,7 +201,7 @@ public class DocumentosPessoais extends AppCompatActivity {
         editor.commit();
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = getLayoutInflater();
-        final View convertView = (View) inflater.inflate(R.layout.dialogo_rg, null);
+        final View convertView = inflater.inflate(R.layout.dialogo_rg, null);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setView(convertView);
         alertDialog.setCancelable(false);
@@ -314,8 +314,8 @@ public class DocumentosPessoais extends AppCompatActivity {
             filelocation.mkdirs();
             File file = new File(filelocation, params[0]);
             //recojo peso del PDF
-            Integer apesado = Integer.valueOf((int) file.length());
-            Double _peso2 = Double.valueOf(Double.valueOf(apesado) / 1048576);//peso del PDF
+            Integer apesado = (int) file.length();
+            Double _peso2 = Double.valueOf(apesado) / 1048576;//peso del PDF
             Integer subido = subir.subido("", params[0], DocumentosPessoais.this, "fotos", "/melrolin/acoes/upload_cargasmoviles_int.php");
             String respuesta = String.valueOf(subido);
             return new String[]{respuesta};

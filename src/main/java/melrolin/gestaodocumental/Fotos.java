@@ -89,10 +89,8 @@ public class Fotos extends AppCompatActivity  {
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("fotos", Context.MODE_PRIVATE);
         path_imagenes = directory.getPath().toString();
-        SqlFotos xxx = new SqlFotos(this,"fotos",null,1);
-        db_fotos = xxx.getWritableDatabase();
-        SqlFotosDados yyy = new SqlFotosDados(this,"fotosdados",null,1);
-        db_dados = yyy.getWritableDatabase();
+        db_fotos = new SqlFotos(this,"fotos",null,1).getWritableDatabase();
+        db_dados = new SqlFotosDados(this,"fotosdados",null,1).getWritableDatabase();
         eliminarvacios();
 
 
@@ -145,8 +143,7 @@ public class Fotos extends AppCompatActivity  {
                 }else{
                   // Only box-based indexing needs the server's document types for the scanned QR.
                   if(!indexarsemcaixa){
-                      infocaja rrr = new infocaja();
-                      rrr.execute(elqr,"continuar");
+                      new infocaja().execute(elqr,"continuar");
 
                   }
 
@@ -264,8 +261,7 @@ public class Fotos extends AppCompatActivity  {
                 FotosConfig fotosConfig = new FotosConfig(rg,"Caixa","","");
                 fotosConfigList.add(fotosConfig);
                 if(slugs.length() < 2 && !candidatos){
-                    infocaja rrr = new infocaja();
-                    rrr.execute(rg,"parar");
+                    new infocaja().execute(rg,"parar");
                 }
 
 

@@ -554,7 +554,7 @@ public class FotosUnGrupo extends AppCompatActivity {
         } else {
             idempresa_rg = cursore.getString(3);
             slug_guardado = cursore.getString(2);
-            int euridrg = Integer.valueOf(cursore.getInt(5));
+            int euridrg = cursore.getInt(5);
             if (euridrg == 1) {
                 esunrg = true;
             } else {
@@ -700,8 +700,8 @@ public class FotosUnGrupo extends AppCompatActivity {
         outFile.mkdirs();
         File fotofile = null;
         fotofile = new File(outFile, foto);
-        int file_size = Integer.valueOf((int) fotofile.length());
-        double tamayofoto = Double.valueOf((int) file_size);
+        int file_size = (int) fotofile.length();
+        double tamayofoto = file_size;
         int orientation = 0;
         // Picasso turns the file by its EXIF orientation code itself, so orientation (its degrees,
         // 0 without a tag or when the file cannot be read) is not passed to it again.
@@ -915,7 +915,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                                 // campossub is the serialized array, so it is at least "[]" and
                                 // this test passes. An empty field list reaches iniciarloopcampos
                                 // with size 0, which saves the group and opens the camera at once.
-                                int campossubslug = Integer.valueOf((campossub + "a").length());
+                                int campossubslug = (campossub + "a").length();
                                 if (campossubslug > 1) {
                                     String ser = "{\"campos\":" + campossub + "}";
                                     iniciarloopcampos(ser,tamanhocamposubslug,0,fin_em_id);
@@ -1031,11 +1031,9 @@ public class FotosUnGrupo extends AppCompatActivity {
                 // below then shows the error toast.
                 final JSONObject jobject2 = jsonArray.getJSONObject(posicao);
                 final String subslugjson = jobject2.getString("nome");
-                String tipo = jobject2.getString("tipo");
-                String tiporespuesta = (String) tipo;
+                String tiporespuesta = jobject2.getString("tipo");
                 String tipodefault =  jobject2.getString("defaultValue");
-                String directori = jobject2.getString("db");
-                final String directoridata = directori;
+                final String directoridata = jobject2.getString("db");
                 final EditText campoedit = new EditText(FotosUnGrupo.this);
 
                 // A "select" field splits defaultValue on commas into one button per option. For
@@ -1392,7 +1390,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                         File fotophoto = new File(outFile, pdfnombre);
                         // Size is in megabytes, but the test is only greater than zero, so any
                         // file of one byte or more counts.
-                        double tamayopdf = (double) Double.valueOf((int) fotophoto.length()) / 1048576;
+                        double tamayopdf = (double) (int) fotophoto.length() / 1048576;
                         if ((tamayopdf > 0)) {
                             fotophoto.delete();
                             ContentValues values = new ContentValues();
@@ -1413,8 +1411,8 @@ public class FotosUnGrupo extends AppCompatActivity {
                     outFilel.mkdirs();
                     File fotofilel = null;
                     fotofilel = new File(outFilel, pdfnombre);
-                    int file_sizel = Integer.valueOf((int) fotofilel.length());
-                    double tamayopdf = (double) Double.valueOf((int) file_sizel) / 1048576;
+                    int file_sizel = (int) fotofilel.length();
+                    double tamayopdf = (double) file_sizel / 1048576;
                     // The upload starts only when the new PDF exists with a non-zero length.
                     // Otherwise the run fails as a failed upload does, and the row stays.
                     if ((tamayopdf > 0)) {
@@ -1528,7 +1526,7 @@ public class FotosUnGrupo extends AppCompatActivity {
         try {
             JSONObject jobject;
             jobject = new JSONObject(result);
-            Boolean existeexito = Boolean.valueOf(jobject.getBoolean("exito"));
+            Boolean existeexito = jobject.getBoolean("exito");
             if (existeexito) {
                 procuraatual.setText("");
                 if (result.contains("[[")) {
@@ -1543,7 +1541,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                         Button btn2 = new Button(this);
                         btn2.setPadding(3,3,3,3);
                         btn2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 20));
-                        final LinearLayout layoutb = (LinearLayout) layoutatual;
+                        final LinearLayout layoutb = layoutatual;
                         layoutb.addView(btn);
                         layoutb.addView(btn2);
                         btn.setBackgroundColor(Color.parseColor("#95FFFFFF"));
@@ -1574,7 +1572,6 @@ public class FotosUnGrupo extends AppCompatActivity {
      * activity restarts for each matching row, which happens at most once because of LIMIT 1.
      */
     public void eliminiarid(String qual, Boolean quevalor) {
-        final Boolean quevof = quevalor;
         String teste = "SELECT * FROM fotosindexar WHERE id = ? LIMIT 1";
         Cursor cursore = db_fotosindexar.rawQuery(teste, new String[]{String.valueOf(qual)});
         try {
@@ -1594,7 +1591,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                 }
                 String statement = "id = ?";
                 db_fotosindexar.delete("fotosindexar", statement, new String[]{String.valueOf(qual)});
-                if (quevof) {
+                if (quevalor) {
                     reiniciar();
                 }
             }

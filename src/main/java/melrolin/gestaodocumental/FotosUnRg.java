@@ -442,7 +442,7 @@ public class FotosUnRg extends AppCompatActivity {
         //nombre de la imagen
         File mypath = new File(directory, archivo);
         // The int cast of the file length limits this logged size to files under 2 GiB.
-        Log.e("Imagen para MOSTRAR: ", "peso: " + String.valueOf(Double.valueOf(Integer.valueOf((int) mypath.length()).intValue()).doubleValue() / 1048576));
+        Log.e("Imagen para MOSTRAR: ", "peso: " + String.valueOf((double) (int) mypath.length() / 1048576));
         int exifOrientation = 0;
         try {
             ExifInterface exif = new ExifInterface(mypath.getAbsolutePath());
@@ -714,7 +714,7 @@ public class FotosUnRg extends AppCompatActivity {
                     // The long length is cast to int before the byte-to-MiB division, so the check
                     // below only tests whether the file has any bytes. Files of 2 GiB or more
                     // would overflow the cast.
-                    Double dou = Double.valueOf(Integer.valueOf((int) minuevoarchivo.length()).intValue());
+                    Double dou = Double.valueOf((int) minuevoarchivo.length());
                     Double peso = dou / 1048576;
                     if (peso > 0.000) {
                         minuevoarchivo.delete();
@@ -744,7 +744,7 @@ public class FotosUnRg extends AppCompatActivity {
                 directory2.mkdirs();
                 File minuevoarchivo = new File(directory2, pdfurl);
 
-                Double dou = Double.valueOf(Integer.valueOf((int) minuevoarchivo.length()).intValue());
+                Double dou = Double.valueOf((int) minuevoarchivo.length());
                 Double peso = dou / 1048576;
                 if (peso > 0.000) {
                     contador++;
@@ -789,7 +789,7 @@ public class FotosUnRg extends AppCompatActivity {
                 File directory2 = new File(getDir("fotos", Context.MODE_PRIVATE).toString());
                 directory2.mkdirs();
                 File minuevoarchivo = new File(directory2, pdf_antiguo);
-                Double dou = Double.valueOf(Integer.valueOf((int) minuevoarchivo.length()).intValue());
+                Double dou = Double.valueOf((int) minuevoarchivo.length());
                 Double peso = dou / 1048576;
                 if (peso > 0.000) {
                     minuevoarchivo.delete();
@@ -814,7 +814,7 @@ public class FotosUnRg extends AppCompatActivity {
             ContentValues registro = new ContentValues();
             registro.put("foto", pdfunrg);
             db_dados.update("fotosdados", registro, "id='" + id + "'", null);
-            Double dou = Double.valueOf(Integer.valueOf((int) new File(directory2, pdfunrg).length()).intValue());
+            Double dou = Double.valueOf((int) new File(directory2, pdfunrg).length());
             Double peso = dou / 1048576;
             if (peso > 0.000) {
                 contador++;
@@ -1260,13 +1260,13 @@ public class FotosUnRg extends AppCompatActivity {
     private class subir_arquivo extends AsyncTask<String, Integer, String[]> {
 
         protected String[] doInBackground(String... params) {
-            publishProgress(Integer.valueOf(params[1]).intValue());
+            publishProgress(Integer.valueOf(params[1]));
             File directory = new File(getDir("fotos", Context.MODE_PRIVATE).toString());
             directory.mkdirs();
             File minuevoarchivo = new File(directory, params[0]);
-            Double peso = Double.valueOf(Integer.valueOf((int) minuevoarchivo.length()).intValue()) / 1048576;
+            Double peso = (double) (int) minuevoarchivo.length() / 1048576;
             Boolean borrarcaja_treinamento = modolivro;
-            return new String[]{String.valueOf(new SubirRetrofil().subido(rg, params[0], FotosUnRg.this, "fotos", "/melrolin/acoes/upload_cargasmoviles_cloud.php").intValue())};
+            return new String[]{String.valueOf(new SubirRetrofil().subido(rg, params[0], FotosUnRg.this, "fotos", "/melrolin/acoes/upload_cargasmoviles_cloud.php"))};
         }
 
         protected void onProgressUpdate(Integer... progress) {

@@ -117,7 +117,7 @@ public class Fretecomprobante extends AppCompatActivity {
         imgFile = new File(cacheDir, _foto);
         // The size is cast to int and converted to megabytes for logging only; a missing file has
         // length 0.
-        Integer _peso =Integer.valueOf((int) imgFile.length());
+        Integer _peso =(int) imgFile.length();
         double  _pesofinal = Double.valueOf(_peso)/(1024*1024);
         Log.d("FotoSacada","" +imgFile.getAbsolutePath()+" _peso: "+String.valueOf(_pesofinal) );
         Bitmap myBitmap=null;
@@ -159,7 +159,7 @@ public class Fretecomprobante extends AppCompatActivity {
         File cacheDir = getDir("fotos", Context.MODE_PRIVATE);
         cacheDir.mkdirs();
         file = new File(cacheDir,_pdf1);
-        Integer _peso =Integer.valueOf((int) file.length());
+        Integer _peso =(int) file.length();
         double  _pesofinal = Double.valueOf(_peso)/(1024*1024);
         if(_pesofinal>0.0f) { file.delete(); Log.e("PDF Apagado",String.valueOf(_pesofinal)); }
 
@@ -167,7 +167,7 @@ public class Fretecomprobante extends AppCompatActivity {
         File cacheDir2 = getDir("fotos", Context.MODE_PRIVATE);
         cacheDir.mkdirs();
         file2 = new File(cacheDir2, _foto);
-        Integer _peso2 =Integer.valueOf((int) file2.length());
+        Integer _peso2 =(int) file2.length();
         double  _pesofinal2 = Double.valueOf(_peso2)/(1024*1024);
         if(_pesofinal2>0.0f) { file2.delete();   Log.e("JPG Apagado",String.valueOf(_pesofinal2)); }
         if(origem) reiniciar();

@@ -340,7 +340,7 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
 
         AlertDialog alertDialog = new AlertDialog.Builder(GruposIndexarNoUsado.this).create();
         LayoutInflater inflaterd = getLayoutInflater();
-        final View convertView = (View) inflaterd.inflate(R.layout.dialgo_slugs, null);
+        final View convertView = inflaterd.inflate(R.layout.dialgo_slugs, null);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setView(convertView);
         alertDialog.setCancelable(false);
@@ -400,7 +400,7 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
                             edit.putString("em_id_atual", fin_em_id_slug);
                             edit.commit();
                             alertDialog.dismiss();
-                            if(Integer.valueOf((campos+"a").length()) > 1 && !CAMPO_NULO ){
+                            if((campos+"a").length() > 1 && !CAMPO_NULO ){
                                 String json = "{\"campos\":"+campos+"}";
                                 Log.e("CAMPOS", json);
                                 iniciarloopcampos(json, CAMPOS, 0, fin_em_id_slug);
@@ -473,7 +473,7 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
         else {
             AlertDialog alertDialog = new AlertDialog.Builder(GruposIndexarNoUsado.this).create();
             LayoutInflater inflaterd = getLayoutInflater();
-            final View convertView = (View) inflaterd.inflate(R.layout.dialgo_slugs, null);
+            final View convertView = inflaterd.inflate(R.layout.dialgo_slugs, null);
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             alertDialog.setView(convertView);
             alertDialog.setCancelable(false);
@@ -790,11 +790,11 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
         SharedPreferences defaultSharedPreferences= PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor2 = defaultSharedPreferences.edit();
 
-        Boolean indexar = Boolean.valueOf(defaultSharedPreferences.getBoolean("indexar", false));
+        Boolean indexar = defaultSharedPreferences.getBoolean("indexar", false);
 
         // Does nothing unless indexing is enabled in preferences.
         if (indexar) {
-            Boolean     indexarsemcaixatmp = Boolean.valueOf(defaultSharedPreferences.getBoolean("semcaixa",false));
+            Boolean     indexarsemcaixatmp = defaultSharedPreferences.getBoolean("semcaixa",false);
             // Without the "semcaixa" option the user always goes to scan a box code. With it, a
             // dialog lets them skip the box.
             if (indexarsemcaixatmp) {

@@ -1145,7 +1145,7 @@ class NovaIndex : AppCompatActivity() {
 
 
     protected fun resumeScanner() {
-        if (!dbvScanner!!.isActivated) dbvScanner!!.resume()
+        if (!dbvScanner.isActivated) dbvScanner.resume()
     }
 
     fun abrirqr() {
@@ -1197,8 +1197,8 @@ class NovaIndex : AppCompatActivity() {
         dbvScanner.decodeContinuous(object : BarcodeCallback {
             override fun barcodeResult(result: BarcodeResult) {
                 scanresult = result.toString()
-                dbvScanner!!.pause()
-                dbvScanner!!.visibility = View.GONE
+                dbvScanner.pause()
+                dbvScanner.visibility = View.GONE
                 alertDialog.dismiss()
                 // A scanned QR fills the RG field, which runs the RG watcher and may save it.
                 if(scanresult.isNotBlank()){
@@ -1219,8 +1219,8 @@ class NovaIndex : AppCompatActivity() {
         fechar.visibility = View.VISIBLE
         fechar.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                dbvScanner!!.pause()
-                dbvScanner!!.visibility = View.GONE
+                dbvScanner.pause()
+                dbvScanner.visibility = View.GONE
                 alertDialog.dismiss()
             }
         })
@@ -1469,16 +1469,12 @@ class NovaIndex : AppCompatActivity() {
 
     private fun tirarespacios(string: String): String {
         val regex = Regex("\\s")
-        val lettersOnly = regex.replace(string, "")
-
-        return lettersOnly
+        return regex.replace(string, "")
     }
 
     private fun tirarletras(string: String): String {
         val regex = Regex("[^0-9]")
-        val lettersOnly = regex.replace(string, "")
-
-        return lettersOnly
+        return regex.replace(string, "")
     }
 
     /**

@@ -46,7 +46,7 @@ public class PDFindex {
     	
     	// Size in MiB for the log only: a 3145728-byte file logs 3.0; the int cast wraps for files
     	// of 2 GiB or more.
-    	Double tamano_=Double.valueOf(Integer.valueOf((int) objFile.length()));
+    	Double tamano_=Double.valueOf((int) objFile.length());
     	tamano_ = tamano_/ 1048576;
         Log.e("Imagen para PDF: ", "peso: " + tamano_ );		
         
@@ -149,7 +149,7 @@ public class PDFindex {
         }//fin file exists
         
         // Logs the PDF size in MiB; this reads 0 if the PDF was never written.
-        Double tamano_pdf2=Double.valueOf(Integer.valueOf((int) pdffile.length()));
+        Double tamano_pdf2=Double.valueOf((int) pdffile.length());
         tamano_pdf2 = tamano_pdf2/ 1048576;
         Log.e("Peso PDF: ", "peso: "+tamano_pdf2);
         

@@ -94,7 +94,7 @@ public class PDFindexMultiPage {
 
                 objFile02 = new File(objCarpeta, arquivofoto);
 
-                Double tamano = Double.valueOf(Integer.valueOf((int) objFile02.length()));
+                Double tamano = Double.valueOf((int) objFile02.length());
 
                 // Rows whose file is missing add no page, so the number of pages can be lower than
                 // the number of rows.
@@ -185,7 +185,7 @@ public class PDFindexMultiPage {
             // empty document.
             document.close();
 
-            Double tamano_pdf2 = Double.valueOf(Integer.valueOf((int) objFile.length()));
+            Double tamano_pdf2 = Double.valueOf((int) objFile.length());
             return nomedoPDF;
         }
         return "2";
@@ -271,7 +271,7 @@ public class PDFindexMultiPage {
                 objFile02= new File( objCarpeta , arquivofoto);
 
 
-                Double tamano = Double.valueOf(Integer.valueOf((int) objFile02.length()));
+                Double tamano = Double.valueOf((int) objFile02.length());
 
 
                 if (objFile02.exists()) {
@@ -351,7 +351,7 @@ public class PDFindexMultiPage {
 
             document.close();
 
-            Double tamano_pdf2=Double.valueOf(Integer.valueOf((int) objFile.length()));
+            Double tamano_pdf2=Double.valueOf((int) objFile.length());
             return nomedoPDF;
         }
         return "2";

@@ -95,7 +95,7 @@ public class PDFindexMultiPageGrupos {
                 Log.e("Imagen",objFile02.getAbsolutePath());
 
                 // Image size in MiB for the log only; 2097152 bytes logs 2.0.
-                Double tamano_=Double.valueOf(Integer.valueOf((int) objFile02.length()));
+                Double tamano_=Double.valueOf((int) objFile02.length());
                 tamano_ = tamano_/ 1048576;
                 Log.e("Imagen para PDF: ", "peso: " + tamano_ );
 
@@ -194,7 +194,7 @@ public class PDFindexMultiPageGrupos {
 
             document.close();
 
-            Double tamano_pdf2=Double.valueOf(Integer.valueOf((int) objFile.length()));
+            Double tamano_pdf2=Double.valueOf((int) objFile.length());
             tamano_pdf2 = tamano_pdf2/ 1048576;
             Log.e("Peso PDF: ", "peso: "+tamano_pdf2);
             return nomedoPDF;
@@ -265,7 +265,7 @@ public class PDFindexMultiPageGrupos {
                 Log.e("Imagen",objFile02.getAbsolutePath());
 
                 // Size in MiB for the log; the int cast wraps at 2 GiB.
-                Double tamano_=Double.valueOf(Integer.valueOf((int) objFile02.length()));
+                Double tamano_=Double.valueOf((int) objFile02.length());
                 tamano_ = tamano_/ 1048576;
                 Log.e("Imagen para PDF: ", "peso: " + tamano_ );
 
@@ -361,7 +361,7 @@ public class PDFindexMultiPageGrupos {
             // close() finishes writing the file that the name returned below refers to.
             document.close();
 
-            Double tamano_pdf2=Double.valueOf(Integer.valueOf((int) objFile.length()));
+            Double tamano_pdf2=Double.valueOf((int) objFile.length());
             tamano_pdf2 = tamano_pdf2/ 1048576;
             Log.e("Peso PDF: ", "peso: "+tamano_pdf2);
             return nomedoPDF;

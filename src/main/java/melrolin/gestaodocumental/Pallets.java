@@ -134,8 +134,7 @@ public class Pallets extends AppCompatActivity {
             @Override
             public void onClick(View view, final int position) {
                 //Explicamos como tirar la caja del pallet
-                Integer longi = 2;
-                mitoast.mostrar("Segure o bot\u00e3o por un tempo para tirar a caixa do pallet "+pallet,Pallets.this,longi,longi).show();
+                mitoast.mostrar("Segure o bot\u00e3o por un tempo para tirar a caixa do pallet "+pallet,Pallets.this,2,2).show();
             }
             @Override
             public void onLongClick(View view, int position){
@@ -323,8 +322,7 @@ public class Pallets extends AppCompatActivity {
             o = new JSONObject(resp);
             generalok = o.getBoolean("success");
             if(generalok){
-                Integer unidades = 1;
-                mitoast.mostrar("Caixa Tirada do Pallet "+pallet,this,2,unidades).show();
+                mitoast.mostrar("Caixa Tirada do Pallet "+pallet,this,2,1).show();
                 reiniciar();
             }else{
                 String error = o.getString("error");
@@ -376,8 +374,7 @@ public class Pallets extends AppCompatActivity {
                 numerodecaixas++;
                 procurarpallet(pallet);
                 if (numerodecaixas<24){
-                    Integer unidades = 1;
-                    mitoast.mostrar("Caixa adicionada ao pallet com successo",this,2,unidades).show();
+                    mitoast.mostrar("Caixa adicionada ao pallet com successo",this,2,1).show();
                     String text = "Caixas no pallet "+pallet+": "+String.valueOf(numerodecaixas)+"\nLeia o RG para adicionar nesste pallet";
                     // Reopens the scanner straight away so boxes can be read one after another.
                     abrirescaner(null, true, text);

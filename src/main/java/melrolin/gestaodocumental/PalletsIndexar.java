@@ -254,7 +254,7 @@ public class PalletsIndexar extends AppCompatActivity {
 
         final AlertDialog mydialog = new AlertDialog.Builder(PalletsIndexar.this).create();
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialogo_aceptar, null);
+        View convertView = inflater.inflate(R.layout.dialogo_aceptar, null);
 
         //window background & view
         mydialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -383,7 +383,7 @@ public class PalletsIndexar extends AppCompatActivity {
 
         final AlertDialog mydialog = new AlertDialog.Builder(PalletsIndexar.this).create();
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialogo_aceptar, null);
+        View convertView = inflater.inflate(R.layout.dialogo_aceptar, null);
 
         //window background & view
         mydialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -500,7 +500,7 @@ public class PalletsIndexar extends AppCompatActivity {
 
         final AlertDialog mydialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = this.getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialogo_aceptar, null);
+        View convertView = inflater.inflate(R.layout.dialogo_aceptar, null);
 
         //window background & view
         mydialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -623,7 +623,7 @@ public class PalletsIndexar extends AppCompatActivity {
 
         final AlertDialog mydialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = this.getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialgo_slugs, null);
+        View convertView = inflater.inflate(R.layout.dialgo_slugs, null);
 
         //window background & view
         mydialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -835,10 +835,9 @@ public class PalletsIndexar extends AppCompatActivity {
                  String data = jo.getString("data");
                  String usuario = jo.getString("nome");
 
-                 Boolean encaminhar;
                  Boolean auditada = true;
 
-                 String exec = String.valueOf(encaminhar = jo.getBoolean("success"));
+                 String exec = String.valueOf(jo.getBoolean("success"));
 
                  try {
 

@@ -740,9 +740,9 @@ public class Same extends AppCompatActivity{
         directory.mkdirs();
 
         File file = new File(directory, nombrearchivo);
-        Integer tamanoint = Integer.valueOf((int) file.length());
+        Integer tamanoint = (int) file.length();
         // The size is in megabytes; for example 524288 bytes / 1048576 gives 0.5.
-        Double tamanodb = Double.valueOf(tamanoint.doubleValue()/1048576d);
+        Double tamanodb = tamanoint/1048576d;
 
         String indexarsame = configuracion.getString("indexarsame","");
 
