@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -300,12 +301,12 @@ public class Assinatura extends AppCompatActivity {
             seguir();
 
         } catch (FileNotFoundException e) {
-            mitoast.mostrar("Error ao salvar a assinatura, tenten novamente por favor.",this,1,2).show();
+            mitoast.mostrar("Error ao salvar a assinatura, tenten novamente por favor.",this,Toast.LENGTH_LONG,2).show();
 
             volvererror(null);
 
         } catch (IOException e) {
-            mitoast.mostrar("Error ao salvar a assinatura, tenten novamente por favor",this,1,2).show();
+            mitoast.mostrar("Error ao salvar a assinatura, tenten novamente por favor",this,Toast.LENGTH_LONG,2).show();
 
             volvererror(null);
 

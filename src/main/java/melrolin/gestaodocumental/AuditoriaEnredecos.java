@@ -344,7 +344,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
         builder = new AlertDialog.Builder(AuditoriaEnredecos.this).create();
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialogo_aceptar, null);
-        builder.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         builder.setView(dialogLayout);
         builder.setCancelable(false);
         TextView tparamtitulo = (TextView) dialogLayout.findViewById(R.id.titulo);
@@ -391,7 +391,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
         builder = new AlertDialog.Builder(AuditoriaEnredecos.this).create();
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialgo_slugs, null);
-        builder.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         builder.setView(dialogLayout);
         builder.setCancelable(false);
 
@@ -448,7 +448,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
         builder = new AlertDialog.Builder(AuditoriaEnredecos.this).create();
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialgo_slugs, null);
-        builder.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         builder.setView(dialogLayout);
         builder.setCancelable(false);
 

@@ -710,7 +710,7 @@ public class Cajas extends AppCompatActivity {
                 mensajetxt.setLayoutParams(bp);
                 // The flags overload of Html.fromHtml exists only from API 24; older devices use
                 // the deprecated single-argument form.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mensajetxt.setText(Html.fromHtml(mensaje,Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     mensajetxt.setText(Html.fromHtml(mensaje));
@@ -730,7 +730,7 @@ public class Cajas extends AppCompatActivity {
                     LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     btnentrar.setLayoutParams(mp);
                     btnentrar.setPadding(4, 4, 4, 4);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         btnentrar.setBackgroundColor(ContextCompat.getColor(this, R.color.ok));
                         btnentrar.setTextColor(ContextCompat.getColor(this, R.color.blanco));
                     } else {
@@ -1019,7 +1019,7 @@ public class Cajas extends AppCompatActivity {
             abrirescaner(null,true,info);
         }
         ToastGiga mitoast = new ToastGiga();
-        Toast toust = mitoast.mostrar(mensaje,Cajas.this,1,4);
+        Toast toust = mitoast.mostrar(mensaje,Cajas.this,Toast.LENGTH_LONG,4);
         toust.show();
     }
 

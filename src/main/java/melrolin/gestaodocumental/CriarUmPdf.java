@@ -163,7 +163,7 @@ public class CriarUmPdf extends AppCompatActivity {
                 String archivo_dados = cursor.getString(2);
                 String archivo_pdf = String.valueOf(cursor.getInt(7));
                 String mensaje = "";
-                File file = new File(getDir("fotos", 0).toString());
+                File file = new File(getDir("fotos", MODE_PRIVATE).toString());
                 file.mkdirs();
                 mensaje = archivo_pdf + "a";
                 if (mensaje.length() > 1) {
@@ -195,7 +195,7 @@ public class CriarUmPdf extends AppCompatActivity {
         } catch (UnknownError e) {
             Log.e("ERROR SQL", e.toString());
         }
-        File file = new File(getDir("fotos", 0).toString());
+        File file = new File(getDir("fotos", MODE_PRIVATE).toString());
         file.mkdirs();
         String mensaje = pdf_eliminar + "a";
         if (mensaje.length() > 1) {
@@ -352,7 +352,7 @@ public class CriarUmPdf extends AppCompatActivity {
             for (int i=0;i<tam;i++){
                 String filesend=pdfseliminar.get(i).toString();
                 String mensaje = "";
-                File file = new File(getDir("fotos", 0).toString());
+                File file = new File(getDir("fotos", MODE_PRIVATE).toString());
                 file.mkdirs();
                 mensaje = filesend + "a";
                 if (mensaje.length() > 1) {
@@ -381,7 +381,7 @@ public class CriarUmPdf extends AppCompatActivity {
         protected String[] doInBackground(String... strings) {
             int enviados = Integer.valueOf(strings[1]).intValue();
             publishProgress(enviados);
-            File file = new File(getDir("fotos", 0).toString());
+            File file = new File(getDir("fotos", MODE_PRIVATE).toString());
             file.mkdirs();
             File archivopdf = new File(file, strings[0]);
             int peso = (int) archivopdf.length();

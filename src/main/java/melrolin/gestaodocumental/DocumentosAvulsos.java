@@ -987,7 +987,7 @@ public class DocumentosAvulsos extends AppCompatActivity {
 
     public void camara() {
         // Below API 21 the Camera2 API is not available, so the older camera activity is used.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Intent ventana = new Intent(this, Camara1.class);
             finish();
             startActivity(ventana);

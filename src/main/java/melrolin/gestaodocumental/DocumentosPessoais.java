@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -222,8 +223,7 @@ public class DocumentosPessoais extends AppCompatActivity {
         cancelar.setText("Cancelar");
         ImageButton escanear = convertView.findViewById(R.id.irqr);
         numeros.requestFocus();
-        // 131073 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_MULTI_LINE.
-        numeros.setInputType(131073);
+        numeros.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         long now = SystemClock.uptimeMillis();
         // A synthetic touch on the field helps bring up the soft keyboard alongside requestFocus.
         final MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0);

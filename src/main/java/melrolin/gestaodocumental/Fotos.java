@@ -413,7 +413,7 @@ public class Fotos extends AppCompatActivity  {
                 valores.put("em_id", id);
                 db_fotos.update("fotos", valores, "rg=?", new String[]{String.valueOf(elqr)});
             }else{
-                mitoast.mostrar("Erro não é possível trazer os tipos de documentos agora.",Fotos.this,1,2).show();
+                mitoast.mostrar("Erro não é possível trazer os tipos de documentos agora.",Fotos.this,Toast.LENGTH_LONG,2).show();
                 if(volverseerro){
                     volver();
                 }else if(atualizar){
@@ -441,7 +441,7 @@ public class Fotos extends AppCompatActivity  {
 
             }
         } catch (JSONException e) {
-            mitoast.mostrar("Erro não é possível trazer os tipos de documentos agora.",Fotos.this,1,2).show();
+            mitoast.mostrar("Erro não é possível trazer os tipos de documentos agora.",Fotos.this,Toast.LENGTH_LONG,2).show();
             Log.e("JSONERROR",e.toString());
             if(volverseerro){
                 volver();
@@ -944,9 +944,9 @@ public class Fotos extends AppCompatActivity  {
                             // An empty name gets its own message, any other empty field the
                             // generic one.
                             if(ss.length() < 2){
-                                mitoast.mostrar("O campo nome está vazio. ",Fotos.this,1,2).show();
+                                mitoast.mostrar("O campo nome está vazio. ",Fotos.this,Toast.LENGTH_LONG,2).show();
                             }else{
-                                mitoast.mostrar("Tem um campo vazio. ",Fotos.this,1,2).show();
+                                mitoast.mostrar("Tem um campo vazio. ",Fotos.this,Toast.LENGTH_LONG,2).show();
                             }
 
 
@@ -1040,7 +1040,7 @@ public class Fotos extends AppCompatActivity  {
 
 
                         }else{
-                            mitoast.mostrar("O campo indexacao esta vazio. ",Fotos.this,1,2).show();
+                            mitoast.mostrar("O campo indexacao esta vazio. ",Fotos.this,Toast.LENGTH_LONG,2).show();
                         }
 
                     }

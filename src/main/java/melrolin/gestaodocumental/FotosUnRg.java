@@ -411,7 +411,7 @@ public class FotosUnRg extends AppCompatActivity {
                     numerlivro = dataC;
                     subirlivro(null, dataC);
                 } else {
-                    gigatoast.mostrar("Por favor escrever o numero do livro", FotosUnRg.this, 1, 2).show();
+                    gigatoast.mostrar("Por favor escrever o numero do livro", FotosUnRg.this, Toast.LENGTH_LONG, 2).show();
                 }
             }
         });

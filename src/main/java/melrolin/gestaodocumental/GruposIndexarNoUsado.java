@@ -841,7 +841,7 @@ public class GruposIndexarNoUsado extends AppCompatActivity {
         edit.putInt("seguir", 8);
         edit.commit();
         // API 21 and up use the Camara2 screen, older versions use Camara1.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Intent us = new Intent(GruposIndexarNoUsado.this, Camara2.class);
             finish();
             startActivity(us);

@@ -91,7 +91,7 @@ public class Inicio extends AppCompatActivity {
 
         // Runtime permission prompts exist only from API 23; older releases grant manifest
         // permissions at install time, so nothing is requested there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPermissions(this, permissions)){
                 ActivityCompat.requestPermissions(this, permissions, PERMISSION_ALL);
             }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -168,7 +169,7 @@ public class ListaCaixas extends AppCompatActivity  {
         builderescaner = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialogo_qr, null);
-        builderescaner.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        builderescaner.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         builderescaner.setView(dialogView);
         builderescaner.setCancelable(false);
         TextView info = (TextView)dialogView.findViewById(R.id.info);

@@ -85,7 +85,7 @@ public class PalletsIndexar extends AppCompatActivity {
         //buttons
         fotos = (ImageButton) findViewById(R.id.sacarfotos);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             fotos.setImageDrawable(this.getDrawable(R.drawable.qr_small_blanco));
         }else{
             fotos.setImageDrawable(this.getResources().getDrawable(R.drawable.qr_small_blanco));

@@ -189,7 +189,7 @@ public class Same extends AppCompatActivity{
 
         final View dialogLayout = inflater.inflate(R.layout.dialgo_slugs, null);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setView(dialogLayout);
         dialog.setCancelable(false);
 
@@ -280,7 +280,7 @@ public class Same extends AppCompatActivity{
 
         final View dialogLayout = inflater.inflate(R.layout.dialogo_rg, null);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setView(dialogLayout);
 
         final EditText texto = (EditText) dialogLayout.findViewById(R.id.texto);
@@ -611,7 +611,7 @@ public class Same extends AppCompatActivity{
 
         final View dialogLayout = inflater.inflate(R.layout.dialogo_foto, null);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setView(dialogLayout);
         dialog.setCancelable(false);
 
