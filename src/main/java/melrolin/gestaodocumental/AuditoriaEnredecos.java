@@ -270,7 +270,7 @@ public class AuditoriaEnredecos extends AppCompatActivity {
                 JSONObject info = resultadoobj.getJSONObject("info");
 
                 JSONObject auditora = resultadoobj.getJSONObject("auditoria");
-                JSONObject gdockaryon = resultadoobj.getJSONObject("gdoc");
+                JSONObject gdoc = resultadoobj.getJSONObject("gdoc");
                 JSONObject entrarsalaauditoria = resultadoobj.getJSONObject("entrar");
 
                 String idcaixa=info.getString("idcaixa");
@@ -296,10 +296,10 @@ public class AuditoriaEnredecos extends AppCompatActivity {
                 }
 
                 try{
-                    if(gdockaryon.getBoolean("success")){
+                    if(gdoc.getBoolean("success")){
                         datoscaixa+="\n\n-----------------GDOC---------------------\n"+
-                                gdockaryon.getString("empresa")+"\n\nEndereço:"+ gdockaryon.getString("endereco")+"\n"+
-                                "Info: "+ gdockaryon.getString("info")+"\n"
+                                gdoc.getString("empresa")+"\n\nEndereço:"+ gdoc.getString("endereco")+"\n"+
+                                "Info: "+ gdoc.getString("info")+"\n"
                         ;
                     }
 

@@ -974,8 +974,8 @@ public class Cajas extends AppCompatActivity {
             try {
                 if (success) {
                     String rg = respostajson.getString("mensagem");
-                    String seguir = sp.getString("ultimonomesetor","");
-                    mensaje = "Caixa "+rg+" entrada no setor "+seguir+ " corretamente";
+                    String ultimonomesetor = sp.getString("ultimonomesetor","");
+                    mensaje = "Caixa "+rg+" entrada no setor "+ultimonomesetor+ " corretamente";
                     new Gen().alerta(1, Cajas.this);
                     LinearLayout layout= (LinearLayout)findViewById(R.id.informacoes);
                     layout.removeAllViews();
@@ -989,7 +989,7 @@ public class Cajas extends AppCompatActivity {
                     mensajetxt.setText(mensaje);
                     layout3.addView(mensajetxt);
                     layout.addView(layout3);
-                    String info = "Entrar caixa no setor "+seguir;
+                    String info = "Entrar caixa no setor "+ultimonomesetor;
                     abrirescaner(null,true,info);
                 }
                 else {

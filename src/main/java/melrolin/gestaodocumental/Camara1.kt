@@ -184,7 +184,7 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
 
         try {
             val params = camera.getParameters()
-            val diffs = IntArray(params.getSupportedPictureSizes().size)
+            val pixeis = IntArray(params.getSupportedPictureSizes().size)
             val map = HashMap<Int,Int>()
             val parameters = camera.getParameters()
             val mSupportedPictureSizes = parameters.supportedPictureSizes;
@@ -193,10 +193,10 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
                 Log.i("PictureSize", "Supported Size. Width: " + res.width + "height : " + res.height);
                 val mp = res.width * res.height
                 map.put(mp,b)
-                diffs[b] = mp
+                pixeis[b] = mp
             }
             // pick the supported picture size whose pixel count is closest to 5 MP
-            val near = cercano(diffs, 5000000)
+            val near = cercano(pixeis, 5000000)
 
             // The map is keyed by pixel count, so when two sizes share the same count, the later
             // index wins the lookup.
@@ -319,7 +319,7 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
             return File(directory,foto)
         }
     }
-    var myPictureCallback_RAW: Camera.PictureCallback =
+    var myPictureCallback_JPG: Camera.PictureCallback =
         Camera.PictureCallback {data, camera ->
 
             val pictureFile: File = getOutputMediaFile(foto,directory)
@@ -377,7 +377,7 @@ class Camara1 : AppCompatActivity(), SurfaceHolder.Callback {
 
         // The callback goes in the third slot of takePicture, which is the JPEG callback, so its
         // data is compressed JPEG bytes.
-        camera.takePicture(null,null,myPictureCallback_RAW)
+        camera.takePicture(null,null,myPictureCallback_JPG)
     }
 
     @Suppress("DEPRECATION")

@@ -628,8 +628,8 @@ public class Coletas extends AppCompatActivity {
 
                     }catch (Exception e){new Gen().debug("ERRORASSINATURA", ">" + tipocoleta+ "<"+e.toString());}
                     new Gen().debug("Tipocoleta", ">" + tipocoleta + "<");
-                    FotosConfig coletorecolectavar = new FotosConfig(titulo, rgs, id, tipocoleta);
-                    fotosConfigList.add(coletorecolectavar);
+                    FotosConfig coleta = new FotosConfig(titulo, rgs, id, tipocoleta);
+                    fotosConfigList.add(coleta);
                 }
             } else {
                 new Gen().debug("false","false");
@@ -701,14 +701,14 @@ public class Coletas extends AppCompatActivity {
 
         sholoading("Subindo arquivo","Subindo Arquivo " + String.valueOf(1) +" de um total de "+ String.valueOf(1));
         try {
-            StorageReference mountainsRef = storageRef.child(mi_jpg);
+            StorageReference assinaturaRef = storageRef.child(mi_jpg);
             ContextWrapper mi_contenedor = new ContextWrapper(getApplicationContext());
             File carpeta = mi_contenedor.getDir("assinaturas", Context.MODE_PRIVATE);
             File arquivoassinatura = new File(carpeta, archivo);
             InputStream stream = new FileInputStream(arquivoassinatura);
 
             // The stream is read by the upload task, so it is not closed here.
-            UploadTask uploadTask = mountainsRef.putStream(stream);
+            UploadTask uploadTask = assinaturaRef.putStream(stream);
             uploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception exception) {

@@ -457,8 +457,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
                             //Se o nome do grupo é um rg, usa o nome e não o número
                             if(rgm){
                                 rstoca = nomegrupo;
-                                String htmlfinal = new Gen().pdfmulti(rstoca, usuario, empresa, candidatos, rgcandidato).replaceFirst("_-_a_-_", "_" + pdfseliminar.size() + "_-_a_-_");
-                               String pega = new PDFindexMultiPage().pdfmultigrupos(htmlfinal, rg, this,slug,valoratual,isrgmulti, nomegrupo);
+                                String archivomulti = new Gen().pdfmulti(rstoca, usuario, empresa, candidatos, rgcandidato).replaceFirst("_-_a_-_", "_" + pdfseliminar.size() + "_-_a_-_");
+                               String pega = new PDFindexMultiPage().pdfmultigrupos(archivomulti, rg, this,slug,valoratual,isrgmulti, nomegrupo);
 
 
                                 // pdfmultigrupos returns "2" when there is nothing to put in the
@@ -488,8 +488,8 @@ public class CriarUmPdfGrupos extends AppCompatActivity {
                                 }
                             } else {
                        //criarpdf
-                                String htmlfinal = new Gen().pdfmulti(rstoca, usuario, empresa, candidatos, rgcandidato).replaceFirst("_-_a_-_", "_" + pdfseliminar.size() + "_-_a_-_");
-                                String pega = new PDFindexMultiPage().pdfmultigrupos(htmlfinal, rg, this,slug,valoratual,isrgmulti, nomegrupo);
+                                String archivomulti = new Gen().pdfmulti(rstoca, usuario, empresa, candidatos, rgcandidato).replaceFirst("_-_a_-_", "_" + pdfseliminar.size() + "_-_a_-_");
+                                String pega = new PDFindexMultiPage().pdfmultigrupos(archivomulti, rg, this,slug,valoratual,isrgmulti, nomegrupo);
                                 if(pega.equals("2")){
                                     mitoast.mostrar("Sem arquivos no GRUPO"
                                             ,this

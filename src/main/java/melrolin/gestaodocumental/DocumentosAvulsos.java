@@ -336,18 +336,18 @@ public class DocumentosAvulsos extends AppCompatActivity {
     public void meusarquivos(Boolean deletar){
 
         java.io.File directory = new java.io.File(getDir("fotos",MODE_PRIVATE).toString());
-        ArrayList<File> a = new ArrayList<File>();
+        ArrayList<File> arquivos = new ArrayList<File>();
         // listFiles() returns null if the directory cannot be read, and Arrays.asList would then
         // throw, so this relies on getDir having created the directory.
-        a.addAll(Arrays.asList(directory.listFiles()));
-        new Gen().debug("Q Arquivos",String.valueOf(a.size()));
+        arquivos.addAll(Arrays.asList(directory.listFiles()));
+        new Gen().debug("Q Arquivos",String.valueOf(arquivos.size()));
 
-        new Gen().debug("Arquivos",String.valueOf(a));
+        new Gen().debug("Arquivos",String.valueOf(arquivos));
         if(deletar) {
             new Gen().debug("Apagado","true");
 
-            for (int i = 0; i < a.size(); i++) {
-                String nombre = a.get(i).toString();
+            for (int i = 0; i < arquivos.size(); i++) {
+                String nombre = arquivos.get(i).toString();
 
                 // Only the file name after the last "/" is kept, and it is then resolved against
                 // the same directory, so only top-level entries of that directory are deleted.
@@ -407,7 +407,7 @@ public class DocumentosAvulsos extends AppCompatActivity {
         params.put("token", token);
         params.put("us_id", us_id);
 
-        String IP = servidor + "/acoes/acoes_interno.php";
+        String url = servidor + "/acoes/acoes_interno.php";
         VolleyCallback callback = new VolleyCallback() {
             @Override
             public void onSuccess(String result) {
@@ -418,7 +418,7 @@ public class DocumentosAvulsos extends AppCompatActivity {
         };
 
         sholoading("Atualizando coletas", "Espere por favor");
-        new Requ().post(callback, this, IP, params);
+        new Requ().post(callback, this, url, params);
 
     }
 
@@ -694,11 +694,11 @@ public class DocumentosAvulsos extends AppCompatActivity {
                     mensagem = "Escolha : ";
                     // A "select" field's defaultValue holds comma-separated options, each shown as
                     // its own button; e.g. "A,B" yields two buttons.
-                    List<String> elephantList = new ArrayList<String>(
+                    List<String> opcoes = new ArrayList<String>(
                             Arrays.asList(defaultvalue.split(",")));
 
-                    for (int q = 0; q < elephantList.size(); q++) {
-                        final String meutiposelect = elephantList.get(q);
+                    for (int q = 0; q < opcoes.size(); q++) {
+                        final String meutiposelect = opcoes.get(q);
                         final String nometipo = nome;
 
                         Button btn = new Button(this);

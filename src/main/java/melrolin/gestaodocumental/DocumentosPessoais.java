@@ -323,12 +323,12 @@ public class DocumentosPessoais extends AppCompatActivity {
 
 
         @Override
-        protected void onPostExecute(String[] olaaa) {
+        protected void onPostExecute(String[] result) {
             cargando.setVisibility(View.GONE);
             // Only a result of "1" from the upload counts as success. The files are deleted
             // afterwards whatever the outcome, without a restart: the screen that comes next is
             // Inicio on failure, and the restart of terminar once registered.
-            if (olaaa[0].equals("1")) {
+            if (result[0].equals("1")) {
                 Log.e("subió", "SIM");
                 arquivosubido();
             } else {

@@ -297,8 +297,8 @@ public class Fotos extends AppCompatActivity  {
         if(apagar){
             Log.e("Apagado","true");
             for(int l=0;l<list.size();l++){
-                String asss = list.get(l).toString();
-                String imagen = asss.substring(asss.lastIndexOf("/") + 1);
+                String caminho = list.get(l).toString();
+                String imagen = caminho.substring(caminho.lastIndexOf("/") + 1);
                 String rutaimagen = imagen.trim();
                 File f = new File(mydir, rutaimagen);
                 if (f.exists())
@@ -336,16 +336,16 @@ public class Fotos extends AppCompatActivity  {
 
     /**
      * Handles the document-type reply for rg elqr. It inserts a fotos row first if none exists, so
-     * the update calls below always have a row to hit. zzz "parar" stores the types without
+     * the update calls below always have a row to hit. modo "parar" stores the types without
      * asking; any other value opens the type picker. volverseerro chooses between going back to
      * Inicio and taking a photo with the "vacio" type when the reply is unusable; "parar" then
      * leaves the list as it is.
      */
-    public  void procesarRG(String data,String zzz,String elqr, Boolean volverseerro){
+    public  void procesarRG(String data,String modo,String elqr, Boolean volverseerro){
         Log.e("RespuestaRG",data);
 
         Boolean atualizar = true;
-        if(zzz.equals("parar")){
+        if(modo.equals("parar")){
             atualizar = false;
         }else{
             atualizar = true;
@@ -496,9 +496,9 @@ public class Fotos extends AppCompatActivity  {
         JSONArray slugs = obj.getJSONArray("slugs");
             final String fin_em_id = obj.getString("id");
             for(int m=0;m<slugs.length();m++){
-                JSONObject rssdd = slugs.getJSONObject(m);
-                final String nombreslug = rssdd.getString("nombre");
-                final String slugslug = rssdd.getString("slug");
+                JSONObject subson = slugs.getJSONObject(m);
+                final String nombreslug = subson.getString("nombre");
+                final String slugslug = subson.getString("slug");
 
                 final Button button = new Button(Fotos.this);
                 button.setPadding(3,3,3,3);
@@ -595,10 +595,10 @@ public class Fotos extends AppCompatActivity  {
                 JSONObject obj = new JSONObject(jsonstr);
                 slugs = obj.getJSONArray("campos");
 
-                JSONObject rssdd = slugs.getJSONObject(pozicion);
-                final String nombretipo = rssdd.getString("nome");
-                final String tipotipo = rssdd.getString("tipo");
-                String xa = rssdd.getString("defaultValue");
+                JSONObject campo = slugs.getJSONObject(pozicion);
+                final String nombretipo = campo.getString("nome");
+                final String tipotipo = campo.getString("tipo");
+                String valorpadrao = campo.getString("defaultValue");
 
 
                     final EditText editText = new EditText(Fotos.this);
@@ -608,7 +608,7 @@ public class Fotos extends AppCompatActivity  {
                     btn_aceptar2.setVisibility(View.GONE);
                     // Options for a "select" field come from defaultValue split on commas; "a,b"
                     // gives two buttons. An empty defaultValue gives one empty button.
-                    List<String> elementosstr = new ArrayList<String>(Arrays.asList(xa.split(",")));
+                    List<String> elementosstr = new ArrayList<String>(Arrays.asList(valorpadrao.split(",")));
                     for(int b=0; b<elementosstr.size();b++){
                         final String meutiposelect = elementosstr.get(b);
                         final Button button = new Button(Fotos.this);
@@ -762,9 +762,9 @@ public class Fotos extends AppCompatActivity  {
             obj = new JSONObject(data);
             slugs = obj.getJSONArray("campos");
             for(int m=0;m<slugs.length();m++){
-                JSONObject rssdd = slugs.getJSONObject(m);
-                final String nombreslug = rssdd.getString("nombre");
-                final String slugslug = rssdd.getString("slug");
+                JSONObject subson = slugs.getJSONObject(m);
+                final String nombreslug = subson.getString("nombre");
+                final String slugslug = subson.getString("slug");
 
                 final Button button = new Button(Fotos.this);
                 button.setPadding(3,3,3,3);
@@ -825,14 +825,13 @@ public class Fotos extends AppCompatActivity  {
     }
     /**
      * Asks for candidate or direct-indexing data, then calls procesarRG with volverseerro true, so
-     * a failed lookup goes back to Inicio. The local candidatos reads "semcaixa" and hides the
-     * field of the same name; em_id "186" always gets the name/CPF/branch form.
+     * a failed lookup goes back to Inicio. em_id "186" always gets the name/CPF/branch form.
      */
     public void mostrarcandidatos(View view){
-        boolean candidatos = sp.getBoolean("semcaixa",false);
+        boolean semcaixa = sp.getBoolean("semcaixa",false);
         boolean indexarsemcaixa = sp.getBoolean("indexarsemcaixa",false);
 
-        if(candidatos && !em_id.equals("186")){
+        if(semcaixa && !em_id.equals("186")){
             SharedPreferences.Editor edit2= sp.edit();
             // indexarsemcaixa is a one-shot flag: it is cleared before the stored candidate data
             // is processed again.
@@ -910,16 +909,16 @@ public class Fotos extends AppCompatActivity  {
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
-                        String ss = nome.getText().toString();
-                        String aa = cpf.getText().toString();
-                        String dd = filial.getText().toString();
+                        String nometxt = nome.getText().toString();
+                        String cpftxt = cpf.getText().toString();
+                        String filialtxt = filial.getText().toString();
                         // Appending "a" makes length > 1 the same as "not empty". Trimming is not
                         // done, so spaces count as input.
-                        ss = ss+"a";
-                        aa = aa+"a";
-                        dd = dd+"a";
+                        nometxt = nometxt+"a";
+                        cpftxt = cpftxt+"a";
+                        filialtxt = filialtxt+"a";
 
-                        if(ss.length() > 1 && aa.length() > 1 && dd.length() > 1){
+                        if(nometxt.length() > 1 && cpftxt.length() > 1 && filialtxt.length() > 1){
                                 SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(Fotos.this);
                                 SharedPreferences.Editor edit2= sp.edit();
                                 edit2.putString("ultimafilial",filial.getText().toString());
@@ -943,7 +942,7 @@ public class Fotos extends AppCompatActivity  {
                         }else{
                             // An empty name gets its own message, any other empty field the
                             // generic one.
-                            if(ss.length() < 2){
+                            if(nometxt.length() < 2){
                                 mitoast.mostrar("O campo nome está vazio. ",Fotos.this,Toast.LENGTH_LONG,2).show();
                             }else{
                                 mitoast.mostrar("Tem um campo vazio. ",Fotos.this,Toast.LENGTH_LONG,2).show();
@@ -1019,11 +1018,11 @@ public class Fotos extends AppCompatActivity  {
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
 
-                        String dd = filial.getText().toString();
+                        String filialtxt = filial.getText().toString();
 
-                        dd = dd+"a";
+                        filialtxt = filialtxt+"a";
 
-                        if(dd.length() > 1){
+                        if(filialtxt.length() > 1){
                             SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(Fotos.this);
                             SharedPreferences.Editor edit2= sp.edit();
 
@@ -1079,27 +1078,27 @@ public class Fotos extends AppCompatActivity  {
 
 
         if(codigoescaneado){
-            String zzz = sp.getString("qr","");
-            if(zzz.length() < 1){
+            String rg = sp.getString("qr","");
+            if(rg.length() < 1){
                 Gen gen = new Gen();
-                zzz =  gen.mes();
+                rg =  gen.mes();
             }
 
             // The document type replaces the rg only when both indexing flags are on; in onCreate,
             // indexarcomcampos alone is enough.
             if(indexarcomcampos && indexarsemcaixa){
-                zzz = indexdoctipo;
+                rg = indexdoctipo;
             }
 
             // The random name is replaced right away by Gen.foto's result; only the latter is
             // stored.
-            String rr = randomstring(5);
-            String foto = rr+".jpg";
+            String aleatorio = randomstring(5);
+            String foto = aleatorio+".jpg";
             Gen gen = new Gen();
-            foto = gen.foto(em_id_final,us_id,zzz,candidatos);
-            edit2.putString("rg", zzz);
+            foto = gen.foto(em_id_final,us_id,rg,candidatos);
+            edit2.putString("rg", rg);
             edit2.putString("foto", foto);
-            edit2.putString("info", "Adicionar foto à caixa "+zzz);
+            edit2.putString("info", "Adicionar foto à caixa "+rg);
             edit2.putInt("seguir",3);
             // procesarqr is cleared so that coming back does not repeat the scanned-code flow.
             edit2.putBoolean("procesarqr",false);

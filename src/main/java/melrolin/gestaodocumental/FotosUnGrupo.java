@@ -477,7 +477,7 @@ public class FotosUnGrupo extends AppCompatActivity {
      * and "semcaixa" is on, the user chooses between scanning a new box and reusing this one. If
      * grupo does not pass isrg, the current box is reused with no question.
      */
-    public void indexarcomgrupo (View arg1) {
+    public void indexarcomgrupo (View paraq) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(FotosUnGrupo.this);
         SharedPreferences.Editor editor = sp.edit();
         Boolean indexacaoimediata = sp.getBoolean("indexar", false);
@@ -1501,7 +1501,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                 // example "abc.pdf" becomes "[ abc.pdf ]". This text is sent as the file name.
                 pdfs.clear();
                 pdfs.add(" " + pdf1 + " ");
-                String prueba_emid = String.valueOf(pdfs);
+                String arquivos = String.valueOf(pdfs);
                 if (ver) {
                     posicaofotosindexar++;
                     edit.putInt("posicaofotoindexar",posicaofotosindexar);
@@ -1509,7 +1509,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                     eliminiarid(idfotos,false);
                     subircaja(null,false);
                 } else {
-                    new escribir_servidor().execute(prueba_emid, subslug, em_id,us_id,grupo,indexar1,foto);
+                    new escribir_servidor().execute(arquivos, subslug, em_id,us_id,grupo,indexar1,foto);
                 }
             }
         } catch (Exception e) {}
@@ -1673,13 +1673,13 @@ public class FotosUnGrupo extends AppCompatActivity {
     private void prepareMovieDatagrupos() {
         String teste = "SELECT * FROM grupos";
         Cursor cursore = db_grupos.rawQuery(teste, null);
-        Integer integer = 0;
+        Integer totalgrupos = 0;
         String nomegrupo = "";
         String idgrupomuitos;
         String idgrupo1;
         try {
             while (cursore.moveToNext()) {
-                integer++;
+                totalgrupos++;
                 idgrupomuitos = "";
                 idgrupo1 = "";
                 nomegrupo = cursore.getString(1);
@@ -1689,7 +1689,7 @@ public class FotosUnGrupo extends AppCompatActivity {
                 fotosConfigList.add(movie);
             }
         } finally {
-            if (integer < 1) {
+            if (totalgrupos < 1) {
                 meusarquivos(true);
             }
         }
@@ -1707,8 +1707,8 @@ public class FotosUnGrupo extends AppCompatActivity {
         List<File> files1 = Arrays.asList(arquivos);
         files.addAll(files1);
         if (excluir) {
-            for (int iaaa = 0; iaaa < files.size(); iaaa++) {
-                String path = files.get(iaaa).toString();
+            for (int i = 0; i < files.size(); i++) {
+                String path = files.get(i).toString();
                 String nombrearchivo = path.substring(path.lastIndexOf("/") + 1).trim();
                 File fotofile = new File(outFile, nombrearchivo);
                 if (fotofile.exists()) {
@@ -1726,20 +1726,20 @@ public class FotosUnGrupo extends AppCompatActivity {
         String teste = "SELECT * FROM fotosindexar WHERE idgrupo = ? ORDER BY id DESC";
         Cursor cursore = db_fotosindexar.rawQuery(teste, new String[]{String.valueOf(idgrupo)});
         String tamanho = "";
-        Integer intger = 0;
+        Integer contagem = 0;
         try {
             while (cursore.moveToNext()) {
                 String foto = cursore.getString(2);
                 String idfotos = cursore.getString(0);
-                intger++;
-                tamanho = "Foto " + String.valueOf(intger) + " \n" + cursore.getString(7);
+                contagem++;
+                tamanho = "Foto " + String.valueOf(contagem) + " \n" + cursore.getString(7);
                 FotosConfig movie = new FotosConfig(grupo, tamanho, idfotos, foto);
                 fotosConfigList.add(movie);
                 Log.e("infofoto", cursore.getString(7) + "_>" + cursore.getString(8) + "<_" + "\nsubslug: " + cursore.getString(3));
             }
         } finally {
             if (umgrupo) {
-                String tituloe = grupo + "\nFotos: " + String.valueOf(intger);
+                String tituloe = grupo + "\nFotos: " + String.valueOf(contagem);
                 titulo.setText(tituloe);
             } else {
                 titulo.setText("Fotos Tiradas");
@@ -2054,18 +2054,18 @@ public class FotosUnGrupo extends AppCompatActivity {
     private class procurar_servidor extends AsyncTask<String, Integer, String[]> {
         @Override
         protected String[] doInBackground(String... dialogo) {
-            String posicao1 = dialogo[0];
+            String procurado = dialogo[0];
             String directorio = dialogo[1];
             String servidor = new Gen().servidor() + "/acoes/acoes_operacoes.php";
             String resp = new httpHandler().post(servidor, "action","procurarcelular",
-                    "procurado", posicao1,
+                    "procurado", procurado,
                     "info", directorio,
                     "d","",
                     "e", "",
                     "f", "",
                     "g", "",
                     "a", "", 30000);
-            return new String[]{resp,posicao1};
+            return new String[]{resp,procurado};
         }
         @Override
         protected void onPostExecute(String[] result) {

@@ -1321,8 +1321,8 @@ public class FotosUnRg extends AppCompatActivity {
             }
             Log.e("Arquivos", ">" + arquivos + "<");
             Log.e("IndexTotalIndexar", "Indexados " + String.valueOf(indexados) + "<> " + "Total Indexar " + String.valueOf(totalaindexar));
-            String er_rg = "";
-            String algo = "";
+            String tabela = "";
+            String acao = "";
             Log.e("Livro", params[5] + "<");
             String slug = params[1];
             // A slug containing "(.)" is cut at the first such marker. For example "doc(.)x" is
@@ -1345,8 +1345,8 @@ public class FotosUnRg extends AppCompatActivity {
                     String tabla_candidatos = sp.getString("tabelacandidatos", "");
                     url_server = servidor + "/acoes/acoes_operacoes.php";
                     Log.e("Candidatos TRUE", "Servidor: " + url_server + " - Tabela: " + tabla_candidatos);
-                    algo = "idexar_direto";
-                    er_rg = String.valueOf(tabla_candidatos);
+                    acao = "idexar_direto";
+                    tabela = String.valueOf(tabla_candidatos);
                 } else {
                     Log.e("Candidatos False", "FALSE");
                     // The book or extra-info field is sent only in the candidate flow, so it is
@@ -1356,7 +1356,7 @@ public class FotosUnRg extends AppCompatActivity {
                 Log.e("SERVER", url_server);
                 // All whitespace is stripped, so a reply of "1" with a newline still counts as
                 // success.
-                String indexacao = new httpHandler().post(url_server, "id_usuario", params[3], "id_empresa", params[2], "nome_archivo", arquivos, "rg", rg_final, "slug", slug, "livro", cargaprovisoria, "tabela", er_rg, "action", algo, 30000).replaceAll("\\s", "");
+                String indexacao = new httpHandler().post(url_server, "id_usuario", params[3], "id_empresa", params[2], "nome_archivo", arquivos, "rg", rg_final, "slug", slug, "livro", cargaprovisoria, "tabela", tabela, "action", acao, 30000).replaceAll("\\s", "");
                 Log.e("Respuesta Index", "UN RG\n\n>" + indexacao + "<\n" + url_server + "\n" + String.valueOf(candidatos));
                 // Any reply but a single digit becomes "2", which is treated as failure; a blank
                 // reply included.
@@ -1408,7 +1408,7 @@ public class FotosUnRg extends AppCompatActivity {
             String rg_index = params[1];
             String livro = params[2];
             String slug = params[3];
-            String t = params[4];
+            String usuario = params[4];
             Log.e("Servidor", servidor + "/acoes/acoes_interno.php");
             String indexacion_php =
                     new httpHandler().post(
@@ -1417,7 +1417,7 @@ public class FotosUnRg extends AppCompatActivity {
                             "rg", rg_index,
                             "livro", livro,
                             "slug", slug,
-                            "id_usuario", t,
+                            "id_usuario", usuario,
                             "action", "criarlivro",
                             "celu", "sim",
                             "g", "a", 30000);

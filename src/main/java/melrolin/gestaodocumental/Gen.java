@@ -205,10 +205,10 @@ public class Gen
         Boolean borr=false;
         SimpleDateFormat parser = new SimpleDateFormat("yyyyMMdd_HHmmss");
         try {
-            Date stopwatch = parser.parse(x);
+            Date datalogin = parser.parse(x);
             long t=System.currentTimeMillis();
 
-            long z= t-stopwatch.getTime();
+            long z= t-datalogin.getTime();
 
             // 17280000 ms / 3600000 = 4.8 hours.
             if (z<17280000){ return true;}

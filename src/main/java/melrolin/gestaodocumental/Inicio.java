@@ -467,7 +467,7 @@ public class Inicio extends AppCompatActivity {
     public Boolean verificarversao(String version)
     {
         String numberVersion="";
-        Boolean dd;
+        Boolean versaook;
         Boolean funfo = true;
         Boolean isnumber = false;
 
@@ -494,22 +494,22 @@ public class Inicio extends AppCompatActivity {
         {
             try {
                 if (Integer.valueOf(numberVersion)>=Integer.valueOf(version)) {
-                    dd = true;
+                    versaook = true;
                     Log.e("Sao iguais","SIM");
                 }else
                 {
-                    dd = false;
+                    versaook = false;
                     Log.e("NAO Sao iguais","SIM");
                 }
             } catch (Exception e)
             {
-                dd = false;
+                versaook = false;
                 Log.e("NAO Sao iguais","SIM "+ e.toString());
             }
         }else{
-            dd=true;
+            versaook=true;
         }
-        return dd;
+        return versaook;
     }
 
     /**

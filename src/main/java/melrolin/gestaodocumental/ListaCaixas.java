@@ -435,8 +435,8 @@ public class ListaCaixas extends AppCompatActivity  {
                         JSONObject caixa = caixas.getJSONObject(i);
                         String id = caixa.getString("id");
                         String rg = caixa.getString("rg");
-                        String em_id = caixa.getString("idlista");
-                        String detalhes = "Lista: "+em_id;
+                        String idlista = caixa.getString("idlista");
+                        String detalhes = "Lista: "+idlista;
 
                         FotosConfig fotosConfig = new FotosConfig(rg, detalhes, String.valueOf((i+1)),"");
                         fotosConfigList.add(fotosConfig);

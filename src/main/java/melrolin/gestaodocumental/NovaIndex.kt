@@ -1167,23 +1167,23 @@ class NovaIndex : AppCompatActivity() {
 
         }
 
-        var getgo = false
+        var flashligado = false
 
         var linearflash = dialogView.findViewById<ImageButton>(R.id.flash)
         linearflash.visibility = View.VISIBLE
         linearflash.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (getgo) {
+                if (flashligado) {
                     try {
                         dbvScanner.setTorchOff()
-                        getgo = false
+                        flashligado = false
                     } catch (e: Exception) {
                         linearflash.visibility = View.GONE
                     }
                 } else {
                     try {
                         dbvScanner.setTorchOn()
-                        getgo = true
+                        flashligado = true
                     } catch (e: Exception) {
                         linearflash.visibility = View.GONE
                     }
@@ -1656,8 +1656,8 @@ class NovaIndex : AppCompatActivity() {
                     val bitmap = BitmapFactory.decodeStream(fistr, null, bmOptions)
 
                     // landscape when wider than tall
-                    val noequal = bitmap!!.width
-                    val noequal2 = bitmap!!.height
+                    val imageWidth = bitmap!!.width
+                    val imageHeight = bitmap!!.height
 
                     var head: Int? = try {
                         ExifInterface(img.absolutePath).rotationDegrees
@@ -1671,7 +1671,7 @@ class NovaIndex : AppCompatActivity() {
                     // reads 90 or 270, and a taller image the reverse. The page then follows how
                     // the photo will appear after rotation.
                     val size: Rectangle?
-                    if (noequal > noequal2) {
+                    if (imageWidth > imageHeight) {
                         size = if (head == 90 || head == 270) {
                             PageSize.A4
                         } else {
@@ -1773,8 +1773,8 @@ class NovaIndex : AppCompatActivity() {
         sholoading("Subindo arquivo", "Subindo Arquivo 1 de um total de "+cs.toString())
         try {
             val ref = storageRef!!.child(nameStor2)
-            val `is` = FileInputStream(pdf)
-            val uploadTask = ref.putStream(`is`)
+            val stream = FileInputStream(pdf)
+            val uploadTask = ref.putStream(stream)
             uploadTask.addOnFailureListener(object : OnFailureListener {
                 override fun onFailure(e: java.lang.Exception) {
                     // Handle unsuccessful uploads

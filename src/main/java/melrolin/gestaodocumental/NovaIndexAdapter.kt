@@ -21,9 +21,9 @@ class NovaIndexAdapter(
      * Replaces the list contents in place and redraws every row, since no item-level changes are
      * reported.
      */
-    fun updatearquivos(newUsers: List<String>) {
+    fun updatearquivos(novosarquivos: List<String>) {
         fotos.clear()
-        fotos.addAll(newUsers)
+        fotos.addAll(novosarquivos)
         notifyDataSetChanged()
     }
 

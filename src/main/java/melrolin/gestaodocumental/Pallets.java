@@ -121,8 +121,8 @@ public class Pallets extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         mAdapter = new FotosAdaptador(this, fotosConfigList);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getApplicationContext());
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new FotosDividerDiseno(this,LinearLayoutManager.VERTICAL));
         //Animacion cuando abrimos
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -603,9 +603,9 @@ public class PalletsIndexar extends AppCompatActivity {
                 String infolinha = "RG: " + rg +" Infolinha: "+empresa;
                 Log.e("INFOLINHA", infolinha);
 
-                FotosConfig dlpz = new FotosConfig(rg, empresa, String.valueOf(contador + 1), "3");
+                FotosConfig item = new FotosConfig(rg, empresa, String.valueOf(contador + 1), "3");
 
-                fotosConfigList.add(dlpz);
+                fotosConfigList.add(item);
 
                 Log.e("RG " + String.valueOf(contador), rg);
                 contador++;
@@ -844,9 +844,9 @@ public class PalletsIndexar extends AppCompatActivity {
                      JSONObject jauditada = jo.getJSONObject("auditada");
                      Boolean success2 = jauditada.getBoolean("success");
                      if(success2 ){
-                         Integer ola = Integer.valueOf(jauditada.getInt("status"));
+                         Integer status = jauditada.getInt("status");
 
-                         if(ola==1){
+                         if(status==1){
                              auditada = true;
                          }else{
                              auditada = false;
@@ -881,9 +881,9 @@ public class PalletsIndexar extends AppCompatActivity {
                      photo = "";
                  }
 
-                 FotosConfig dlpz = new FotosConfig(info, String.valueOf(i + 1), exec, photo);
+                 FotosConfig item = new FotosConfig(info, String.valueOf(i + 1), exec, photo);
 
-                 fotosConfigList.add(dlpz);
+                 fotosConfigList.add(item);
 
                  Log.e("RG " + String.valueOf(i), rg);
 

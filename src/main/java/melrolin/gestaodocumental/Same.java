@@ -211,20 +211,20 @@ public class Same extends AppCompatActivity{
                 String acaoslug = slugjson.getString("acaoslug");
                 String slugslug = slugjson.getString("slug");
 
-                Button GENERICAIMG = new Button(this);
-                GENERICAIMG.setPadding(3,3,3,3);
+                Button botaoslug = new Button(this);
+                botaoslug.setPadding(3,3,3,3);
 
-                GENERICAIMG.setLayoutParams(new LinearLayout.LayoutParams(
+                botaoslug.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) GENERICAIMG.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) botaoslug.getLayoutParams();
                 params.gravity = Gravity.LEFT;
 
-                GENERICAIMG.setBackgroundColor(Color.parseColor("#95FFFFFF"));
-                GENERICAIMG.setText(nombreslug);
+                botaoslug.setBackgroundColor(Color.parseColor("#95FFFFFF"));
+                botaoslug.setText(nombreslug);
 
-                GENERICAIMG.setOnClickListener(new View.OnClickListener() {
+                botaoslug.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -252,7 +252,7 @@ public class Same extends AppCompatActivity{
 
                 layoutParams.setMargins(5, i*(45 + 45+8), 5, 0);
 
-                mostrarslugs.addView(GENERICAIMG);
+                mostrarslugs.addView(botaoslug);
 
             }
         } catch (JSONException e) {
@@ -404,7 +404,7 @@ public class Same extends AppCompatActivity{
 
         indexar.setVisibility(View.GONE);
 
-        String slugsame = sp.getString("acaoslug","");
+        String acaoslug = sp.getString("acaoslug","");
 
         String ocorrencia =ocorrenciacampo.getText().toString();
         String quecaja = camporg.getText().toString();
@@ -431,7 +431,7 @@ public class Same extends AppCompatActivity{
 
                     // The stored acaoslug, not slugsame, is sent as the server action for the
                     // search.
-                    new procurarocorrencia().execute(slugsame,ocorrencia);
+                    new procurarocorrencia().execute(acaoslug,ocorrencia);
                 }else{
 
                     mitoast.mostrar("Preencher o campo de pesquisa e tentar de novo",Same.this,2,2).show();
