@@ -1902,3 +1902,7 @@ class NovaIndex : AppCompatActivity() {
         naatividade=false
     }
 }
+
+private fun AdapterView.OnItemSelectedListener.onItemSelected() {
+    TODO("not implemented")
+}
