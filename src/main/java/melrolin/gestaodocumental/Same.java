@@ -176,10 +176,8 @@ public class Same extends AppCompatActivity{
      * acaoslug and slugsame, shows the name, and closes the dialog. The dialog cannot be
      * cancelled, so a parse error leaves it open without buttons.
      */
-    public void escolherdocumento(View view, String slugss){
+    public void escolherdocumento(View view, String slugs){
 
-
-        String slugs = slugss;
 
         Log.e("SlugsArray", slugs);
 
