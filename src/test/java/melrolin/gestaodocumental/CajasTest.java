@@ -17,9 +17,7 @@ import com.journeyapps.barcodescanner.BarcodeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -152,8 +150,7 @@ public class CajasTest extends ComCaixas {
     public void scannerCameraStopsWithItsDialogAndWhileTheScreenIsPaused() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         entrar("marina", "arquivo8").findViewById(R.id.cajas).performClick();
-        ActivityController<Cajas> tela = Robolectric.buildActivity(Cajas.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ActivityController<Cajas> tela = controladorSeguinte(Cajas.class);
         tela.get().findViewById(R.id.escanearcaja).performClick();
         dialogo().findViewById(R.id.irqr).performClick();
         AlertDialog escaner = dialogo();

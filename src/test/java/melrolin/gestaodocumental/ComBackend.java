@@ -116,12 +116,16 @@ public abstract class ComBackend {
 
     /** Opens the screen that the app started last, as Android would. */
     protected <T extends Activity> T abrirSeguinte(Class<T> esperada) {
+        return controladorSeguinte(esperada).get();
+    }
+
+    /** Like abrirSeguinte, keeping the controller for tests that pause and resume the screen. */
+    protected static <T extends Activity> ActivityController<T> controladorSeguinte(Class<T> esperada) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || !esperada.getName().equals(intent.getComponent().getClassName())) {
             fail("expected " + esperada.getSimpleName() + " to be started, got " + intent);
         }
-        ActivityController<T> controller = Robolectric.buildActivity(esperada, intent);
-        return controller.setup().get();
+        return Robolectric.buildActivity(esperada, intent).setup();
     }
 
     /**

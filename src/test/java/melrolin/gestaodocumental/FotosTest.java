@@ -89,7 +89,7 @@ public class FotosTest extends ComFotos {
         Fotos fotos = abrirFotos("marina", "arquivo8");
         fotos.findViewById(R.id.sacarfotos).performClick();
         escanear("MLR-0001");
-        ActivityController<Fotos> escaneada = Robolectric.buildActivity(Fotos.class, shadowOf(app()).getNextStartedActivity()).setup();
+        ActivityController<Fotos> escaneada = controladorSeguinte(Fotos.class);
         esperar(() -> dialogo() != null);
         escaneada.get().onBackPressed();
         escaneada.destroy();

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -189,7 +188,7 @@ public class FotosUnRgTest extends ComFotos {
     public void telaViradaDuranteASubidaSobeDeNovo() throws Exception {
         caixaComFotos(abrirFotos("marina", "arquivo8"), "MLR-0001", "Contrato de guarda", 1).onBackPressed();
         tocarLinha(abrirSeguinte(Fotos.class), 0);
-        ActivityController<FotosUnRg> caixa = Robolectric.buildActivity(FotosUnRg.class, shadowOf(app()).getNextStartedActivity()).setup();
+        ActivityController<FotosUnRg> caixa = controladorSeguinte(FotosUnRg.class);
         subirFotoAFoto(caixa.get());
         caixa.recreate();
         String pdf = local("fotosdados", "SELECT pdf FROM fotosdados").get(0);

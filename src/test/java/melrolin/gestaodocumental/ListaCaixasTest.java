@@ -2,7 +2,6 @@ package melrolin.gestaodocumental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.widget.EditText;
@@ -12,9 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -52,8 +49,7 @@ public class ListaCaixasTest extends ComCaixas {
     public void scannerCameraStopsWhileTheScreenIsPaused() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         entrar("marina", "arquivo8").findViewById(R.id.listacaixas).performClick();
-        ActivityController<ListaCaixas> tela = Robolectric.buildActivity(ListaCaixas.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ActivityController<ListaCaixas> tela = controladorSeguinte(ListaCaixas.class);
         tela.get().findViewById(R.id.novacaixa).performClick();
         cameraPausaComATela(tela, dialogo());
     }

@@ -14,9 +14,7 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -99,8 +97,7 @@ public class PalletsTest extends ComArmazem {
     public void scannerCameraStopsWithItsDialogAndWhileTheScreenIsPaused() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         entrar("marina", "arquivo8").findViewById(R.id.pallets).performClick();
-        ActivityController<Pallets> tela = Robolectric.buildActivity(Pallets.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ActivityController<Pallets> tela = controladorSeguinte(Pallets.class);
         tela.get().findViewById(R.id.subircaja).performClick();
         AlertDialog escaner = dialogo();
         BarcodeView camera = cameraPausaComATela(tela, escaner);
